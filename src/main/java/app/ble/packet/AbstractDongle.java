@@ -1,0 +1,143 @@
+package app.ble.packet;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+
+import dongle.output.DongleResult;
+import dongle.protocol.DongleConfig;
+import dongle.protocol.ErrorPolicy;
+import dongle.protocol.FilterSet;
+import dongle.protocol.LinkListener;
+import device.protocol.DeviceMode;
+import device.protocol.Reply;
+import device.settings.DeviceSettings;
+import ecg.device.DeviceInfo;
+import ecg.device.DeviceLink;
+import ecg.device.DeviceSession;
+import ecg.device.Research;
+import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
+import ru.ixrevia.transport.device.IDevice;
+import ru.ixrevia.transport.exception.WeirdReplyException;
+import ru.ixrevia.transport.filter.FilterInfo;
+
+/**
+ * Shared session logic: reply parsing via subclasses, device mode tracking and the transport
+ * lifecycle.
+ */
+public abstract class AbstractDongle implements DeviceSession {
+	protected DeviceMode settings = new DeviceMode();
+	protected final DongleTransport transport;
+	protected final FilterSet filterSet;
+	protected DeviceInfo currentConfig;
+	protected boolean running = false;
+	protected int errorCount = 0;
+	protected int maxErrors = 5;
+
+	private final Context context;
+
+	public AbstractDongle( final Context context, final DongleTransport transport, final LinkListener listener, final ErrorPolicy policy ) {
+		this.context = context;
+		this.transport = transport;
+		filterSet = new FilterSet( true, transport.getDongle() );
+	}
+
+	@Override
+	public DeviceInfo getDeviceInfo() {
+		return currentConfig;
+	}
+
+	@Override
+	public boolean isOpen() {
+		return settings != null && settings.isValid();
+	}
+
+	@Override
+	public boolean isConnected() {
+		return true;
+	}
+
+	protected DongleResult newResearch( final Research research, final DeviceInfo deviceInfo, final DeviceLink link, final FilterInfo info ) {
+		final DeviceSettings settings = new DeviceSettings( research, deviceInfo );
+		return new DongleResult( settings, link, info );
+	}
+
+	@Override
+	public FilterSet getProtocol() {
+		return filterSet;
+	}
+
+	@Override
+	public IDevice getDevice() {
+		return transport.getDongle();
+	}
+
+	@Override
+	public boolean isBusy() {
+		return true;
+	}
+
+	@Override
+	public void reset() {
+		transport.reset();
+		// running mirrors whether the transport is still locked after the reset.
+		running = transport.isLocked();
+	}
+
+	@Override
+	public boolean isStarted() {
+		return running;
+	}
+
+	@Override
+	public DongleResult sendRequest( final DongleConfig configuration ) throws UsbRequestFailedException, WeirdReplyException {
+		Log.d( "Ble4Dongle", "starting research, crutches = " );
+		// The device must be brought to a known idle state before a new research is started.
+		synchronize();
+		return runResearch();
+	}
+
+	@Override
+	public void close() {
+		transport.stop();
+	}
+
+	@Override
+	public void release() {
+		transport.close();
+	}
+
+	protected abstract Reply parseReply( ByteBuffer buffer ) throws WeirdReplyException;
+
+	protected abstract DongleResult runResearch() throws UsbRequestFailedException, WeirdReplyException;
+
+	/**
+	 * Returns null when nothing was read (buffer position 0). Every non-empty block is written
+	 * back to the transport, even when it parsed to null.
+	 */
+	public Reply readReply( final boolean caching ) throws WeirdReplyException {
+		final ByteBuffer buffer = transport.readBlock( caching );
+		if ( buffer == null || buffer.position() == 0 ) {
+			return null;
+		}
+		final Reply reply = parseReply( buffer );
+		if ( reply != null && reply.getDeviceMode() != null ) {
+			// Identity check: the shared DEFAULT instance is replaced rather than updated in
+			// place.
+			if ( null == settings || settings == DeviceMode.DEFAULT ) {
+				settings = new DeviceMode( reply.getDeviceMode().getId() );
+			}
+			else {
+				settings.update( reply.getDeviceMode().getId() );
+			}
+		}
+		transport.write( buffer );
+		// errorCount is never reset in this class, so the fifth null reply and every later one
+		// throw unless Reply.LENIENT is set.
+		if ( reply == null && !Reply.LENIENT && ++errorCount >= maxErrors ) {
+			throw new WeirdReplyException( "parser returned null reply - possible bad data, repeated: " + errorCount, buffer );
+		}
+		return reply;
+	}
+}

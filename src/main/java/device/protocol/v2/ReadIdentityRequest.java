@@ -1,0 +1,35 @@
+package device.protocol.v2;
+
+import common.Checksum;
+import common.HexFormat;
+import device.protocol.Request;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Three-byte v2 frame: 2, checksum, 0x03. The checksum is written last, into byte 1.
+ */
+public class ReadIdentityRequest extends Request {
+
+    public ReadIdentityRequest() {
+        ((Buffer) buffer).clear();
+        buffer.put((byte) 2);
+        buffer.put((byte) 0);
+        buffer.put((byte) 0x03);
+        ByteBuffer request = buffer;
+        request.put(1, Checksum.compute(request.array(), 2, buffer.array().length)); //v2 checksum
+    }
+
+    @Override
+    public boolean isReplyExpected() {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "ReadIdentityRequestV2{" +
+                "data=" + HexFormat.toHex(buffer.array(), false, 0, 4) +
+                '}';
+    }
+}

@@ -1,0 +1,36 @@
+package dongle.transport;
+
+import ecg.device.Signal;
+
+import state.ChannelFilters;
+
+import config.DongleConfig;
+
+import java.nio.ByteBuffer;
+
+import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
+import ru.ixrevia.transport.filter.Filter;
+import ru.ixrevia.transport.filter.FilterInfo;
+
+public interface UsbDongleLink {
+
+    public void reset();
+
+    public void send(ByteBufferSource source);
+
+    public void write(ByteBuffer buffer);
+
+    /**
+     * Failure is reported by throwing UsbRequestFailedException, not by a return value.
+     */
+    public void requestSamples(SampleReceiver receiver) throws UsbRequestFailedException;
+
+    /**
+     * Filter info is built either from a channel mask or from a dongle config and signal.
+     */
+    public FilterInfo createFilter(ChannelFilters mask, Filter filter);
+
+    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal station, Filter filterType, boolean pnaActive);
+
+    ByteBuffer readBlock(boolean wait);
+}
