@@ -1,8 +1,8 @@
 package device.settings;
 
-import N2.BaseDeviceRecord;
-import N2.DeviceInfo;
-import N2.Signal;
+import ecg.device.BaseDeviceRecord;
+import ecg.device.DeviceInfo;
+import ecg.device.Signal;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,20 +1,20 @@
 package device.settings;
 
-import S2.ChannelFilters;
-import S2.DeviceRecordParser;
+import channels.ChannelFilters;
+import channels.ChannelFiltersFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceSettingsFactory implements DeviceRecordParser {
+public class DeviceSettingsFactory implements ChannelFiltersFactory {
     @Override
-    public ChannelFilters parseDevice(JSONObject tree) throws JSONException {
+    public ChannelFilters createDevice(JSONObject tree) throws JSONException {
         final DeviceSettings settings = new DeviceSettings(tree.getJSONObject("di"));
         return new ChannelFilters(tree, settings);
     }
 
     @Override
-    public boolean canParse(JSONObject tree) {
+    public boolean accepts(JSONObject tree) {
         if (!tree.isNull("di")) {
             try {
                 return DeviceSettings.isVersionSupported(tree.getJSONObject("di"));

@@ -1,6 +1,6 @@
 package device.settings;
 
-import N2.Labeled;
+import ecg.device.Labeled;
 
 public enum DeviceType implements Labeled
 {

@@ -1,13 +1,13 @@
 package device.settings;
 
-import N2.ReplyMode;
-import N2.Signal;
+import ecg.device.ReplyMode;
+import ecg.device.Signal;
 
-import R2.DeviceChannel;
+import channel.DeviceChannel;
 
-import S2.ChannelLayout;
+import channels.ChannelLayout;
 
-import o2.DeviceMode;
+import device.protocol.DeviceMode;
 
 import java.nio.ByteBuffer;
 
@@ -181,7 +181,7 @@ public class SettingsV1 implements Signal {
         tree.put("ave", average);
         tree.put("f", frequency);
         tree.put("crm", calibrationMode.ordinal());
-        tree.put("md", markerData.getRaw());
+        tree.put("md", markerData.getCode());
         return tree;
     }
 

@@ -1,7 +1,7 @@
 package device.settings;
 
-import N2.BaseSignal;
-import N2.DeviceInfo;
+import ecg.device.BaseSignal;
+import ecg.device.DeviceInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

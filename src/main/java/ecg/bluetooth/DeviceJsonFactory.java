@@ -2,8 +2,8 @@ package ecg.bluetooth;
 
 import device.settings.DeviceSettings;
 
-import ecg.filters.ChannelFilters;
-import ecg.filters.ChannelFiltersFactory;
+import channels.ChannelFilters;
+import channels.ChannelFiltersFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,8 @@
 package ecg.device;
 
-import settings.DeviceChannel;
+import channel.DeviceChannel;
 
-import channels.DefaultChannelLayout;
+import channels.ChannelLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,8 +66,8 @@ public abstract class BaseSignal implements Signal {
     }
 
     @Override
-    public DefaultChannelLayout getLayout() {
-        return DefaultChannelLayout.of(channelCount);
+    public ChannelLayout getLayout() {
+        return ChannelLayout.of(channelCount);
     }
 
     @Override
@@ -126,7 +126,7 @@ public abstract class BaseSignal implements Signal {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject out = new JSONObject();
-        out.put("r", frequencyMode.toValue());
+        out.put("r", frequencyMode.getValue());
         out.put("ch", channelCount);
         out.put("max", maxValue);
         out.put("ave", average);

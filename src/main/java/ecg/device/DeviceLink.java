@@ -4,7 +4,7 @@ import leads.Leads;
 
 import channels.ChannelFilters;
 
-import filtering.FilterableLeads;
+import leads.FilterableLeads;
 
 /**
  * Filterable lead source that reports readiness and status and accepts channel filters.

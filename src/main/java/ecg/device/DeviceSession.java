@@ -1,7 +1,7 @@
 package ecg.device;
 
-import protocol.Protocol;
-import protocol.Request;
+import dongle.protocol.FilterSet;
+import link.ResearchOptions;
 
 import channels.ChannelFilters;
 
@@ -13,7 +13,7 @@ import ru.ixrevia.transport.exception.BadAccessCodeException;
 import ru.ixrevia.transport.exception.RequestFailedException;
 import ru.ixrevia.transport.exception.WeirdReplyException;
 import ru.ixrevia.transport.filter.FilterInfo;
-import ru.ixrevia.transport.filter.FilterMode;
+import ru.ixrevia.transport.filter.FilterSettings;
 
 /**
  * Open connection to one device covering requests, signal setup and filtering. Most device calls
@@ -28,7 +28,7 @@ public interface DeviceSession {
 
     long getTimestamp();
 
-    Protocol getProtocol();
+    FilterSet getProtocol();
 
     IDevice getDevice();
 
@@ -45,9 +45,10 @@ public interface DeviceSession {
     int getIndex();
 
     /**
-     * Sends one request. Transport, access-code and reply errors surface as checked exceptions.
+     * Starts a research with the given options. Access-code and reply errors surface as checked
+     * exceptions.
      */
-    DongleResult sendRequest(Request request) throws UsbRequestFailedException, BadAccessCodeException, WeirdReplyException;
+    DongleResult startResearch(ResearchOptions options) throws UsbRequestFailedException, BadAccessCodeException, WeirdReplyException;
 
     void close();
 
@@ -55,7 +56,7 @@ public interface DeviceSession {
 
     Signal getSignal() throws WeirdReplyException;
 
-    FilterInfo applyFilter(ChannelFilters filters, FilterMode mode) throws WeirdReplyException;
+    FilterInfo applyFilter(ChannelFilters filters, FilterSettings mode) throws WeirdReplyException;
 
     void release();
 

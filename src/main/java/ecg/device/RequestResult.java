@@ -1,6 +1,6 @@
 package ecg.device;
 
-import protocol.Reply;
+import device.protocol.Reply;
 
 /**
  * The timestamp constructor fixes code at 1; the code constructor fixes timestamp at 0.

@@ -1,10 +1,10 @@
 package device.protocol.v1;
 
-import common.ChannelConfig;
-import common.FilterableLeads;
+import ecg.device.ChannelConfig;
+import leads.FilterableLeads;
 import device.protocol.LeadsData;
 import ecg.device.Signal;
-import filtering.ChannelFilters;
+import channels.ChannelFilters;
 import leads.IntLeadValues;
 import leads.Lead;
 import leads.LeadValues;
@@ -46,11 +46,11 @@ public class EcgLeadsData extends LeadsData implements IntLeadValues, LeadValues
         ChannelFilters filters = this.filters;
         // With no filters attached, the method returns before any scaling.
         if (filters == null) {
-            Arrays.fill(output, 0, outOffset, n - offset);
+            Arrays.fill(output, outOffset, outOffset + n - offset, 0);
             return;
         }
-        final double minV1 = filters.channels[0].getFactor();
-        final double minV2 = this.filters.channels[1].getFactor();
+        final double minV1 = filters.channels[0].getScale();
+        final double minV2 = this.filters.channels[1].getScale();
         // Uses I = II - III, aVR = III/2 - II, aVL = II/2 - III and aVF = (II + III)/2. Example
         // with both factors 0.01, ch1 = 100 and ch2 = 50: II 1.0, III 0.5, I 0.5, aVR -0.75, aVL
         // 0, aVF 0.75.
@@ -114,12 +114,12 @@ public class EcgLeadsData extends LeadsData implements IntLeadValues, LeadValues
         }
         ChannelFilters filters = this.filters;
         if (filters == null) {
-            Arrays.fill(output, 0, outOffset, endSample - beginSample);
+            Arrays.fill(output, outOffset, outOffset + endSample - beginSample, 0);
             return;
         }
 
-        float minV1 = filters.channels[0].getFactorFloat();
-        float minV2 = this.filters.channels[1].getFactorFloat();
+        float minV1 = filters.channels[0].getUnit();
+        float minV2 = this.filters.channels[1].getUnit();
         switch (lead) {
             case I: {
                 for (int i = beginSample; i < endSample; i++) {

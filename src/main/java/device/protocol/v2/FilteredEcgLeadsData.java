@@ -1,9 +1,9 @@
 package device.protocol.v2;
 
-import common.ChannelConfig;
-import common.FilterableLeads;
+import ecg.device.ChannelConfig;
+import leads.FilterableLeads;
 import device.protocol.LeadsData;
-import ecg.device.DeviceSettings;
+import ecg.device.BaseSignal;
 import ecg.device.Signal;
 import leads.IntLeadValues;
 import leads.Lead;
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class FilteredEcgLeadsData extends LeadsData implements IntLeadValues, LeadValues, FilterableLeads {
 
     public FilteredEcgLeadsData(ByteBuffer packetWithoutReportNumber) {
-        super(packetWithoutReportNumber, 2, device.settings.SettingsV2.getDataLength(2));
+        super(packetWithoutReportNumber, 2, device.settings.SettingsV2.getChannelCode(2));
         parse(packetWithoutReportNumber);
     }
 
@@ -37,7 +37,7 @@ public class FilteredEcgLeadsData extends LeadsData implements IntLeadValues, Le
      */
     @Override
     public void computeLeads(Lead lead, int offset, int n, double[] output, int outOffset) {
-        DeviceSettings dsc = (device.settings.SettingsV2) filters.getSettings();
+        BaseSignal dsc = (device.settings.SettingsV2) filters.getSignal();
         // Example: average 4 and maxValue 1000 give a scale of 1/4000. A raw 2000 with offset 0.1
         // and factor 2 then gives (0.5 + 0.1) * 2 = 1.2.
         double minV1 = 1.0f / (dsc.average * dsc.maxValue);
@@ -97,7 +97,7 @@ public class FilteredEcgLeadsData extends LeadsData implements IntLeadValues, Le
      */
     @Override
     public void computeLeadsFloat(Lead lead, int beginSample, int endSample, float[] output, int outOffset) {
-        DeviceSettings dsc = (device.settings.SettingsV2) filters.getSettings();
+        BaseSignal dsc = (device.settings.SettingsV2) filters.getSignal();
         float minV1 = 1.0f / (dsc.average * dsc.maxValue);
 
         int chIndex = dsc.getLayout().getChannelIndex(lead);

@@ -1,7 +1,7 @@
 package device.protocol.v2;
 
 import common.Checksum;
-import common.HexFormat;
+import dongle.util.HexFormat;
 import device.protocol.Request;
 
 import java.nio.Buffer;

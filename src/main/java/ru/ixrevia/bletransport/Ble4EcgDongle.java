@@ -3,9 +3,9 @@ package ru.ixrevia.bletransport;
 import A1.DongleConnection;
 import A1.DongleTransport;
 
-import N2.ConnectionType;
-import N2.DeviceSession;
-import N2.PermissionState;
+import ecg.device.ConnectionType;
+import ecg.device.DeviceSession;
+import ecg.device.PermissionState;
 
 import O2.ConnectionCallback;
 import O2.ConnectionListener;

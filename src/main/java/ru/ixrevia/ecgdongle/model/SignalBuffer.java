@@ -8,7 +8,7 @@ import dongle.transport.SampleReceiver;
 import ecg.device.Signal;
 import ecgdata.DataReply;
 import ecgdata.Lead;
-import modes.DeviceMode;
+import device.protocol.DeviceMode;
 import pool.ObjectPool;
 
 /**

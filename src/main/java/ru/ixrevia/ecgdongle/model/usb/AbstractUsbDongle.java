@@ -11,9 +11,9 @@ import link.ConnectionParams;
 import link.Protocol;
 import link.ResearchOptions;
 import dongle.output.DongleResult;
-import protocol.DeviceMode;
-import protocol.Reply;
-import protocol.Request;
+import device.protocol.DeviceMode;
+import device.protocol.Reply;
+import device.protocol.Request;
 import ru.ixrevia.ecgdongle.model.DongleInfo;
 import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
 import ru.ixrevia.transport.device.IDevice;
@@ -28,7 +28,7 @@ import ecg.device.RequestResult;
 import ecg.device.Signal;
 import device.settings.DeviceSettings;
 import storage.DongleStorage;
-import v1.DeviceInfoReply;
+import device.protocol.v1.DeviceInfoReply;
 import device.protocol.v2.SerialNumberReply;
 
 /**
@@ -151,8 +151,8 @@ public abstract class AbstractUsbDongle implements DeviceSession {
         // Both the v1 and the v2 device-info replies update the device's info.
         if (reply instanceof DeviceInfoReply) {
             device.getDevice().setDeviceInfo(((DeviceInfoReply) reply).getDeviceInfo());
-        } else if (reply instanceof v2.DeviceInfoReply) {
-            device.getDevice().setDeviceInfo(((v2.DeviceInfoReply) reply).getDeviceInfo());
+        } else if (reply instanceof device.protocol.v2.DeviceInfoReply) {
+            device.getDevice().setDeviceInfo(((device.protocol.v2.DeviceInfoReply) reply).getDeviceInfo());
         }
 
         // The serial is stored as the device's RequestResult, which resolveAccessCode checks

@@ -1,6 +1,6 @@
 package ru.ixrevia.ecgdongle.model.usb;
 
-import protocol.DeviceMode;
+import device.protocol.DeviceMode;
 import device.settings.SettingsV1;
 import ru.ixrevia.transport.filter.FilterInfo;
 import ru.ixrevia.transport.filter.FilterSettings;
