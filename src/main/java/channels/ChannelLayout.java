@@ -44,6 +44,24 @@ public final class ChannelLayout {
         return leads;
     }
 
+    /**
+     * The recorded leads, in channel order.
+     */
+    public Lead[] getPositiveLeads() {
+        return channels;
+    }
+
+    /**
+     * The leads computed from channels 0 and 1.
+     */
+    public Lead[] getNegativeLeads() {
+        return LIMB_COMPUTED;
+    }
+
+    public Lead[] getImpliedLeads() {
+        return leads;
+    }
+
     public Lead[] getComputedLeads() {
         return LIMB_COMPUTED;
     }

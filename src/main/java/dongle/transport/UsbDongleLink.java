@@ -2,15 +2,15 @@ package dongle.transport;
 
 import ecg.device.Signal;
 
-import state.ChannelFilters;
+import channels.ChannelFilters;
 
-import config.DongleConfig;
+import dongle.util.DongleConfig;
 
 import java.nio.ByteBuffer;
 
 import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
-import ru.ixrevia.transport.filter.Filter;
 import ru.ixrevia.transport.filter.FilterInfo;
+import ru.ixrevia.transport.filter.FilterSettings;
 
 public interface UsbDongleLink {
 
@@ -28,9 +28,9 @@ public interface UsbDongleLink {
     /**
      * Filter info is built either from a channel mask or from a dongle config and signal.
      */
-    public FilterInfo createFilter(ChannelFilters mask, Filter filter);
+    public FilterInfo createFilter(ChannelFilters mask, FilterSettings filter);
 
-    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal station, Filter filterType, boolean pnaActive);
+    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal station, FilterSettings filterType, boolean pnaActive);
 
     ByteBuffer readBlock(boolean wait);
 }

@@ -77,6 +77,20 @@ public enum ReplyMode {
         throw new RuntimeException("not implemented for: " + name());
     }
 
+    /**
+     * The code the dongle is told the mode by: the ordinal.
+     */
+    public int getCode() {
+        return ordinal();
+    }
+
+    /**
+     * Whether any crutch is on, so the dongle's replies to a stop have to be waited for.
+     */
+    public boolean isEnabled() {
+        return this != No;
+    }
+
     public boolean isDuplicating() {
         switch(this) {
             case SingleCommandIgnoreBadReplies:

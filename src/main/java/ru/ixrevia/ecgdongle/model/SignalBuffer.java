@@ -2,14 +2,14 @@ package ru.ixrevia.ecgdongle.model;
 
 import android.util.Log;
 
-import channels.LeadLayout;
+import channels.ChannelLayout;
 import dongle.transport.ByteProvider;
 import dongle.transport.SampleReceiver;
 import ecg.device.Signal;
 import ecgdata.DataReply;
-import ecgdata.Lead;
+import leads.Lead;
 import device.protocol.DeviceMode;
-import pool.ObjectPool;
+import dongle.util.ObjectPool;
 
 /**
  * Сигнальные данные - пул данных.
@@ -28,7 +28,7 @@ public class SignalBuffer extends DataReply implements SampleReceiver {
 	/**
 	 * Лиды прибора.
 	 */
-	private final LeadLayout leads;
+	private final ChannelLayout leads;
 
 	public SignalBuffer(Signal description, ObjectPool pool) {
 		super(description, pool);

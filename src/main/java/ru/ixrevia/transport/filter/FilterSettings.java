@@ -11,6 +11,11 @@ public class FilterSettings {
     public final boolean enabled;
     public DeviceChannel frequency = DeviceChannel.hz50;
     public int mode = DeviceMode.getDefault().getCode();
+    public boolean lowFilterApplied = true;
+    public boolean highFilterApplied = true;
+    public int mlmPointer;
+    public Accuracy accuracy = Accuracy.Normal;
+    private int noise;
 
     public FilterSettings() {
         this.enabled = true;
@@ -23,9 +28,34 @@ public class FilterSettings {
         this.enabled = enabled;
         this.frequency = source.frequency;
         this.mode = source.mode;
+        this.lowFilterApplied = source.lowFilterApplied;
+        this.highFilterApplied = source.highFilterApplied;
+        this.mlmPointer = source.mlmPointer;
+        this.accuracy = source.accuracy;
+        this.noise = source.noise;
     }
 
     public FilterSettings copy(boolean enabled) {
         return new FilterSettings(this, enabled);
+    }
+
+    /**
+     * Strength of the noise filter; 0 is off.
+     */
+    public int getNoise() {
+        return noise;
+    }
+
+    /**
+     * Precision the native filters compute with.
+     */
+    public enum Accuracy {
+        Normal(0), High(1);
+
+        public final int code;
+
+        Accuracy(int code) {
+            this.code = code;
+        }
     }
 }

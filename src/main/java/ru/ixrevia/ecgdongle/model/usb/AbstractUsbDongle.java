@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import link.ConfirmCallback;
 import link.ConnectionParams;
-import link.Protocol;
+import dongle.protocol.FilterSet;
 import link.ResearchOptions;
 import dongle.output.DongleResult;
 import device.protocol.DeviceMode;
@@ -40,7 +40,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     protected final UsbConnectionBase device;
 
     protected final Context context;
-    protected final Protocol link;
+    protected final FilterSet link;
     protected final ReplyMode crutchMode;
     protected final AtomicInteger requestCount = new AtomicInteger(0);
     protected final AtomicInteger sentCount = new AtomicInteger(0);
@@ -61,7 +61,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
         // The reply mode is read from storage once, here. The Protocol below is built with its
         // multi-reply flag, so a later change to the stored mode does not reach this instance.
         this.crutchMode = DongleStorage.getReplyMode(context);
-        link = new Protocol(crutchMode.isMultiReply(), device.getDevice());
+        link = new FilterSet(crutchMode.isMultiReply(), device.getDevice());
     }
 
     // Takes the access code from the required one, the cached one, the device, the saved one or the dongle itself.
@@ -85,7 +85,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
 
         if (device.getDevice().getRequestResult() != null) {
             // Only a result with status 1 counts. Its timestamp becomes the access code.
-            if (device.getDevice().getRequestResult().status == 1) {
+            if (device.getDevice().getRequestResult().code == 1) {
                 accessCode = device.getDevice().getRequestResult().timestamp;
                 if (accessCodeRequired && accessCode != requiredAccessCode) {
                     throw new BadAccessCodeException();
@@ -123,26 +123,26 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     protected abstract Reply parseReply(ByteBuffer buffer) throws WeirdReplyException;
 
     public Reply readReply(boolean waitForReply) throws WeirdReplyException {
-        ByteBuffer replyBuffer = device.read(waitForReply);
+        ByteBuffer replyBuffer = device.readBlock(waitForReply);
         // An empty read returns null and does not count as a bad reply.
         if (replyBuffer.position() == 0) {
             return null;
         }
         Reply reply = parseReply(replyBuffer);
 
-        if (reply != null && reply.getHeader() != null) {
+        if (reply != null && reply.getDeviceMode() != null) {
             // The first header seen creates the parser mode. Later headers update it.
             if (parserState == null || parserState == DeviceMode.EMPTY) {
-                parserState = new DeviceMode(reply.getHeader().getMode());
+                parserState = new DeviceMode(reply.getDeviceMode().getCode());
             } else {
-                parserState.update(reply.getHeader().getMode());
+                parserState.update(reply.getDeviceMode().getCode());
             }
         }
-        device.releaseBuffer(replyBuffer);
-        // Null parse results count toward maxBadReplies (5) unless Reply.tolerateNullReplies is
+        device.write(replyBuffer);
+        // Null parse results count toward maxBadReplies (5) unless Reply.LENIENT is
         // set. Nothing in this class resets the count, so the fifth null reply in the session
         // throws.
-        if (reply == null && !Reply.tolerateNullReplies) {
+        if (reply == null && !Reply.LENIENT) {
             if (++badReplyCount >= maxBadReplies) {
                 throw new WeirdReplyException("parser returned null reply - possible bad data, repeated: " + badReplyCount, replyBuffer);
             }
@@ -172,7 +172,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
 
     @Override
     public boolean isOpen() {
-        return parserState != null && parserState.isOpen();
+        return parserState != null && parserState.isRunning();
     }
 
     @Override
@@ -195,7 +195,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     }
 
     @Override
-    public Protocol getProtocol() {
+    public FilterSet getProtocol() {
         return link;
     }
 
@@ -206,7 +206,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
 
     @Override
     public boolean isBusy() {
-        return device.isBusy();
+        return !device.isOperational();
     }
 
     /**
@@ -220,7 +220,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
 
     @Override
     public void reset() {
-        device.stop();
+        device.reset();
         stopped = true;
     }
 
@@ -257,15 +257,15 @@ public abstract class AbstractUsbDongle implements DeviceSession {
 
     @Override
     public void close() {
-        device.cancelTransfers();
-        device.close();
+        device.interruptRead();
+        device.terminateSend();
     }
 
     @Override
     public void release() {
         UsbSessionStats stats = device.getSessionStats();
         DongleStorage.saveSessionStats(context, stats, this);
-        device.disconnect();
+        device.disconnect2();
     }
 
     @Override
@@ -280,9 +280,9 @@ public abstract class AbstractUsbDongle implements DeviceSession {
      */
     protected Reply sendRequest(Request request) throws WeirdReplyException {
         requestCount.incrementAndGet();
-        device.write(request);
+        device.send(request);
         sentCount.incrementAndGet();
-        return request.expectsReply()? readReply(true): null;
+        return request.isReplyExpected()? readReply(true): null;
     }
 
     /**
@@ -290,8 +290,8 @@ public abstract class AbstractUsbDongle implements DeviceSession {
      */
     protected Reply sendRequestReadReply(Request request, boolean wait) throws WeirdReplyException {
         requestCount.incrementAndGet();
-        device.write(request);
+        device.send(request);
         sentCount.incrementAndGet();
-        return request.expectsReply()? readReply(wait): null;
+        return request.isReplyExpected()? readReply(wait): null;
     }
 }

@@ -8,8 +8,8 @@ import ecg.device.PermissionState;
 
 import diagnostics.DeviceDiagnostics;
 
-import listeners.DataListener;
-import listeners.ErrorListener;
+import link.ConfirmCallback;
+import link.ConnectionParams;
 
 import ru.ixrevia.ecgdongle.manager.ConnectionManager;
 
@@ -244,19 +244,19 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     @Override
-    public DeviceSession openSession(Context context, DataListener dataListener, ErrorListener errorListener) {
+    public DeviceSession openSession(Context context, ConnectionParams dataListener, ConfirmCallback errorListener) {
         UsbEndpointConfig endpointConfig = findBulkEndpoints();
         NativeUsb usbts = new NativeUsb(context, this, endpointConfig);
 
         switch (protocolVersion()) {
             case 1:
                 UsbV1Connection usbConnection1 = new UsbV1Connection(context, usbDevice, usbts, dataListener, errorListener);
-                p();
+                onConnectionCreated();
                 return usbConnection1;
             case 2:
             case 3:
                 UsbV2Connection usbConnection = new UsbV2Connection(context, usbts, dataListener, errorListener);
-                p();
+                onConnectionCreated();
                 return usbConnection;
             default:
                 throw new RuntimeException("bad device: " + toString());

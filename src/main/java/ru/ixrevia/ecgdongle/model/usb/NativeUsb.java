@@ -2,9 +2,9 @@ package ru.ixrevia.ecgdongle.model.usb;
 
 import leads.Lead;
 
-import filters.ChannelFilters;
+import channels.ChannelFilters;
 
-import dongle.DongleConfig;
+import dongle.util.DongleConfig;
 
 import ecg.device.Signal;
 
@@ -70,14 +70,14 @@ public class NativeUsb extends UsbConnectionBase {
     @Override
     public void reset() {
         // A missing lock is only logged; the connection still goes ahead.
-        if(!getDongleLock().isLocked()) {
+        if(!getDevice().isLocked()) {
             Logger.logException(new RuntimeException("dongle is not locked before connecting"));
         }
         // Binds this transport to the calling thread for checkConnected and disconnect2.
         ioThread = Thread.currentThread();
         String deviceName = usbDevice.getDeviceName();
 
-        nativeHandle = connect(openFileDescriptor(), deviceName, usbInterface.getId(), inEndpoint.getAddress(), outEndpoint.getAddress(), settings.transferType.getCode());
+        nativeHandle = connect(openFileDescriptor(), deviceName, usbInterface.getId(), inEndpoint.getAddress(), outEndpoint.getAddress(), settings.transferType.getTypeCode());
     }
 
     /**
@@ -135,7 +135,7 @@ public class NativeUsb extends UsbConnectionBase {
             SignalBuffer signalBuffer = (SignalBuffer) sampleReceiver;
             double[][] buffer1 = signalBuffer.getDoubleSamples();
             float[][] buffer = signalBuffer.getFloatSamples();
-            short[][] mlmBuffer = signalBuffer.getMlmSamples();
+            short[][] mlmBuffer = signalBuffer.getCompressedData();
             readDataReply2(nativeHandle, buffer1, buffer, replyBuffer, mlmBuffer);
         } else {
             try {
@@ -163,7 +163,7 @@ public class NativeUsb extends UsbConnectionBase {
     private FilterInfo applyFilter(Signal signal, FilterSettings filterSettings) {
         // The frequency passed is per-group frequency times group count, e.g. 250 Hz × 2 groups =
         // 500.
-        FilterInfo FilterInfo = (FilterInfo) setFiltersEnabled(nativeHandle, filterSettings.lowFilterApplied, filterSettings.highFilterApplied, signal.getFrequency() * signal.getGroupCount(), filterSettings.getValue(), filterSettings.mlmPointer, filterSettings.accuracy.code, false);
+        FilterInfo FilterInfo = (FilterInfo) setFiltersEnabled(nativeHandle, filterSettings.lowFilterApplied, filterSettings.highFilterApplied, signal.getFrequency() * signal.getGroupCount(), filterSettings.getNoise(), filterSettings.mlmPointer, filterSettings.accuracy.code, false);
         FilterInfo.setFilterSettings(filterSettings);
         return FilterInfo;
     }

@@ -34,9 +34,9 @@ public abstract class UsbConnectionBase implements UsbDongleLink {
         this.settings = settings;
     }
 
-    public abstract void startTransfer();
-    public abstract void stopTransfer();
-    public abstract boolean isReady();
+    public abstract void interruptRead();
+    public abstract void terminateSend();
+    public abstract boolean isOperational();
     public abstract UsbSessionStats getSessionStats();
 
     /**
@@ -101,8 +101,8 @@ public abstract class UsbConnectionBase implements UsbDongleLink {
     }
 
     public boolean isConnected() {
-        // Connected means an open connection and a transfer the subclass reports as ready.
-        return connection != null && isReady();
+        // Connected means an open connection and a transfer the subclass reports as operational.
+        return connection != null && isOperational();
     }
 
     /**

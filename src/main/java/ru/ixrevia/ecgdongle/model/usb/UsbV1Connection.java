@@ -7,10 +7,10 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import channel.ChannelFilters;
-import connection.ConnectionCallbacks;
-import connection.ConnectionError;
-import connection.ConnectionPolicy;
+import channels.ChannelFilters;
+import driver.DongleStatus;
+import link.ConfirmCallback;
+import link.ConnectionParams;
 import ecg.device.DeviceInfo;
 import ecg.device.RequestResult;
 import device.protocol.DeviceMode;
@@ -44,7 +44,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
     private SettingsV1 lastSession = null;
     private final UsbDevice device2;
 
-    public UsbV1Connection(Context context, UsbDevice device, UsbConnectionBase dongleLink, ConnectionPolicy connectionPolicy, ConnectionCallbacks callbacks) {
+    public UsbV1Connection(Context context, UsbDevice device, UsbConnectionBase dongleLink, ConnectionParams connectionPolicy, ConfirmCallback callbacks) {
         super(context, dongleLink, connectionPolicy, callbacks);
         this.device2 = device;
     }
@@ -83,9 +83,9 @@ public class UsbV1Connection extends AbstractUsbDongle {
         }
 
         // Unknown types either throw or become null, depending on the global
-        // Reply.ignoreUnknownReplies flag. Loops waiting for a given type must therefore tolerate
+        // Reply.LENIENT flag. Loops waiting for a given type must therefore tolerate
         // null.
-        if (!Reply.ignoreUnknownReplies)
+        if (!Reply.LENIENT)
             throw new WeirdReplyException("unsupported reply type: " + (int)id2, buffer);
         else
             return null;
@@ -139,7 +139,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
         settings.markerData = this.parserState;
         FilterSettings filterSettings = filter.copy(true);
         link.setFilterSettings(filterSettings);
-        FilterInfo filterInfo = device.createFilterInfo(deviceInfo, settings, filterSettings, false);
+        FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, false);
 
         SignalBuffer buffer = getLink();
         // When the device builds no filter info, a UsbFilterInfo derived from the settings is used
@@ -150,7 +150,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
         // session, the dongle's device info and lastSession are all set just before the task is
         // created. From then on, parseReply decodes frames with these settings.
         this.session = devInfo;
-        device.getDongle().setDeviceInfo(devInfo);
+        device.getDevice().setDeviceInfo(devInfo);
         this.lastSession = settings;
         return createTask(settings, devInfo, buffer, filterInfo);
     }
@@ -167,9 +167,9 @@ public class UsbV1Connection extends AbstractUsbDongle {
     @Override
     public SignalBuffer getLink() throws UsbRequestFailedException {
         SignalBuffer buffer = deviceInfo.createBuffer();
-        device.attachBuffer(buffer);
-        if(this.parserState == null || this.parserState.getValue() != buffer.getHeader().getModeValue()) {
-            this.parserState = new DeviceMode(buffer.getHeader().getModeValue());
+        device.requestSamples(buffer);
+        if(this.parserState == null || this.parserState.getCode() != buffer.getHeader().nextByte()) {
+            this.parserState = new DeviceMode(buffer.getHeader().nextByte());
         }
         return buffer;
     }
@@ -189,7 +189,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
                     reply = readReply(false);
                     if (reply == null)
                         break;
-                    this.parserState = reply.getMode();
+                    this.parserState = reply.getDeviceMode();
                 }
             }
         } finally {
@@ -214,7 +214,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
             reply = sendRequest(new ReadStatusRequest());
         } while (reply == null);
 
-        if(reply.getMode() != null && !reply.getMode().isRunning() && (reply instanceof ReadSettingsReply)) {
+        if(reply.getDeviceMode() != null && !reply.getDeviceMode().isRunning() && (reply instanceof ReadSettingsReply)) {
             // already stopped
         }
         else {
@@ -232,7 +232,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
         // calibration mode is enabled, and every other case returns null. The cast throws
         // ClassCastException if the signal is not SettingsV1.
         if(info.getSignal().isSupported())
-            return device.applyFilter(info, raw);
+            return device.createFilter(info, raw);
         if(((SettingsV1)info.getSignal()).getCalibrationMode().isEnabled()) {
             // No reply is read here, so the returned filter info uses the requested mode, not one
             // confirmed by the device.
@@ -314,15 +314,15 @@ public class UsbV1Connection extends AbstractUsbDongle {
                 // A data frame that comes before both settings and device info yields
                 // ShouldReconnectDevice instead of a task.
                 if(settings == null || devInfo == null)
-                    return new DongleResult(ConnectionError.ShouldReconnectDevice);
+                    return new DongleResult(DongleStatus.ShouldReconnectDevice);
                 // parserState takes the frame's mode, and the same instance becomes the settings'
                 // marker data.
-                settings.markerData = this.parserState = reply.getMode();
+                settings.markerData = this.parserState = reply.getDeviceMode();
                 FilterSettings filterSettings = filter.copy(true);
                 link.setFilterSettings(filterSettings);
-                FilterInfo filterInfo = device.createFilterInfo(deviceInfo, settings, filterSettings, false);
+                FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, false);
                 this.session = devInfo;
-                device.getDongle().setDeviceInfo(devInfo);
+                device.getDevice().setDeviceInfo(devInfo);
                 this.lastSession = settings;
                 // Here the task starts from this first data frame rather than from a buffer made
                 // by getLink.

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import channel.ChannelFilters;
-import connection.ConnectionCallbacks;
-import connection.ConnectionError;
-import connection.ConnectionPolicy;
+import channels.ChannelFilters;
+import driver.DongleStatus;
+import link.ConfirmCallback;
+import link.ConnectionParams;
 import ecg.device.DeviceInfo;
 import ecg.device.RequestResult;
 import ecg.device.Signal;
@@ -44,7 +44,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
     private boolean fastMode = false;
     private boolean highSpeed = false;
 
-    public UsbV2Connection(Context context, UsbConnectionBase dongleLink, ConnectionPolicy connectionPolicy, ConnectionCallbacks callbacks) {
+    public UsbV2Connection(Context context, UsbConnectionBase dongleLink, ConnectionParams connectionPolicy, ConfirmCallback callbacks) {
         super(context, dongleLink, connectionPolicy, callbacks);
         // Protocol 3 always enables both modes. On older protocols, an unknown session leaves them
         // off, and lowResolution is false on every branch.
@@ -79,7 +79,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
      * device info is known. accessCode must already be set.
      */
     private ControlRequest buildRequest() {
-        final DeviceInfo status = this.device.getDongle().getDeviceInfo();
+        final DeviceInfo status = this.device.getDevice().getDeviceInfo();
         int av = 8;
         int freq = 8;
         if(this.fastMode) {
@@ -120,7 +120,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
             return null;
         }
 
-        if (!Reply.ignoreUnknownReplies)
+        if (!Reply.LENIENT)
             throw new WeirdReplyException("unsupported reply type: " + (int)id2, buffer);
         else
             return null;
@@ -144,7 +144,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
             if (reply instanceof DeviceInfoReply) {
                 DeviceInfoReply deviceInfoReply = (DeviceInfoReply) reply;
                 session = deviceInfoReply.getDeviceInfo();
-                device.getDongle().setDeviceInfo(session);
+                device.getDevice().setDeviceInfo(session);
                 settings = new SettingsV2(session, batchSize, this.highSpeed);
                 if(session.capabilities == 3) {
                     av = 5;
@@ -165,14 +165,14 @@ public class UsbV2Connection extends AbstractUsbDongle {
                 // result is ShouldReconnectDevice while still attached, otherwise
                 // DisconnectedWhileCommunicating.
                 if(settings == null || !settings.isAllLeadsActive())
-                    return new DongleResult(device.isAttached() ? ConnectionError.ShouldReconnectDevice : ConnectionError.DisconnectedWhileCommunicating);
+                    return new DongleResult(device.getDevice().isAttached(context) ? DongleStatus.ShouldReconnectDevice : DongleStatus.DisconnectedWhileCommunicating);
                 FilterSettings filterSettings = link.getFilterSettings();
                 // Below protocol 3 the link gets copy(true) of its filter settings. Protocol 3
                 // keeps the same object.
-                if(device.getDongle().protocolVersion() < 3)
+                if(device.getDevice().protocolVersion() < 3)
                     filterSettings = filterSettings.copy(true);
                 link.setFilterSettings(filterSettings);
-                FilterInfo filterInfo = device.createFilterInfo(deviceInfo, settings, filterSettings, research.isUnsignedStart());
+                FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, research.isUnsignedStart());
                 final SignalBuffer buffer = getLink();
                 // From here on, parseReply decodes frames against lastResearch.
                 this.lastResearch = settings;
@@ -184,9 +184,9 @@ public class UsbV2Connection extends AbstractUsbDongle {
     @Override
     public SignalBuffer getLink() throws UsbRequestFailedException {
         SignalBuffer buffer = deviceInfo.createBuffer();
-        device.attachBuffer(buffer);
-        if(this.parserState == null || this.parserState.getValue() != buffer.getHeader().getModeValue()) {
-            this.parserState = new DeviceMode(buffer.getHeader().getModeValue());
+        device.requestSamples(buffer);
+        if(this.parserState == null || this.parserState.getCode() != buffer.getHeader().nextByte()) {
+            this.parserState = new DeviceMode(buffer.getHeader().nextByte());
         }
         return buffer;
     }
@@ -211,7 +211,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
                     reply = readReply(false);
                     if (reply == null)
                         break;
-                    parserState = reply.getMode();
+                    parserState = reply.getDeviceMode();
                 } catch (UsbRequestTimeoutException | UsbRequestFailedException e) {
                     break;
                 }
@@ -281,7 +281,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
 
     @Override
     public FilterInfo applyFilter(ChannelFilters info, FilterSettings raw) {
-        return device.applyFilter(info, raw);
+        return device.createFilter(info, raw);
     }
 
     @Override
@@ -316,10 +316,10 @@ public class UsbV2Connection extends AbstractUsbDongle {
         // made.
         if(this.lastResearch != null && session != null && this.parserState.isRunning()) {
             FilterSettings filterSettings = link.getFilterSettings();
-            if(device.getDongle().protocolVersion() < 3)
+            if(device.getDevice().protocolVersion() < 3)
                 filterSettings = filterSettings.copy(true);
             link.setFilterSettings(filterSettings);
-            FilterInfo filterInfo = device.createFilterInfo(deviceInfo, this.lastResearch, filterSettings, highSpeed);
+            FilterInfo filterInfo = device.createFilterFor(deviceInfo, this.lastResearch, filterSettings, highSpeed);
             SignalBuffer buffer = getLink();
             return createTask(this.lastResearch, session, buffer, filterInfo);
         }
