@@ -26,6 +26,8 @@ public class StandInDongle {
     /** Times a running research was stopped, and the access code of the last v2 start. */
     public int stops;
     public long lastAccessCode;
+    /** Sizes of the BLE writes that carried the requests. */
+    public final java.util.List<Integer> chunks = new java.util.ArrayList<>();
 
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
     private int mode;
@@ -187,7 +189,7 @@ public class StandInDongle {
             int phase = (int) (time % 500);
             int value = (int) (200 * Math.sin(2 * Math.PI * phase / 500.0)) + (phase < 10 ? 1500 - 150 * phase : 0);
             for (int ch = 0; ch < channels; ch++)
-                s[ch][i] = value * (ch + 1) / 2;
+                s[ch][i] = value * (ch + 1);
         }
         return s;
     }

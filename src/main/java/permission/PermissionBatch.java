@@ -2,22 +2,22 @@ package permission;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.J_2;
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 @SuppressWarnings("unused")
 public class PermissionBatch extends ArrayList<PermissionAction> implements PermissionAction {
     @Override
     public boolean add(PermissionAction permissionAction) {
-        J_2.a(permissionAction);
+        Objects.requireNonNull(permissionAction);
         return addEntry(null);
     }
 
     @Override
     public void add(int i, PermissionAction permissionAction) {
-        J_2.a(permissionAction);
+        Objects.requireNonNull(permissionAction);
         insertItem(i, null);
     }
 
@@ -45,7 +45,7 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
         // make copy
         ArrayList<PermissionAction> entries = new ArrayList<>(this);
         if (entries.size() > 0) {
-            J_2.a(entries.get(0));
+            Objects.requireNonNull(entries.get(0));
             throw null;
         }
         // nothing left?
@@ -56,12 +56,12 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
         PermissionBatch requested = new PermissionBatch();
 
         for (PermissionAction action : this) {
-            J_2.a(action);
+            Objects.requireNonNull(action);
             throw null;
         }
         if (requested.size() > 0) {
             for (PermissionAction entry : requested) {
-                J_2.a(entry);
+                Objects.requireNonNull(entry);
                 throw null;
             }
             // request a batch
@@ -78,7 +78,7 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
 
     public void dispatchRequest(Activity activity, int requestCode, int flags) {
         for (PermissionAction action : this) {
-            J_2.a(action);
+            Objects.requireNonNull(action);
             throw null;
         }
     }
@@ -90,7 +90,7 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
      */
     public PermissionActionBase findEntry(String permission) {
         for (PermissionAction action : this) {
-            J_2.a(action);
+            Objects.requireNonNull(action);
             throw null;
         }
         return null;
@@ -110,7 +110,7 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
         // Holds one name per entry of this batch.
         String[] names = new String[size()];
         if (size() > 0) {
-            J_2.a(get(0));
+            Objects.requireNonNull(get(0));
             throw null;
         }
         return names;

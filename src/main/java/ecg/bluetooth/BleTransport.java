@@ -33,7 +33,6 @@ public class BleTransport extends BaseTransport implements DeviceListener {
 
 
     DongleDeviceList deviceList = new DongleDeviceList();
-    Ble4EcgDongle dongle;
     private final Handler handler = new Handler();
 
     private BleTransport(Context context) {
@@ -90,8 +89,8 @@ public class BleTransport extends BaseTransport implements DeviceListener {
 
     @Override
     public IDevice getDevice(ConnectionType type, boolean force) {
-        // Returns the dongle field for any type or force value, so the result may be null.
-        return dongle;
+        // The first discovered dongle for any type or force value, or null when none is known.
+        return deviceList.isEmpty() ? null : deviceList.get(0);
     }
 
     @Override

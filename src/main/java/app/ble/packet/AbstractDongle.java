@@ -6,17 +6,17 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 
 import dongle.output.DongleResult;
-import dongle.protocol.DongleConfig;
-import dongle.protocol.ErrorPolicy;
 import dongle.protocol.FilterSet;
-import dongle.protocol.LinkListener;
+import link.ConfirmCallback;
+import link.ConnectionParams;
+import link.ResearchOptions;
 import device.protocol.DeviceMode;
 import device.protocol.Reply;
 import device.settings.DeviceSettings;
 import ecg.device.DeviceInfo;
 import ecg.device.DeviceLink;
 import ecg.device.DeviceSession;
-import ecg.device.Research;
+import ecg.device.Signal;
 import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.exception.WeirdReplyException;
@@ -37,7 +37,7 @@ public abstract class AbstractDongle implements DeviceSession {
 
 	private final Context context;
 
-	public AbstractDongle( final Context context, final DongleTransport transport, final LinkListener listener, final ErrorPolicy policy ) {
+	public AbstractDongle( final Context context, final DongleTransport transport, final ConnectionParams listener, final ConfirmCallback policy ) {
 		this.context = context;
 		this.transport = transport;
 		filterSet = new FilterSet( true, transport.getDongle() );
@@ -50,7 +50,7 @@ public abstract class AbstractDongle implements DeviceSession {
 
 	@Override
 	public boolean isOpen() {
-		return settings != null && settings.isValid();
+		return settings != null && settings.isRunning();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public abstract class AbstractDongle implements DeviceSession {
 		return true;
 	}
 
-	protected DongleResult newResearch( final Research research, final DeviceInfo deviceInfo, final DeviceLink link, final FilterInfo info ) {
+	protected DongleResult newResearch( final Signal research, final DeviceInfo deviceInfo, final DeviceLink link, final FilterInfo info ) {
 		final DeviceSettings settings = new DeviceSettings( research, deviceInfo );
 		return new DongleResult( settings, link, info );
 	}
@@ -91,7 +91,7 @@ public abstract class AbstractDongle implements DeviceSession {
 	}
 
 	@Override
-	public DongleResult sendRequest( final DongleConfig configuration ) throws UsbRequestFailedException, WeirdReplyException {
+	public DongleResult startResearch( final ResearchOptions configuration ) throws UsbRequestFailedException, WeirdReplyException {
 		Log.d( "Ble4Dongle", "starting research, crutches = " );
 		// The device must be brought to a known idle state before a new research is started.
 		synchronize();
@@ -123,13 +123,13 @@ public abstract class AbstractDongle implements DeviceSession {
 		}
 		final Reply reply = parseReply( buffer );
 		if ( reply != null && reply.getDeviceMode() != null ) {
-			// Identity check: the shared DEFAULT instance is replaced rather than updated in
+			// Identity check: the shared EMPTY instance is replaced rather than updated in
 			// place.
-			if ( null == settings || settings == DeviceMode.DEFAULT ) {
-				settings = new DeviceMode( reply.getDeviceMode().getId() );
+			if ( null == settings || settings == DeviceMode.EMPTY ) {
+				settings = new DeviceMode( reply.getDeviceMode().getCode() );
 			}
 			else {
-				settings.update( reply.getDeviceMode().getId() );
+				settings.update( reply.getDeviceMode().getCode() );
 			}
 		}
 		transport.write( buffer );

@@ -196,6 +196,13 @@ public class DongleConnection extends BluetoothGattCallback
 		}
 	}
 
+	/**
+	 * Drops the received packets that are waiting to be read.
+	 */
+	public void clearQueue() {
+		packetReader.completed.clear();
+	}
+
 	public void clearWriteQueue() {
 		writeQueue.clear();
 	}

@@ -9,7 +9,7 @@ import dongle.transport.SampleReceiver;
 import dongle.transport.UsbDongleLink;
 import dongle.util.DongleConfig;
 import ecg.device.Signal;
-import ecg.filter.ChannelFilters;
+import channels.ChannelFilters;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeoutException;
@@ -43,7 +43,7 @@ public class DongleTransport implements UsbDongleLink {
         this.dongle = dongle;
         this.context = context;
         connection = new DongleConnection(dongle, format, context);
-        logger = connection.logger;
+        logger = connection.trafficLog;
     }
 
     /**
@@ -90,7 +90,7 @@ public class DongleTransport implements UsbDongleLink {
         if (!this.dongle.isLocked()) {
             logging.Logger.logException(new RuntimeException("dongle is not locked before connecting"));
         }
-        connection.connect();
+        connection.connect3();
     }
 
     @Override
@@ -117,14 +117,14 @@ public class DongleTransport implements UsbDongleLink {
         // createFilterFor must run first, or signalFilter is null. A timeout resumes the
         // connection and retries once. A second failure, an interrupt, or any packet that is not
         // full-size ends the request with UsbRequestFailedException.
-        while (!signalFilter.isReady()) {
+        while (!signalFilter.drain()) {
             Packet packet = null;
             try {
                 packet = connection.readPacket(400);
             } catch (InterruptedException e) {
                 throw new UsbRequestFailedException("null data in BLE reader");
             } catch (TimeoutException e) {
-                connection.resume();
+                connection.reconnect();
                 try {
                     packet = connection.readPacket(400);
                 } catch (InterruptedException | TimeoutException e1) {
@@ -134,9 +134,9 @@ public class DongleTransport implements UsbDongleLink {
             if (packet == null || packet.data.length != format.size) {
                 throw new UsbRequestFailedException("null data in BLE reader");
             }
-            signalFilter.addPacket(packet);
+            signalFilter.feed(packet);
         }
-        int[] samples = signalFilter.takeSamples();
+        int[] samples = signalFilter.takeFrame();
         nativeFilter.filter(samples);
         target.receiveSamples(samples);
     }
@@ -169,7 +169,7 @@ public class DongleTransport implements UsbDongleLink {
         ByteBuffer buffer = packet.data.length == 64 ? shortBuffer : longBuffer;
         buffer.position(0);
         buffer.put(packet.data);
-        packet.release();
+        packet.flush();
         return buffer;
     }
 
@@ -178,15 +178,15 @@ public class DongleTransport implements UsbDongleLink {
     }
 
     public void stop() {
-        connection.stop();
+        connection.clearWriteQueue();
     }
 
     public boolean isLocked() {
-        return connection.isLocked();
+        return connection.isReady();
     }
 
     public void close() {
-        connection.close();
+        connection.disconnect();
         // nativeFilter exists only after createFilterFor.
         if (nativeFilter != null) {
             nativeFilter.release();

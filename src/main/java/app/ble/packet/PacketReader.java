@@ -39,8 +39,8 @@ public class PacketReader {
         }
         PacketType[] types = format.types;
         for (PacketType type : types) {
-            if (data[1] == type.id)
-                return type.length;
+            if (data[1] == type.code)
+                return type.value;
         }
         return -1;
     }
@@ -69,7 +69,7 @@ public class PacketReader {
         if (logger != null) {
             logger.logPacket(data, TransportLogger.Direction.In, null);
         }
-        if (current.isComplete()) {
+        if (current.isFull()) {
             if (logger != null) {
                 logger.logMessage("done packet");
             }
@@ -77,7 +77,7 @@ public class PacketReader {
             if (!completed.offer(current)) {
                 // The evicted packet goes back to the pool so its buffer can be reused.
                 Packet packet = completed.poll();
-                if (packet != null) packet.release();
+                if (packet != null) packet.flush();
                 completed.offer(current);
             }
             current = null;

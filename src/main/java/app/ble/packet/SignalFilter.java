@@ -55,8 +55,10 @@ public class SignalFilter {
     int delta = sequence - previousSeq;
     previousSeq = sequence;
 
+    // The first packet has no predecessor to count a gap from.
     if (delta != 1 && gapCount > 0)
       skipRemaining = ((delta - 1) & 0xFF) * samplesPerPacket;
+    gapCount++;
 
     if (skipRemaining > 0)
       skipRemaining -= frameBuffer.skip(skipRemaining);

@@ -6,11 +6,11 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import dongle.filter.ChannelFilters;
+import channels.ChannelFilters;
 import dongle.output.DongleResult;
-import dongle.protocol.ErrorPolicy;
-import dongle.protocol.LinkListener;
-import dongle.protocol.ResultCode;
+import driver.DongleStatus;
+import link.ConfirmCallback;
+import link.ConnectionParams;
 import device.protocol.DeviceMode;
 import device.protocol.EcgFilter;
 import device.protocol.Reply;
@@ -26,12 +26,12 @@ import device.protocol.v2.SerialNumberReply;
 import device.settings.SettingsV2;
 import ecg.device.DeviceInfo;
 import ecg.device.RequestResult;
-import ecg.device.Research;
+import ecg.device.Signal;
 import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
 import ru.ixrevia.transport.exception.RequestFailedException;
 import ru.ixrevia.transport.exception.WeirdReplyException;
-import ru.ixrevia.transport.filter.FilterConfig;
 import ru.ixrevia.transport.filter.FilterInfo;
+import ru.ixrevia.transport.filter.FilterSettings;
 
 /**
  * Session using the v2 request/reply protocol over the dongle transport.
@@ -46,7 +46,7 @@ public class UsbDongleV2 extends AbstractDongle {
   private SettingsV2 lastResearch;
   private RequestResult deviceId;
 
-  public UsbDongleV2(Context context, DongleTransport transport, LinkListener listener, ErrorPolicy policy) {
+  public UsbDongleV2(Context context, DongleTransport transport, ConnectionParams listener, ConfirmCallback policy) {
     super(context, transport, listener, policy);
 
     // bufferSize is assigned inline so SettingsV2 is built with the same size as the filter.
@@ -59,7 +59,7 @@ public class UsbDongleV2 extends AbstractDongle {
     currentConfig = config;
     transport.getDongle().setDeviceInfo(config);
     SettingsV2 settings = new SettingsV2(config, bufferSize, false);
-    filter.setSettings(settings);
+    filter.setSignal(settings);
     if (config.capabilities == 3) {
       settings.configure(10, 5, false);
     }
@@ -96,16 +96,16 @@ public class UsbDongleV2 extends AbstractDongle {
     }
   }
   /**
-   * Re-reads settings packets until all leads are active. Packet 1 is read only when blockCount
-   * exceeds 3, and packet 2 only when it exceeds 5.
+   * Re-reads settings packets until all leads are active. Packet 1 is read only when the channel
+   * count exceeds 3, and packet 2 only when it exceeds 5.
    */
   private void drainPackets(SettingsV2 settings) throws WeirdReplyException {
     if (!settings.isAllLeadsActive()) {
       while(true) {
         requestPacket(0).applySettings(settings, currentConfig);
-        if (settings.blockCount > 3) {
+        if (settings.channelCount > 3) {
           requestPacket(1).applySettings(settings, currentConfig);
-          if (settings.blockCount > 5) {
+          if (settings.channelCount > 5) {
             requestPacket(2).applySettings(settings, currentConfig);
           }
         }
@@ -120,8 +120,8 @@ public class UsbDongleV2 extends AbstractDongle {
     FilteredEcgLeadsData ecg = (FilteredEcgLeadsData) filter.next();
     transport.requestSamples(ecg);
     // Replaced whenever the frame reports a different mode id.
-    if (settings == null || settings.getId() != ecg.getDeviceMode().getId()) {
-      settings = new DeviceMode(ecg.getDeviceMode().getId());
+    if (settings == null || settings.getCode() != ecg.getDeviceMode().getCode()) {
+      settings = new DeviceMode(ecg.getDeviceMode().getCode());
     }
     return ecg;
   }
@@ -143,13 +143,13 @@ public class UsbDongleV2 extends AbstractDongle {
       exchange(ControlRequest.createStop());
       exchange(new ReadSettingsRequest(0));
       int counter = 0;
-      while (settings != null && settings.isValid()) {
+      while (settings != null && settings.isRunning()) {
         Reply reply = readReply(false);
         if (reply == null)
           break;
         settings = reply.getDeviceMode();
         // still active after several replies: send the stop again
-        if (++counter > 3 && settings.isValid()) {
+        if (++counter > 3 && settings.isRunning()) {
           exchange(ControlRequest.createStop());
           exchange(new ReadSettingsRequest(0));
         }
@@ -157,7 +157,7 @@ public class UsbDongleV2 extends AbstractDongle {
     }
     finally {
       if (enabled) {
-        filterSet.clearFilters();
+        filterSet.onResearchStopped();
       }
     }
   }
@@ -188,7 +188,7 @@ public class UsbDongleV2 extends AbstractDongle {
     Log.d("usb_dongle_v2", "ensureResearchStopped done");
   }
   @Override
-    public Research getSignal() throws WeirdReplyException {
+    public Signal getSignal() throws WeirdReplyException {
     if (currentConfig == null)
       readInfo();
     if (currentConfig != null) {
@@ -199,7 +199,7 @@ public class UsbDongleV2 extends AbstractDongle {
     return null;
   }
   @Override
-  public FilterInfo applyFilter(ChannelFilters set, FilterConfig config) {
+  public FilterInfo applyFilter(ChannelFilters set, FilterSettings config) {
     return transport.createFilter(set, config);
   }
 
@@ -264,7 +264,7 @@ public class UsbDongleV2 extends AbstractDongle {
       deviceId = getResult();
     settings = configureResearch(readInfo());
     drainPackets(settings);
-    ControlRequest start = ControlRequest.createStart(deviceId.timestamp, settings.frequency, settings.average, 0, false);
+    ControlRequest start = ControlRequest.createStart(deviceId.timestamp, settings.frequencyMultiplier, settings.average, 0, false);
     exchange(start);
     SettingsV2 cfg = null;
     FilterInfo info = null;
@@ -273,7 +273,7 @@ public class UsbDongleV2 extends AbstractDongle {
       // Each device info reply reconfigures the research and rebuilds the filter for it.
       if (reply instanceof DeviceInfoReply) {
         cfg = configureResearch(((DeviceInfoReply) reply).getDeviceInfo());
-        FilterConfig filterConfig = filterSet.getFilterConfig();
+        FilterSettings filterConfig = filterSet.getFilterSettings();
         info = transport.createFilterFor(filter, settings, filterConfig, start.isUnsignedStart() != false);
       }
       else {
@@ -292,7 +292,7 @@ public class UsbDongleV2 extends AbstractDongle {
             break;
           }
           // have to restart
-          return new DongleResult(ResultCode.ShouldReconnectDevice);
+          return new DongleResult(DongleStatus.ShouldReconnectDevice);
         }
       }
     }

@@ -1,14 +1,14 @@
 package ru.ixrevia.bletransport;
 
-import A1.DongleConnection;
-import A1.DongleTransport;
+import app.ble.packet.DongleTransport;
+import app.ble.packet.UsbDongleV2;
 
 import ecg.device.ConnectionType;
 import ecg.device.DeviceSession;
 import ecg.device.PermissionState;
 
-import O2.ConnectionCallback;
-import O2.ConnectionListener;
+import link.ConfirmCallback;
+import link.ConnectionParams;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
@@ -72,7 +72,7 @@ public class Ble4EcgDongle extends DeviceBase
     }
 
     @Override
-    public ConnectionType getTransportType()
+    public ConnectionType getConnectionType()
     {
         return ConnectionType.BLE4;
     }
@@ -93,14 +93,14 @@ public class Ble4EcgDongle extends DeviceBase
 
 
     @Override
-    public boolean requiresBonding()
+    public boolean requiresPairing()
     {
         return false;
     }
 
 
     @Override
-    public boolean hasPermissions(Context context)
+    public boolean hasPermission(Context context)
     {
         return true;
     }
@@ -136,23 +136,23 @@ public class Ble4EcgDongle extends DeviceBase
      * constructor skips it.
      */
     @Override
-    public DeviceSession createConnection(Context context, ConnectionListener listener, ConnectionCallback permissionCallback)
+    public DeviceSession openSession(Context context, ConnectionParams listener, ConfirmCallback permissionCallback)
     {
         final DongleTransport transport = new DongleTransport(this, context);
-        final DongleConnection signalProvider = new DongleConnection(context, transport, listener, permissionCallback);
+        final UsbDongleV2 signalProvider = new UsbDongleV2(context, transport, listener, permissionCallback);
         onConnectionCreated();
         return signalProvider;
     }
 
 
     @Override
-    public void onConnectionError(Exception exception, Context context, DeviceSession connection)
+    public void onDeviceError(Exception exception, Context context, DeviceSession connection)
     {
     }
 
 
     @Override
-    public PermissionState checkPermission(Context context)
+    public PermissionState ensurePermission(Context context)
     {
         return PermissionState.HadPermission;
     }

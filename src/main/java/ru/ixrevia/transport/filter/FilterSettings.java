@@ -14,6 +14,8 @@ public class FilterSettings {
     public boolean lowFilterApplied = true;
     public boolean highFilterApplied = true;
     public int mlmPointer;
+    public int wave;
+    public Baseline base = Baseline.On;
     public Accuracy accuracy = Accuracy.Normal;
     private int noise;
 
@@ -31,6 +33,8 @@ public class FilterSettings {
         this.lowFilterApplied = source.lowFilterApplied;
         this.highFilterApplied = source.highFilterApplied;
         this.mlmPointer = source.mlmPointer;
+        this.wave = source.wave;
+        this.base = source.base;
         this.accuracy = source.accuracy;
         this.noise = source.noise;
     }
@@ -44,6 +48,19 @@ public class FilterSettings {
      */
     public int getNoise() {
         return noise;
+    }
+
+    /**
+     * Whether the baseline (drift) filter is on.
+     */
+    public enum Baseline {
+        Off(0), On(1);
+
+        public final int value;
+
+        Baseline(int value) {
+            this.value = value;
+        }
     }
 
     /**

@@ -1,0 +1,7 @@
+package permission;
+
+/**
+ * A runtime permission request, single or a batch, that PermissionDispatcher starts.
+ */
+public interface PermissionAction {
+}

@@ -1,0 +1,8 @@
+package ru.ixrevia.transport.writeable;
+
+/**
+ * Kinds of document the app writes.
+ */
+public enum DocumentType {
+    Document
+}
