@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import channels.ChannelFilters;
-import ecgdata.Lead;
+import leads.Lead;
 import listener.CardiogramSettingsListener;
 import preferences.SettingsStorage;
 import ru.ixrevia.common.cardiogram.CardiogramDisplaySettings;

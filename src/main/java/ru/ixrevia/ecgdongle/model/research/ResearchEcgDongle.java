@@ -1,6 +1,6 @@
 package ru.ixrevia.ecgdongle.model.research;
 
-import filters.ChannelFilters;
+import channels.ChannelFilters;
 
 import logging.Logger;
 

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * Listens to a cardiogram's display settings.
+ */
+public interface CardiogramSettingsListener {
+}

@@ -1,0 +1,7 @@
+package ru.ixrevia.common.model;
+
+/**
+ * The recorded cardiogram of a research, as a viewer reads it.
+ */
+public abstract class CardiogramData {
+}
