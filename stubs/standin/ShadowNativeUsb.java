@@ -104,8 +104,18 @@ public class ShadowNativeUsb {
         c.offset = offset;
     }
 
+    /** A frame every 20 ms, as a dongle streams them. */
+    private static void pace() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Implementation
     protected void readDataReply(long handle, int[] replyBuffer) {
+        pace();
         Connection c = connections.get(handle);
         c.dongle.nextFrame((replyBuffer.length - 4) / c.dongle.channels, replyBuffer);
     }
@@ -116,6 +126,7 @@ public class ShadowNativeUsb {
      */
     @Implementation
     protected void readDataReply2(long handle, double[][] computed, float[][] leads, int[] replyBuffer, short[][] compressed) {
+        pace();
         Connection c = connections.get(handle);
         int perChannel = (replyBuffer.length - 4) / c.dongle.channels;
         c.dongle.nextFrame(perChannel, replyBuffer);

@@ -13,14 +13,16 @@ import preferences.SettingsStorage;
  */
 public class DeviceDiagnostics {
     private static DeviceDiagnostics instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private DeviceDiagnostics(Context context) {
+        this.context = context;
         prefs = SettingsStorage.get(context);
     }
 
     public static synchronized DeviceDiagnostics getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DeviceDiagnostics(context.getApplicationContext());
         }
         return instance;

@@ -7,5 +7,6 @@ public enum DongleStatus {
     ShouldReconnectDevice,
     DisconnectedWhileCommunicating,
     DongleAlreadyScanning,
-    BadData
+    BadData,
+    StopRequested
 }

@@ -14,10 +14,10 @@ import driver.DongleStatus;
 import driver.EventStateMachine;
 import driver.ResearchEvent;
 
-import state.ChannelFilters;
 import state.ResearchState;
 
-import packet.DataPacket;
+import channels.ChannelFilters;
+import ecg.device.DeviceLink;
 
 import android.content.Context;
 
@@ -25,7 +25,7 @@ import logging.Logger;
 
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.model.JobView;
-import ru.ixrevia.transport.filter.Filter;
+import ru.ixrevia.transport.filter.FilterSettings;
 
 /**
  * Turns dongle callbacks into posted ResearchEvents and drives the ResearchState transitions from
@@ -83,7 +83,7 @@ public class ResearchController extends EventStateMachine implements DataSink, D
         setStatus(ResearchState.Terminating);
     }
 
-    public void applyFilter(Filter filterType) {
+    public void applyFilter(FilterSettings filterType) {
         this.dongleDriver.setFilter(filterType);
     }
 
@@ -92,7 +92,7 @@ public class ResearchController extends EventStateMachine implements DataSink, D
         super();
         this.dongleInfo = dongleInfo;
         this.serviceContainer = serviceContainer;
-        this.dongleDriver = this.serviceContainer.getDongle();
+        this.dongleDriver = this.serviceContainer.getProtocol();
         // Registers this controller for both data and status callbacks as soon as it is
         // constructed.
         this.dongleDriver.attachListener(this)
@@ -102,7 +102,7 @@ public class ResearchController extends EventStateMachine implements DataSink, D
 
 
     @Override
-    public void deliver(DataPacket packet) {
+    public void deliver(DeviceLink packet) {
         listener.deliver(packet);
     }
 
@@ -285,7 +285,7 @@ public class ResearchController extends EventStateMachine implements DataSink, D
         return dataBuffer;
     }
 
-    public Filter getFilter() {
+    public FilterSettings getFilter() {
         return dongleDriver.getFilter();
     }
 

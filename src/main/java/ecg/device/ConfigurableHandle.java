@@ -1,10 +1,10 @@
 package ecg.device;
 
-import protocol.Listener;
+import driver.DataListener;
 
 /**
  * Device handle that additionally accepts a protocol listener.
  */
 public interface ConfigurableHandle extends DeviceHandle {
-    void setListener(Listener listener);
+    void setListener(DataListener listener);
 }

@@ -1,6 +1,6 @@
 package ecg.device;
 
-import protocol.Protocol;
+import driver.Dongle;
 
 import ru.ixrevia.transport.device.IDevice;
 
@@ -12,7 +12,7 @@ public interface DeviceHandle {
 
     boolean isRunning();
 
-    Protocol getProtocol();
+    Dongle getProtocol();
 
     IDevice getDevice();
 

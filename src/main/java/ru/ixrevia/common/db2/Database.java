@@ -12,13 +12,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class Database extends SQLiteOpenHelper {
     private static Database instance;
     private final Records records = new Records();
+    private final Context context;
 
     private Database(Context context) {
         super(context, "ecg.db", null, 1);
+        this.context = context;
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Database(context.getApplicationContext());
         }
     }

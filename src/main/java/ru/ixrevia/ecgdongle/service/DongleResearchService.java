@@ -2,14 +2,13 @@ package ru.ixrevia.ecgdongle.service;
 
 import ecg.device.ConfigurableHandle;
 
-import jobs.JobEvent;
+import driver.Dongle;
+import driver.DongleState;
+import driver.DongleStateListener;
+import driver.DongleStatus;
+import driver.EventStateMachine;
+import driver.ResearchEvent;
 import jobs.JobListener;
-import jobs.JobNotification;
-import jobs.JobState;
-import jobs.JobStateListener;
-import jobs.ProtocolListener;
-import jobs.ReportingJob;
-import jobs.RunnableJob;
 
 import monitor.DeviceConnectionListener;
 
@@ -24,11 +23,11 @@ import android.util.Log;
 import tracking.ForegroundStateTracker;
 
 import dongle.DongleHandle;
-import flavor.FlavorProvider;
+import app.App;
 import notifier.StatusNotifier;
 import protocol.DongleProtocol;
 import dongle.research.ResearchController;
-import status.JobStatus;
+import state.ResearchState;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.flavorconfig.FlavorConfig;
@@ -54,7 +53,7 @@ import client.ConnectionRequest;
  * the foreground while a connection has listeners, the job still needs the service, or a real
  * device is broadcasting.
  */
-public class DongleResearchService extends Service implements JobListener, ProtocolListener, JobStateListener, BatteryChargingManager.ChargingListener {
+public class DongleResearchService extends Service implements JobListener, DongleStateListener, BatteryChargingManager.ChargingListener {
 	/**
 	 * Static so getResearch and getScanningConfig can be called without a service instance. It is
 	 * set after startJob starts the job, and cleared when the job finishes or terminates, or by
@@ -168,7 +167,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 		if (!hasListeners()) {
             ResearchJob job = this.job;
 			if (job != null && job.getSession() != null && job.getSession().isRunning()) {
-				job.getController().postEvent(JobNotification.ResearchServiceAbandoned);
+				job.getController().postEvent(ResearchEvent.ResearchServiceAbandoned);
 			}
 		}
 	}
@@ -194,7 +193,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 		BatteryChargingManager.getInstance().removeListener(this);
 
 
-        FlavorConfig c = FlavorProvider.config;
+        FlavorConfig c = App.flavorConfig;
         c.getDeviceMonitor().setActive(false);
         updateServiceState();
 		c.getDeviceMonitor().removeListener(deviceListener);
@@ -279,7 +278,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 		currentJob = job;
 		updateServiceState();
 
-        FlavorConfig fc = FlavorProvider.config;
+        FlavorConfig fc = App.flavorConfig;
 
 		fc.getDeviceMonitor().addListener(newConnection.getDevice(), deviceListener, false);
 		fc.getDeviceMonitor().setActive(true);
@@ -318,13 +317,12 @@ public class DongleResearchService extends Service implements JobListener, Proto
 	void bindConnection(ConfigurableHandle connection) {
 		if (connection != null) {
 			jobConnection = connection;
-			connection.getProtocol().addStateListener(this)
-					.addEventListener(this);
+			connection.getProtocol().attachStatusListener(this);
 		}
 	}
 
 	@Override
-	public void onJobStateChanged(RunnableJob runnableJob, JobState oldState, JobState newState) {
+	public void onDongleStateChanged(Dongle runnableJob, DongleState oldState, DongleState newState) {
 		switch (newState) {
 			case Stopped:
 				final IDevice device = runnableJob.getDevice();
@@ -350,7 +348,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 	}
 
 	@Override
-	public void onJobStatusChanged(ReportingJob runnableJob, JobStatus oldStatus, JobStatus newStatus) {
+	public void onJobStatusChanged(EventStateMachine runnableJob, ResearchState oldStatus, ResearchState newStatus) {
 		handleJobStatus((ResearchController) runnableJob, oldStatus, newStatus);
 	}
 
@@ -379,7 +377,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 		ConfigurableHandle current = jobConnection;
 		if (current != null) {
 			current.getProtocol()
-					.removeListener(this);
+					.detach(this);
 
 			jobConnection.getProtocol().close();
 			jobConnection = null;
@@ -390,12 +388,12 @@ public class DongleResearchService extends Service implements JobListener, Proto
 
 
 	@Override
-	public void onJobEvent(RunnableJob job, JobEvent event) {
+	public void onDongleEvent(Dongle job, DongleStatus event) {
 
 	}
 
 	@Override
-	public void onJobNotification(ReportingJob job, JobNotification notification) {
+	public void onJobNotification(EventStateMachine job, ResearchEvent notification) {
 		handleJobEvent((ResearchController) job, notification);
 	}
 
@@ -425,7 +423,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 			}
 			stopForegroundNotification(device);
 		} else if (isForegroundServiceRequired && foregroundNotification == null) {
-			startForegroundNotification(job.isDemo());
+			startForegroundNotification(job != null && job.isDemo());
 		} else if (isForegroundServiceRequired && job != null &&
 				(foregroundNotification.isDemo() != job.isDemo())) {
 			foregroundNotification = new ResearchNotification(this, job.isDemo());
@@ -473,10 +471,10 @@ public class DongleResearchService extends Service implements JobListener, Proto
 		// Ignored unless a job exists. The job is told after the UI has moved to the waiting page.
 		if (isPluggedIn && job != null) {
 			IDevice device = job.getSession().getProtocol().getDevice();
-			FlavorConfig c = FlavorProvider.config;
-			c.getRouter().showStatus(5, device);
-			c.getRouter().navigate(Page.waitForUsbStick());
-			job.getController().postEvent(JobNotification.ChargerPluggedIn);
+			FlavorConfig c = App.flavorConfig;
+			c.getRouter().onStickEvent(5, device);
+			c.getRouter().showPage(Page.waitForUsbStick());
+			job.getController().postEvent(ResearchEvent.ChargerPluggedIn);
 		}
 	}
 
@@ -494,7 +492,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 
 	void onDeviceDisconnected(final IDevice device) {
 		if (job != null)
-			job.getController().postEvent(JobNotification.DisconnectedBroadcast);
+			job.getController().postEvent(ResearchEvent.DisconnectedBroadcast);
 		else {
 			// A failure to open the activity is swallowed so the connection is still closed and
 			// the service still stops.
@@ -512,7 +510,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 	}
 
 
-	public void handleJobEvent(ResearchController job, JobNotification event) {
+	public void handleJobEvent(ResearchController job, ResearchEvent event) {
 		IDevice device = job.getDongle().getDevice();
 
 		switch(event) {
@@ -531,7 +529,7 @@ public class DongleResearchService extends Service implements JobListener, Proto
 		}
 	}
 
-	public void handleJobStatus(ResearchController job, JobStatus oldStatus, JobStatus newStatus) {
+	public void handleJobStatus(ResearchController job, ResearchState oldStatus, ResearchState newStatus) {
 		switch (newStatus) {
 			case Terminated:
 			case Finished:

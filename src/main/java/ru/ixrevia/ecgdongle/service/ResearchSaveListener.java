@@ -1,10 +1,10 @@
 package ru.ixrevia.ecgdongle.service;
 
+import driver.EventStateMachine;
+import driver.ResearchEvent;
 import jobs.JobListener;
-import jobs.JobNotification;
-import jobs.ReportingJob;
 
-import status.JobStatus;
+import state.ResearchState;
 
 import android.content.Context;
 
@@ -85,16 +85,16 @@ public class ResearchSaveListener implements JobListener, JobRegistry {
 	}
 
 	@Override
-	public void onJobStatusChanged(ReportingJob job, JobStatus oldStatus, JobStatus newStatus) {
+	public void onJobStatusChanged(EventStateMachine job, ResearchState oldStatus, ResearchState newStatus) {
 		onStatusTransition((ResearchController)job, oldStatus, newStatus);
 	}
 
     @Override
-    public void onJobNotification(ReportingJob job, JobNotification event) {
+    public void onJobNotification(EventStateMachine job, ResearchEvent event) {
         onJobEvent((ResearchController)job, event);
     }
 
-    public void onStatusTransition(ResearchController job, JobStatus oldStatus, JobStatus newStatus) {
+    public void onStatusTransition(ResearchController job, ResearchState oldStatus, ResearchState newStatus) {
         JobView jobView = job.getDongleInfo();
         // The timer stops as soon as recording ends, whatever the new status is.
         if (oldStatus.isRecording() && !newStatus.isRecording()) {
@@ -116,7 +116,7 @@ public class ResearchSaveListener implements JobListener, JobRegistry {
 		}
 	}
 
-	public void onJobEvent(ResearchController job, JobNotification event) {
+	public void onJobEvent(ResearchController job, ResearchEvent event) {
 		switch(event) {
 			case StartedSaving:
                 StatusNotifier.getInstance(appContext).showRecordingTime(0);

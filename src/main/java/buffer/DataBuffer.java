@@ -1,0 +1,7 @@
+package buffer;
+
+/**
+ * The buffer a research's live data is shown from.
+ */
+public class DataBuffer {
+}

@@ -1,0 +1,38 @@
+package results;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+
+import info.PageText;
+import ru.ixrevia.ecgdongle.R;
+import ru.ixrevia.ecgdongle.router.Page;
+import ru.ixrevia.ecgdongle.router.PageHost;
+
+/**
+ * The page of a research's results.
+ */
+public class ResearchResultsFragment extends Fragment implements PageHost {
+    public static ResearchResultsFragment newInstance(Page page, List navigationQueue) {
+        ResearchResultsFragment fragment = new ResearchResultsFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("ecg.page", page);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public FragmentType getFragmentType() {
+        return FragmentType.ResearchResultsFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return PageText.create(inflater, R.string.page_results);
+    }
+}

@@ -1,0 +1,36 @@
+package ru.ixrevia.ecgdongle.fragment.detection;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import info.PageText;
+import ru.ixrevia.ecgdongle.R;
+import ru.ixrevia.ecgdongle.router.Page;
+import ru.ixrevia.ecgdongle.router.PageHost;
+
+/**
+ * The page that waits for a dongle.
+ */
+public class DongleDetectionFragment extends Fragment implements PageHost {
+    public static DongleDetectionFragment newInstance(Page page) {
+        DongleDetectionFragment fragment = new DongleDetectionFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("ecg.page", page);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public FragmentType getFragmentType() {
+        return FragmentType.DongleDetectionFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return PageText.create(inflater, R.string.page_wait_for_dongle);
+    }
+}

@@ -1,0 +1,7 @@
+package scanning;
+
+/**
+ * How scanning was started for a page.
+ */
+public enum ScanMode {
+}
