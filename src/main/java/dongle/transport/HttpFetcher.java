@@ -14,8 +14,8 @@ public class HttpFetcher {
 
     public HttpFetcher() {
         client = new OkHttpClient.Builder()
-                .b(15L, TimeUnit.SECONDS)
-                .c(60L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(60L, TimeUnit.SECONDS)
                 .build();
     }
 

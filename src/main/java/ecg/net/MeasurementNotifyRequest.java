@@ -5,8 +5,8 @@ import android.util.Log;
 
 import dongle.transport.HttpFetcher;
 
-import ecg.device.DeviceDescriptor;
-import ecg.filters.ChannelFilters;
+import ecg.device.DeviceRecord;
+import channels.ChannelFilters;
 import ecg.location.GeoPosition;
 import ecg.location.LocationState;
 import ecg.location.LocationStore;
@@ -113,9 +113,9 @@ public class MeasurementNotifyRequest extends BaseDongleRequest {
         JSONObject devInfo = new JSONObject();
         devInfo.put("type", "ecg");
 
-        DeviceDescriptor type = session.getDeviceDescriptor();
+        DeviceRecord type = session.getDeviceDescriptor();
         devInfo.put("source", SourceRegistry.INSTANCE.getSourceName(type));
-        devInfo.put("serialnum", type.getSerialNumber());
+        devInfo.put("serialnum", type.getUuidString());
         devices.put(devInfo);
         return devices;
     }

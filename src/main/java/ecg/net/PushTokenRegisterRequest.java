@@ -46,8 +46,8 @@ public class PushTokenRegisterRequest extends BaseDongleRequest {
             }
             json.put("appId", "ru.ixrevia.ecgdongle");
             Locale locale = context.getResources().getConfiguration().locale;
-            if (LocaleListCompat.e().size() > 0) {
-                LocaleListCompat.e().get(0);
+            if (LocaleListCompat.getDefault().size() > 0) {
+                LocaleListCompat.getDefault().get(0);
             }
             // Only Russian maps to "RU". Every other language, including region variants, maps to
             // "EN".

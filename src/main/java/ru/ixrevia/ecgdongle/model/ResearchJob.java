@@ -20,6 +20,7 @@ import driver.EventStateMachine;
 import driver.ResearchEvent;
 import ecg.device.ConfigurableHandle;
 import ecg.device.DeviceLink;
+import ecg.location.LocationStore;
 import jobs.JobListener;
 import logging.Logger;
 import record.RecordFile;
@@ -137,6 +138,7 @@ public class ResearchJob implements JobView, DataListener, JobListener {
     private synchronized void startSaving() {
         research = new ResearchEcgDongle((int) (System.currentTimeMillis() / 1000));
         research.setChannelFilters(controller.getScanState());
+        research.setLocation(LocationStore.getState(context).getLastLocation());
         controller.setResearch(research);
         controller.setStartTime(System.currentTimeMillis());
         CardiogramFile file = new CardiogramFile(new File(research.getFolderPath(context), "0.ecg").getPath());

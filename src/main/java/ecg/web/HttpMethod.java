@@ -1,0 +1,6 @@
+package ecg.web;
+
+public enum HttpMethod {
+    Get,
+    Post
+}
