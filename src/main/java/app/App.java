@@ -2,6 +2,8 @@ package app;
 
 import android.app.Application;
 
+import logging.FileLogSink;
+import logging.Logger;
 import ru.ixrevia.common.db2.Database;
 import ru.ixrevia.ecgdongle.flavorconfig.FlavorConfig;
 import ru.ixrevia.ecgdongle.manager.BatteryChargingManager;
@@ -15,6 +17,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Logger.setSink(new FileLogSink(this));
         Database.init(this);
         BatteryChargingManager.start(this);
         flavorConfig = new FlavorConfig(this);

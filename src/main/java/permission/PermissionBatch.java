@@ -2,7 +2,10 @@ package permission;
 
 import android.app.Activity;
 
+import android.content.pm.PackageManager;
+
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -12,25 +15,24 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
     @Override
     public boolean add(PermissionAction permissionAction) {
         Objects.requireNonNull(permissionAction);
-        return addEntry(null);
+        return addEntry((PermissionActionBase) permissionAction);
     }
 
     @Override
     public void add(int i, PermissionAction permissionAction) {
         Objects.requireNonNull(permissionAction);
-        insertItem(i, null);
+        insertItem(i, (PermissionActionBase) permissionAction);
     }
 
     public boolean addEntry(PermissionActionBase entry) {
-        throw null;
+        return super.add(entry);
     }
     public void insertItem(int index, PermissionActionBase entry) {
-        throw null;
+        super.add(index, entry);
     }
 
     /**
      * Prepare request: store flags and request code, then ask for the permissions of the entries.
-     * Throws if the batch has any entries.
      * @param activity Activity executing this action from
      * @param requestCode Request code of the permission request
      * @param flags Request flags
@@ -44,10 +46,6 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
         this.requestCode = requestCode;
         // make copy
         ArrayList<PermissionAction> entries = new ArrayList<>(this);
-        if (entries.size() > 0) {
-            Objects.requireNonNull(entries.get(0));
-            throw null;
-        }
         // nothing left?
         if (entries.size() == 0 || requestCode == 0)
             return this;
@@ -55,17 +53,16 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
         PermissionBatch executeLater = new PermissionBatch();
         PermissionBatch requested = new PermissionBatch();
 
+        // entries whose permission is held run at once, the others are requested
         for (PermissionAction action : this) {
             Objects.requireNonNull(action);
-            throw null;
+            PermissionActionBase entry = (PermissionActionBase) action;
+            boolean granted = ContextCompat.checkSelfPermission(activity, entry.getPermission()) == PackageManager.PERMISSION_GRANTED;
+            (granted ? executeLater : requested).addEntry(entry);
         }
         if (requested.size() > 0) {
-            for (PermissionAction entry : requested) {
-                Objects.requireNonNull(entry);
-                throw null;
-            }
             // request a batch
-            ActivityCompat.requestPermissions(activity, permissionNames(), requestCode);
+            ActivityCompat.requestPermissions(activity, requested.permissionNames(), requestCode);
         }
         if (executeLater.size() > 0)
             executeLater.dispatchRequest(activity, requestCode, flags);
@@ -79,7 +76,7 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
     public void dispatchRequest(Activity activity, int requestCode, int flags) {
         for (PermissionAction action : this) {
             Objects.requireNonNull(action);
-            throw null;
+            ((PermissionActionBase) action).onResult(activity, true);
         }
     }
 
@@ -91,7 +88,8 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
     public PermissionActionBase findEntry(String permission) {
         for (PermissionAction action : this) {
             Objects.requireNonNull(action);
-            throw null;
+            if (((PermissionActionBase) action).getPermission().equals(permission))
+                return (PermissionActionBase) action;
         }
         return null;
     }
@@ -102,16 +100,18 @@ public class PermissionBatch extends ArrayList<PermissionAction> implements Perm
     public void handleResults(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         // Loops over grantResults, so permissions must be at least as long. Both arrays come from
         // the same callback.
-        for (int i = 0; i < grantResults.length; i++)
-            findEntry(permissions[i]);
+        for (int i = 0; i < grantResults.length; i++) {
+            PermissionActionBase entry = findEntry(permissions[i]);
+            if (entry != null)
+                entry.onResult(activity, grantResults[i] == PackageManager.PERMISSION_GRANTED);
+        }
     }
 
     private String[] permissionNames() {
         // Holds one name per entry of this batch.
         String[] names = new String[size()];
-        if (size() > 0) {
-            Objects.requireNonNull(get(0));
-            throw null;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((PermissionActionBase) Objects.requireNonNull(get(i))).getPermission();
         }
         return names;
     }

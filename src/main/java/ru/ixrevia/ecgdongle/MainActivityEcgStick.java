@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.App;
+import permission.PermissionDispatcher;
 import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.ecgdongle.router.PageFragmentFactory;
 import ru.ixrevia.ecgdongle.router.PageRouter;
@@ -56,6 +57,12 @@ public class MainActivityEcgStick extends FragmentActivity {
         shown = page;
         container.setBackgroundColor(pages.getBackgroundColor(page, this));
         fragments.beginTransaction().replace(R.id.page_container, fragment, page.getTagName()).commitNow();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionDispatcher.onPermissionResult(this, requestCode, permissions, grantResults);
     }
 
     /**
