@@ -19,11 +19,7 @@ import ru.ixrevia.ecgdongle.router.PageHost;
  */
 public class ResearchResultsFragment extends Fragment implements PageHost {
     public static ResearchResultsFragment newInstance(Page page, List navigationQueue) {
-        ResearchResultsFragment fragment = new ResearchResultsFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("ecg.page", page);
-        fragment.setArguments(args);
-        return fragment;
+        return PageText.forPage(new ResearchResultsFragment(), page);
     }
 
     @Override

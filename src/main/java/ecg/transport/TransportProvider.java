@@ -6,13 +6,13 @@ import channels.ChannelFiltersFactory;
 import permission.PermissionBatch;
 
 /**
- * Hands out a transport, listening for devices, and reads the research configurations it stores.
+ * Hands out a transport, listening for devices.
  */
 public abstract class TransportProvider {
-    private final ChannelFiltersFactory factory;
-
+    /**
+     * The factory reads the research configurations stored by this transport's devices.
+     */
     protected TransportProvider(ChannelFiltersFactory factory) {
-        this.factory = factory;
     }
 
     protected abstract BaseTransport createTransport(Context context);
@@ -26,9 +26,5 @@ public abstract class TransportProvider {
         BaseTransport transport = createTransport(context);
         transport.start();
         return transport;
-    }
-
-    public ChannelFiltersFactory getFactory() {
-        return factory;
     }
 }

@@ -1,7 +1,6 @@
 package ru.ixrevia.ecgdongle;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 

@@ -38,7 +38,6 @@ import ru.ixrevia.common.db2.Database;
 import ru.ixrevia.ecgdongle.model.ResearchJob;
 import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.model.usb.DongleUsbDevice;
-import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.exception.ShouldReconnectDeviceException;
 import standin.StandInDongle;
 import standin.UsbDongleStandIn;

@@ -17,11 +17,7 @@ import ru.ixrevia.ecgdongle.router.PageHost;
  */
 public class DongleDetectionFragment extends Fragment implements PageHost {
     public static DongleDetectionFragment newInstance(Page page) {
-        DongleDetectionFragment fragment = new DongleDetectionFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("ecg.page", page);
-        fragment.setArguments(args);
-        return fragment;
+        return PageText.forPage(new DongleDetectionFragment(), page);
     }
 
     @Override

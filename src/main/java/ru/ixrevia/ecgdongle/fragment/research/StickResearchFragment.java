@@ -51,11 +51,7 @@ public class StickResearchFragment extends Fragment implements PageHost {
     };
 
     public static StickResearchFragment newInstance(Page page, List navigationQueue) {
-        StickResearchFragment fragment = new StickResearchFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("ecg.page", page);
-        fragment.setArguments(args);
-        return fragment;
+        return PageText.forPage(new StickResearchFragment(), page);
     }
 
     public ResearchServiceBinder getBinder() {

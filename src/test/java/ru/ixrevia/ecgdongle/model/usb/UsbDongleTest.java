@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import channels.ChannelFilters;
 import device.protocol.Reply;
 import device.protocol.v1.EcgLeadsData;
-import device.protocol.v2.FilteredEcgLeadsData;
 import device.settings.SettingsV1;
 import device.settings.SettingsV2;
 import dongle.output.DongleResult;
