@@ -1,3 +1,4 @@
+// Stand-in (see README): not part of the app; plays what the host, a device or the server would.
 package standin;
 
 import org.robolectric.annotation.Implementation;
