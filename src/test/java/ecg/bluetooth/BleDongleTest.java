@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +43,14 @@ public class BleDongleTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private BleTransport transport;
 
+    @After
+    public void forgetTransport() {
+        ReflectionHelpers.setStaticField(BleTransport.class, "instance", null);
+    }
+
     @Before
     public void startTransport() {
-        ReflectionHelpers.setStaticField(BleTransport.class, "instance", null);
+        forgetTransport();
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         transport = (BleTransport) new BleTransportProvider().getTransport(context);
     }
@@ -70,6 +76,8 @@ public class BleDongleTest {
         Ble4EcgDongle found = (Ble4EcgDongle) transport.getDevice(ConnectionType.BLE4, false);
         assertSame(dongle, found.getDevice());
         assertTrue(found.isEnabled(context));
+
+        assertSame(found, app.App.flavorConfig.getDeviceManager().findDevice(null, true));
 
         broadcast(false, dongle);
         assertFalse(found.isEnabled(context));
