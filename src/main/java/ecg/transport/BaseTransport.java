@@ -41,8 +41,4 @@ public abstract class BaseTransport {
             startListening();
         }
     }
-
-    public void stop() {
-        stopListening();
-    }
 }
