@@ -3,6 +3,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -12,6 +13,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plugs a stand-in USB ECG dongle into Robolectric's UsbManager: vendor 0x2c74 with the product id
@@ -38,6 +41,19 @@ public final class UsbDongleStandIn {
         return device;
     }
 
+    /**
+     * Plugged in while the app runs: as Android does, the attach broadcast, and the app's activity
+     * started for the dongle (its manifest's USB device filter) gets the attach intent.
+     */
+    public static UsbDevice plugIn(ActivityController<? extends Activity> app, int protocol, StandInDongle dongle, boolean permitted) {
+        Activity activity = app.get();
+        UsbDevice device = plugIn(activity, protocol, dongle, permitted);
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        activity.sendBroadcast(attached);
+        app.newIntent(attached);
+        return device;
+    }
+
     /** A USB device of another vendor, which the app does not support. */
     public static UsbDevice unsupported() {
         UsbConfiguration configuration = new UsbConfiguration(0, "other", 0, 50);
@@ -59,6 +75,7 @@ public final class UsbDongleStandIn {
     public static void unplug(Context context, UsbDevice device) {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
         ShadowNativeUsb.unplug(device.getDeviceName());
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /** The user grants access in the system's dialog: the permission and its broadcast. */

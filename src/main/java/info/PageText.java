@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,5 +36,22 @@ public final class PageText {
         view.setTextColor(0xFF202020);
         view.setTextSize(20);
         return view;
+    }
+
+    /**
+     * The page's text above its buttons, each a plain Button with its word.
+     */
+    public static View withButtons(LayoutInflater inflater, int text, int[] words, View.OnClickListener... actions) {
+        LinearLayout page = new LinearLayout(inflater.getContext());
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setGravity(Gravity.CENTER);
+        page.addView(create(inflater, text));
+        for (int i = 0; i < words.length; i++) {
+            Button button = new Button(inflater.getContext());
+            button.setText(words[i]);
+            button.setOnClickListener(actions[i]);
+            page.addView(button);
+        }
+        return page;
     }
 }

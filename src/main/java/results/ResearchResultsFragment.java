@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import app.App;
 import info.PageText;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.router.Page;
@@ -29,6 +30,13 @@ public class ResearchResultsFragment extends Fragment implements PageHost {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return PageText.create(inflater, R.string.page_results);
+        return PageText.withButtons(inflater, R.string.page_results, new int[]{R.string.button_new_research},
+                v -> App.flavorConfig.getRouter().navigate(this));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        App.flavorConfig.getRouter().setPageHost(this);
     }
 }

@@ -1,5 +1,7 @@
 package ru.ixrevia.ecgdongle;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -15,6 +17,7 @@ import app.App;
 import permission.PermissionDispatcher;
 import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.ecgdongle.router.PageFragmentFactory;
+import ru.ixrevia.ecgdongle.router.PageHost;
 import ru.ixrevia.ecgdongle.router.PageRouter;
 import ru.ixrevia.transport.device.IDevice;
 
@@ -58,6 +61,29 @@ public class MainActivityEcgStick extends FragmentActivity {
         fragments.beginTransaction().replace(R.id.page_container, fragment, page.getTagName()).commitNow();
     }
 
+    /**
+     * Android hands on a dongle plugged in or out, and pages asked for, while the app runs.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Page page = Page.fromIntent(intent);
+        if (page != null) {
+            showPage(page);
+        } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())
+                || UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
+            navigateFromShownPage();
+        }
+    }
+
+    /**
+     * Has the router go where the page shown leads.
+     */
+    private void navigateFromShownPage() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.page_container);
+        App.flavorConfig.getRouter().navigate(current instanceof PageHost ? (PageHost) current : null);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -65,13 +91,14 @@ public class MainActivityEcgStick extends FragmentActivity {
     }
 
     /**
-     * Tells the user of a dongle event: 3, no permission to use it; 5, it cannot record while
-     * charging.
+     * Tells the user of a dongle event: 3, no permission to use it (which is then asked for); 5, it
+     * cannot record while charging.
      */
     public void showStickEvent(int event, IDevice device) {
         switch (event) {
             case 3:
                 Toast.makeText(this, R.string.event_no_permission, Toast.LENGTH_LONG).show();
+                device.requestPermission(this, granted -> navigateFromShownPage());
                 break;
             case 5:
                 Toast.makeText(this, R.string.event_charging, Toast.LENGTH_LONG).show();

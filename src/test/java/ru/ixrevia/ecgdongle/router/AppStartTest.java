@@ -8,15 +8,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import client.ConnectionRequest;
@@ -24,6 +31,8 @@ import driver.ResearchEvent;
 import info.InfoFragment;
 import link.ResearchOptions;
 import results.ResearchResultsFragment;
+import ru.ixrevia.common.db2.Database;
+import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.fragment.detection.DongleDetectionFragment;
@@ -33,6 +42,7 @@ import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.model.usb.DongleUsbDevice;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
 import ru.ixrevia.ecgdongle.service.ResearchServiceBinder;
+import standin.ShadowUsbPermissionDialog;
 import standin.StandInDongle;
 import standin.UsbDongleStandIn;
 import state.ResearchState;
@@ -45,12 +55,25 @@ public class AppStartTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.page_container);
     }
 
-    static void showing(ResearchJob job) throws InterruptedException {
-        for (int i = 0; i < 300 && job.getController().getStatus() != ResearchState.Showing; i++) {
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(ResearchState.Showing, job.getController().getStatus());
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void showing(ResearchJob job) throws InterruptedException {
+        until(() -> job.getController().getStatus() == ResearchState.Showing);
+    }
+
+    /** The user presses the page's button with this word. */
+    static void press(MainActivityEcgStick activity, String word) {
+        ViewGroup view = (ViewGroup) page(activity).requireView();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof Button && word.contentEquals(((Button) view.getChildAt(i)).getText()))
+                view.getChildAt(i).performClick();
+        }
     }
 
     static ResearchServiceBinder serviceForBinding(Application context) {
@@ -72,7 +95,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void recordsFromAnAttachedDongle() throws Exception {
+    public void recordsStopsAndShowsTheResults() throws Exception {
         StandInDongle firmware = new StandInDongle(2, 2);
         UsbDongleStandIn.plugIn(context, 2, firmware, true);
         ResearchServiceBinder binder = serviceForBinding(context);
@@ -85,7 +108,75 @@ public class AppStartTest {
         ResearchJob job = binder.getJob();
         showing(job);
         assertTrue(firmware.isRunning());
-        binder.detachJob(job);
+
+        press(activity, "Record");
+        until(() -> job.getResearch() != null && job.getResearch().getDurationMillis() > 100);
+        press(activity, "Stop");
+        until(() -> page(activity) instanceof ResearchResultsFragment);
+
+        Research research = job.getResearch();
+        assertTrue(new File(research.getFolderPath(context), "0.ecg").length() > 200);
+        assertTrue(new File(research.getFolderPath(context), "config.js").exists());
+        assertEquals(1, Database.getInstance().records().countBetween(0, Long.MAX_VALUE));
+        until(() -> !firmware.isRunning());
+
+        press(activity, "New research");
+        until(() -> page(activity) instanceof StickResearchFragment && binder.getJob() != null);
+        binder.detachJob(binder.getJob());
+    }
+
+    @Test
+    public void recordsFromADonglePluggedInWhileWaiting() throws Exception {
+        ActivityController<MainActivityEcgStick> app = Robolectric.buildActivity(MainActivityEcgStick.class).setup();
+        ResearchServiceBinder binder = serviceForBinding(context);
+        assertTrue(page(app.get()) instanceof DongleDetectionFragment);
+
+        StandInDongle firmware = new StandInDongle(2, 2);
+        UsbDongleStandIn.plugIn(app, 2, firmware, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(page(app.get()) instanceof StickResearchFragment);
+        showing(binder.getJob());
+        assertTrue(firmware.isRunning());
+        binder.detachJob(binder.getJob());
+    }
+
+    @Test
+    public void asksForThePermissionToUseAPluggedInDongle() throws Exception {
+        ActivityController<MainActivityEcgStick> app = Robolectric.buildActivity(MainActivityEcgStick.class).setup();
+        ResearchServiceBinder binder = serviceForBinding(context);
+
+        ShadowUsbPermissionDialog.answer(false);
+        UsbDevice refused = UsbDongleStandIn.plugIn(app, 2, new StandInDongle(2, 2), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The app has no permission to use the dongle", ShadowToast.getTextOfLatestToast());
+        assertTrue(page(app.get()) instanceof DongleDetectionFragment);
+        UsbDongleStandIn.unplug(context, refused);
+
+        ShadowUsbPermissionDialog.answer(true);
+        ShadowToast.reset();
+        UsbDongleStandIn.plugIn(app, 2, new StandInDongle(2, 2), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The app has no permission to use the dongle", ShadowToast.getTextOfLatestToast());
+        assertTrue(page(app.get()) instanceof StickResearchFragment);
+        showing(binder.getJob());
+        binder.detachJob(binder.getJob());
+    }
+
+    @Test
+    public void leavesTheResearchPageWhenTheDongleIsUnplugged() throws Exception {
+        UsbDevice usb = UsbDongleStandIn.plugIn(context, 2, new StandInDongle(2, 2), true);
+        ResearchServiceBinder binder = serviceForBinding(context);
+        MainActivityEcgStick activity = Robolectric.setupActivity(MainActivityEcgStick.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ResearchJob job = binder.getJob();
+        showing(job);
+        press(activity, "Record");
+        until(() -> job.getController().getStatus() == ResearchState.Saving);
+
+        UsbDongleStandIn.unplug(context, usb);
+        until(() -> !(page(activity) instanceof StickResearchFragment));
+        assertEquals(ResearchState.Finished, job.getController().getStatus());
     }
 
     @Test

@@ -24,7 +24,6 @@ import app.App;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.fragment.detection.DongleDetectionFragment;
-import ru.ixrevia.ecgdongle.fragment.research.StickResearchFragment;
 import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.model.research.ResearchEcgDongle;
 import ru.ixrevia.ecgdongle.model.usb.DongleUsbDevice;
@@ -44,29 +43,10 @@ public class PageRouterTest {
     }
 
     @Test
-    public void navigatesToTheDongleItFinds() {
-        router.navigate(null);
-        assertTrue(page() instanceof DongleDetectionFragment);
-
-        UsbDongleStandIn.plugIn(context, 1, new StandInDongle(1, 2), false);
-        router.navigate(null);
-        assertTrue(page() instanceof DongleDetectionFragment);
-        assertEquals("The app has no permission to use the dongle", ShadowToast.getTextOfLatestToast());
-
-        DongleUsbDevice dongle = (DongleUsbDevice) App.flavorConfig.getDeviceManager().findDevice(null, true);
-        UsbDongleStandIn.grantPermission(context, dongle.getDevice());
-        ru.ixrevia.ecgdongle.service.ResearchServiceBinder binder = AppStartTest.serviceForBinding(context);
-        router.navigate(null);
-        assertTrue(page() instanceof StickResearchFragment);
-        binder.detachJob(binder.getJob());
-    }
-
-    @Test
     public void keepsTheResultsPageAgainstOtherFragments() {
         DongleUsbDevice dongle = new DongleUsbDevice(UsbDongleStandIn.plugIn(context, 2, new StandInDongle(2, 2), true));
         router.showResearch(new ResearchEcgDongle(5), new StartScanningConfig(dongle, 1));
         assertTrue(page() instanceof ResearchResultsFragment);
-        router.setPageHost((PageHost) page());
 
         router.goToPageFor(() -> PageHost.FragmentType.StickResearchFragment);
         assertTrue(page() instanceof ResearchResultsFragment);

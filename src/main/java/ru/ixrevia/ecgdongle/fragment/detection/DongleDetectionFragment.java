@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import app.App;
 import info.PageText;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.router.Page;
@@ -28,5 +29,11 @@ public class DongleDetectionFragment extends Fragment implements PageHost {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return PageText.create(inflater, R.string.page_wait_for_dongle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        App.flavorConfig.getRouter().setPageHost(this);
     }
 }
