@@ -10,7 +10,7 @@ import android.content.Intent;
 
 /**
  * A stand-in BLE ECG dongle: a named Bluetooth device whose GATT peripheral (ShadowDongleGatt)
- * runs a StandInDongle, and the system's broadcasts when it is found or lost.
+ * runs a StandInDongle, in range of the radio (ShadowBluetoothRadio) or lost.
  */
 public final class BleDongleStandIn {
     private static int counter;
@@ -27,11 +27,13 @@ public final class BleDongleStandIn {
         return device;
     }
 
+    /** The device comes in range; the radio reports it found while it discovers. */
     public static void found(Context context, BluetoothDevice device) {
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        ShadowBluetoothRadio.inRange(device);
     }
 
     public static void lost(Context context, BluetoothDevice device) {
+        ShadowBluetoothRadio.outOfRange(device);
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 }

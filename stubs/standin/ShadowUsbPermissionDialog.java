@@ -2,6 +2,7 @@
 package standin;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -9,7 +10,7 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
@@ -19,16 +20,11 @@ import org.robolectric.shadows.ShadowUsbManager;
  */
 @Implements(UsbManager.class)
 public class ShadowUsbPermissionDialog extends ShadowUsbManager {
-    private static volatile Boolean answer;
+    private volatile Boolean answer;
 
-    public static void answer(Boolean grant) {
-        answer = grant;
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowUsbManager.reset();
-        answer = null;
+    public static void answer(Context context, Boolean grant) {
+        ShadowUsbPermissionDialog dialog = Shadow.extract(context.getSystemService(UsbManager.class));
+        dialog.answer = grant;
     }
 
     @Implementation

@@ -27,6 +27,8 @@ public class StandInDongle {
     /** Times a running research was stopped, and the access code of the last v2 start. */
     public int stops;
     public long lastAccessCode;
+    /** The sequence number of a data packet lost on its way to the app; -1 for none. */
+    public int lostPacket = -1;
     /** Sizes of the BLE writes that carried the requests. */
     public final java.util.List<Integer> chunks = new java.util.ArrayList<>();
 
@@ -161,6 +163,10 @@ public class StandInDongle {
         byte[] reply = replies.poll();
         if (reply == null && isRunning()) {
             int perChannel = (dataPacketSize - 4) / 2 / channels;
+            if (sequence == lostPacket) {
+                samples(perChannel);
+                sequence++;
+            }
             reply = DongleReplies.data(dataPacketSize, mode, sequence++ & 0xFF, samples(perChannel)).array();
         }
         if (reply != null)

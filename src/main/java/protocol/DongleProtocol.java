@@ -3,6 +3,8 @@ package protocol;
 import android.content.Context;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,6 +36,7 @@ import ru.ixrevia.transport.filter.FilterSettings;
  */
 public class DongleProtocol implements Dongle {
     private static final AtomicInteger counter = new AtomicInteger();
+    private static final Map<IDevice, Object> deviceLocks = new ConcurrentHashMap<>();
 
     private final Context context;
     private final IDevice device;
@@ -169,7 +172,17 @@ public class DongleProtocol implements Dongle {
         }
     }
 
+    /**
+     * One research on a device at a time: the run of a research that is still stopping ends
+     * before the next one opens its session.
+     */
     private void run() {
+        synchronized (deviceLocks.computeIfAbsent(device, d -> new Object())) {
+            runSession();
+        }
+    }
+
+    private void runSession() {
         setState(DongleState.Connecting);
         DeviceSession session = null;
         try {

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
+import app.App;
 import ru.ixrevia.bletransport.Ble4EcgDongle;
 import ru.ixrevia.bletransport.manager.BleDeviceBroadcastListener;
 import ru.ixrevia.transport.device.IDevice;
@@ -78,9 +79,14 @@ public class BleTransport extends BaseTransport implements DeviceListener {
         deviceList.removeDevice(device);
     }
 
+    /**
+     * A dongle found while the app waits moves it on, as a plugged-in USB dongle does.
+     */
     @Override
     public void onDeviceAdded(BluetoothDevice device) {
-        deviceList.addDevice(device);
+        if (deviceList.addDevice(device)) {
+            App.flavorConfig.getRouter().navigate(null);
+        }
     }
 
     @Override
@@ -118,6 +124,15 @@ public class BleTransport extends BaseTransport implements DeviceListener {
         // a no-op.
         if(listener!=null){
             listener.register();
+        }
+        // Discovery needs BLUETOOTH_SCAN from Android 12 on; until it is granted, the next start
+        // tries again.
+        try {
+            if (adapter != null) {
+                adapter.startDiscovery();
+            }
+        } catch (SecurityException e) {
+            running = false;
         }
     }
 

@@ -1,10 +1,15 @@
 package ecg.bluetooth;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
+import app.App;
 import ecg.transport.BaseTransport;
 import ecg.transport.TransportProvider;
 
+import permission.PermissionActionBase;
 import permission.PermissionBatch;
 
 public class BleTransportProvider extends TransportProvider {
@@ -19,8 +24,39 @@ public class BleTransportProvider extends TransportProvider {
         return BleTransport.getInstance(context);
     }
 
+    /**
+     * From Android 12 on, discovery and a device's name need BLUETOOTH_SCAN and BLUETOOTH_CONNECT
+     * granted at run time; when one is granted, the router navigates again, which starts the
+     * transport's discovery.
+     */
     @Override
     public PermissionBatch getPermissions() {
-        return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            return null;
+        }
+        PermissionBatch batch = new PermissionBatch();
+        batch.add(new BluetoothPermission(Manifest.permission.BLUETOOTH_SCAN));
+        batch.add(new BluetoothPermission(Manifest.permission.BLUETOOTH_CONNECT));
+        return batch;
+    }
+
+    private static class BluetoothPermission extends PermissionActionBase {
+        private final String permission;
+
+        BluetoothPermission(String permission) {
+            this.permission = permission;
+        }
+
+        @Override
+        public String getPermission() {
+            return permission;
+        }
+
+        @Override
+        public void onResult(Activity activity, boolean granted) {
+            if (granted) {
+                App.flavorConfig.getRouter().navigate(null);
+            }
+        }
     }
 }

@@ -51,7 +51,7 @@ public class BleDongleTest {
     @Before
     public void startTransport() {
         forgetTransport();
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         transport = (BleTransport) new BleTransportProvider().getTransport(context);
     }
 

@@ -162,6 +162,8 @@ public class DongleConnection extends BluetoothGattCallback
 		writeQueue.clear();
 		gatt.disconnect();
 		gatt.close();
+		// The app closed the link, the dongle was not lost: it stays ready for the next link.
+		dongle.setEnabled( true );
 		if ( trafficLog != null ) {
 			trafficLog.close( context );
 		}

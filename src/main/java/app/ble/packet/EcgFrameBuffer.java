@@ -36,8 +36,9 @@ public class EcgFrameBuffer {
 
   public int skip(int skipCount) {
     // Zero-fills at most up to one slot short of full, so a skip alone never completes a frame.
-    // With 10 per channel, fillCount 3 and a request of 20, 6 slots are filled.
-    int limit = Math.min(samplesPerChannel - fillCount - 1, skipCount);
+    // With 10 per channel, fillCount 3 and a request of 20, 6 slots are filled; a full frame
+    // takes none.
+    int limit = Math.max(0, Math.min(samplesPerChannel - fillCount - 1, skipCount));
     int newFillLimit = fillCount + limit;
 
     for (int i = 0; i < channels; i++)

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.App;
+import ecg.bluetooth.BleTransportProvider;
 import permission.PermissionDispatcher;
 import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.ecgdongle.router.PageFragmentFactory;
@@ -41,6 +42,8 @@ public class MainActivityEcgStick extends FragmentActivity {
             throw new IllegalStateException("the app's FlavorConfig is not set up");
         PageRouter router = App.flavorConfig.getRouter();
         router.setStick(this);
+        // Permissions already held run their entries at once, before the first page is shown.
+        PermissionDispatcher.startRequest(this, new BleTransportProvider().getPermissions(), 0);
         Page page = Page.fromIntent(getIntent());
         showPage(page != null ? page : router.buildStartPage());
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,29 @@ public class PacketAssemblyTest {
         assertEquals(3, frame[100 + 99]);
         assertEquals(44, frame[201]);
         assertEquals(false, filter.drain());
+    }
+
+    @Test
+    public void carriesTheZerosOfAGapAcrossAFrameEnd() {
+        // 3 channels, 29 samples each per packet: lost packet 3 held samples 87..115, across the
+        // end of the first frame of 100
+        SignalFilter filter = new SignalFilter(3, 100, format);
+        int[] sequence = {0, 1, 2, 4, 5, 6};
+        int next = 0;
+        List<int[]> frames = new ArrayList<>();
+        while (frames.size() < 2) {
+            // as DongleTransport.requestSamples takes them
+            while (!filter.drain())
+                filter.feed(bufferOf(packet(2, 180, sequence[next], sequence[next++] + 1)));
+            frames.add(filter.takeFrame().clone());
+        }
+        assertEquals(3, frames.get(0)[86]);
+        assertEquals(0, frames.get(0)[87]);
+        assertEquals(0, frames.get(0)[98]);
+        assertEquals(5, frames.get(0)[99]);
+        assertEquals(0, frames.get(1)[0]);
+        assertEquals(0, frames.get(1)[16]);
+        assertEquals(5, frames.get(1)[17]);
     }
 
     private static Packet bufferOf(byte[] data) {

@@ -249,17 +249,17 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 	}
 
 	/**
-	 * An open connection to the same device is reused. A connection to another device is closed
-	 * first. If no connection can be bound, no job is created and the foreground notification is
-	 * dropped.
+	 * An open connection to the same device is reused. A connection to another device, or one
+	 * whose research is still ending, is closed first. If no connection can be bound, no job is
+	 * created and the foreground notification is dropped.
 	 */
 	void startJob(ConnectionRequest newConnection) {
 		connection = newConnection;
 
 		if (jobConnection == null) {
 			bindConnection(createConnection(newConnection));
-		} else if (!jobConnection.getDevice().equals(newConnection.getDevice())) {
-			// if connection is already open, but with another device, we'll forcibly close old connection
+		} else if (!jobConnection.getDevice().equals(newConnection.getDevice()) || !jobConnection.isRunning()) {
+			// if connection is already open, but with another device or still stopping, we'll forcibly close old connection
 			jobConnection.setRunning(true);
 			detachDevice(jobConnection.getDevice());
 			bindConnection(createConnection(newConnection));

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
@@ -16,18 +18,23 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import client.ConnectionRequest;
 import driver.ResearchEvent;
+import ecg.bluetooth.BleTransport;
 import info.InfoFragment;
 import link.ResearchOptions;
 import results.ResearchResultsFragment;
@@ -42,6 +49,7 @@ import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.model.usb.DongleUsbDevice;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
 import ru.ixrevia.ecgdongle.service.ResearchServiceBinder;
+import standin.BleDongleStandIn;
 import standin.ShadowUsbPermissionDialog;
 import standin.StandInDongle;
 import standin.UsbDongleStandIn;
@@ -50,6 +58,11 @@ import state.ResearchState;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetBleTransport() {
+        ReflectionHelpers.setStaticField(BleTransport.class, "instance", null);
+    }
 
     private static Fragment page(MainActivityEcgStick activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.page_container);
@@ -146,14 +159,14 @@ public class AppStartTest {
         ActivityController<MainActivityEcgStick> app = Robolectric.buildActivity(MainActivityEcgStick.class).setup();
         ResearchServiceBinder binder = serviceForBinding(context);
 
-        ShadowUsbPermissionDialog.answer(false);
+        ShadowUsbPermissionDialog.answer(context, false);
         UsbDevice refused = UsbDongleStandIn.plugIn(app, 2, new StandInDongle(2, 2), false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The app has no permission to use the dongle", ShadowToast.getTextOfLatestToast());
         assertTrue(page(app.get()) instanceof DongleDetectionFragment);
         UsbDongleStandIn.unplug(context, refused);
 
-        ShadowUsbPermissionDialog.answer(true);
+        ShadowUsbPermissionDialog.answer(context, true);
         ShadowToast.reset();
         UsbDongleStandIn.plugIn(app, 2, new StandInDongle(2, 2), false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,6 +190,36 @@ public class AppStartTest {
         UsbDongleStandIn.unplug(context, usb);
         until(() -> !(page(activity) instanceof StickResearchFragment));
         assertEquals(ResearchState.Finished, job.getController().getStatus());
+    }
+
+    @Test
+    public void findsABleDongleAndRecordsFromItTwice() throws Exception {
+        forgetBleTransport();
+        StandInDongle firmware = new StandInDongle(2, 3);
+        // lost where a frame ends: its zeros run on into the next frame
+        firmware.lostPacket = 13;
+        BleDongleStandIn.found(context, BleDongleStandIn.device("BLE_Dongle", firmware));
+        ResearchServiceBinder binder = serviceForBinding(context);
+        MainActivityEcgStick activity = Robolectric.setupActivity(MainActivityEcgStick.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(activity) instanceof DongleDetectionFragment);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(request.requestedPermissions));
+        shadowOf(context).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        until(() -> page(activity) instanceof StickResearchFragment && binder.getJob() != null);
+        ResearchJob first = binder.getJob();
+        showing(first);
+        until(() -> firmware.getRepliesSent() > 25);
+        assertEquals(ResearchState.Showing, first.getController().getStatus());
+
+        press(activity, "Stop");
+        until(() -> binder.getJob() != null && binder.getJob() != first);
+        showing(binder.getJob());
+        assertTrue(firmware.isRunning());
+        binder.detachJob(binder.getJob());
     }
 
     @Test
