@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the BLE dongle as a GATT peripheral, on Robolectric's BluetoothGatt shadow: the
  * transparent service with tx (notify, with its configuration descriptor) and rx (write without
  * response). Requests written to rx in chunks go to the StandInDongle; its frames come back as tx
- * notifications of at most 20 bytes, from the peripheral's own thread, as a real link delivers
- * them. Devices with no stand-in dongle behave as Robolectric's shadow does.
+ * notifications of at most 20 bytes, from the peripheral's own thread at the dongle's sample rate,
+ * as a real link delivers them. Devices with no stand-in dongle behave as Robolectric's shadow does.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowDongleGatt extends ShadowBluetoothGatt {
@@ -80,7 +80,10 @@ public class ShadowDongleGatt extends ShadowBluetoothGatt {
                 }
             }
             try {
-                Thread.sleep(frame == null || frame.length == 64 ? 2 : 20);
+                if (frame == null || frame.length == 64)
+                    Thread.sleep(2);
+                else
+                    dongle.awaitRate();
             } catch (InterruptedException e) {
                 return;
             }

@@ -105,10 +105,10 @@ public class ShadowNativeUsb {
         c.offset = offset;
     }
 
-    /** A frame every 20 ms, as a dongle streams them. */
-    private static void pace() {
+    /** Frames come at the dongle's sample rate, as a dongle streams them. */
+    private static void pace(StandInDongle dongle) {
         try {
-            Thread.sleep(20);
+            dongle.awaitRate();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -116,9 +116,9 @@ public class ShadowNativeUsb {
 
     @Implementation
     protected void readDataReply(long handle, int[] replyBuffer) {
-        pace();
         Connection c = connections.get(handle);
         c.dongle.nextFrame((replyBuffer.length - 4) / c.dongle.channels, replyBuffer);
+        pace(c.dongle);
     }
 
     /**
@@ -127,10 +127,10 @@ public class ShadowNativeUsb {
      */
     @Implementation
     protected void readDataReply2(long handle, double[][] computed, float[][] leads, int[] replyBuffer, short[][] compressed) {
-        pace();
         Connection c = connections.get(handle);
         int perChannel = (replyBuffer.length - 4) / c.dongle.channels;
         c.dongle.nextFrame(perChannel, replyBuffer);
+        pace(c.dongle);
         for (int i = 0; i < perChannel && i < leads[0].length; i++) {
             for (int ch = 0; ch < c.positive.length; ch++)
                 leads[ch][i] = (float) ((replyBuffer[ch * perChannel + i] + c.offset[ch]) * c.scale[ch]);

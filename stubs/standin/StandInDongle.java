@@ -8,11 +8,12 @@ import java.util.UUID;
 /**
  * Stand-in for an ECG dongle's firmware, protocol v1 or v2: it answers each request frame written
  * to it with the reply frames of DongleReplies, and while a research runs it streams data of a
- * generated ECG-like signal. Used behind the USB and BLE stand-ins.
+ * generated ECG-like signal at its sample rate. Used behind the USB and BLE stand-ins.
  */
 public class StandInDongle {
     public static final int RUNNING = 0x01;
     public static final int STARTED_MODE = 0x0F;
+    private static final int V1_FREQUENCY = 500;
 
     public final int protocol;
     public final int channels;
@@ -37,12 +38,17 @@ public class StandInDongle {
     private int mainsCode;
     private int sequence;
     private long time;
+    /** Samples per second per channel: v1's settings give 500, a v2 start request its own. */
+    private int rate;
+    private long startNanos;
+    private long produced;
     private int repliesSent;
 
     public StandInDongle(int protocol, int channels) {
         this.protocol = protocol;
         this.channels = channels;
         this.firmware = protocol == 1 ? 0x00010002 : 0x03000100;
+        this.rate = protocol == 1 ? V1_FREQUENCY : 1000;
     }
 
     public synchronized boolean isRunning() {
@@ -55,7 +61,7 @@ public class StandInDongle {
 
     /** Starts a research as if an earlier session had left it running. */
     public synchronized void startResearch() {
-        mode = STARTED_MODE;
+        enter(STARTED_MODE);
     }
 
     /** Queues a raw frame, as a faulty dongle might send it. */
@@ -66,7 +72,26 @@ public class StandInDongle {
     private void setMode(int newMode) {
         if (isRunning() && (newMode & RUNNING) == 0)
             stops++;
+        enter(newMode);
+    }
+
+    /** A research that starts restarts the clock its samples are sent by. */
+    private void enter(int newMode) {
+        if (!isRunning() && (newMode & RUNNING) != 0) {
+            startNanos = System.nanoTime();
+            produced = 0;
+        }
         mode = newMode;
+    }
+
+    /** Waits until the samples sent since the research started are due at its sample rate. */
+    public void awaitRate() throws InterruptedException {
+        long wait;
+        synchronized (this) {
+            wait = startNanos + produced * 1_000_000_000L / rate - System.nanoTime();
+        }
+        if (wait > 0)
+            Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
     }
 
     /** Takes one request frame as the app writes it. */
@@ -97,12 +122,12 @@ public class StandInDongle {
                 break;
             case 0x04:
                 mainsCode = r.get(2);
-                mode = STARTED_MODE;
+                enter(STARTED_MODE);
                 queue(settingsV1());
                 queue(deviceInfo());
                 break;
             case 0x05:
-                mode = r.get(2) & 0xFF;
+                enter(r.get(2) & 0xFF);
                 mainsCode = r.get(3);
                 queue(settingsV1());
                 break;
@@ -129,7 +154,9 @@ public class StandInDongle {
                     setMode(0);
                 } else {
                     lastAccessCode = r.getLong(4);
-                    mode = STARTED_MODE;
+                    // the multiplier and the average of the start request set the rate
+                    rate = 1000 * (r.get(12) & 0xFF) / (r.get(13) & 0xFF);
+                    enter(STARTED_MODE);
                     queue(deviceInfo());
                     for (int group = 0; sendSettingsOnStart && group < groups(); group++)
                         queue(settingsV2(group));
@@ -198,11 +225,12 @@ public class StandInDongle {
             for (int ch = 0; ch < channels; ch++)
                 s[ch][i] = value * (ch + 1);
         }
+        produced += perChannel;
         return s;
     }
 
     private ByteBuffer settingsV1() {
-        return DongleReplies.settingsV1(mode, mainsCode, 150.0, 300.0, 20, 5, 1000, 3, 4, 500);
+        return DongleReplies.settingsV1(mode, mainsCode, 150.0, 300.0, 20, 5, 1000, 3, 4, V1_FREQUENCY);
     }
 
     private ByteBuffer settingsV2(int group) {

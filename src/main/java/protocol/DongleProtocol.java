@@ -206,6 +206,10 @@ public class DongleProtocol implements Dongle {
         } catch (RequestFailedException e) {
             Logger.logException(e);
             stopReason = DongleStatus.DisconnectedWhileCommunicating;
+        } catch (RuntimeException e) {
+            // an unsupported device, or data the driver cannot read: the research ends too
+            Logger.logException(e);
+            stopReason = DongleStatus.BadData;
         } finally {
             if (session != null)
                 stopSession(session);

@@ -131,6 +131,7 @@ public class ResearchController extends EventStateMachine implements DataSink, D
     protected void handleEvent(ResearchEvent event) {
         switch (event) {
             case ChargerPluggedIn:
+                dongleDriver.stopDongle();
                 requestTerminate();
                 break;
             case AttachedToView:

@@ -321,8 +321,20 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 		}
 	}
 
+	/**
+	 * The driver tells its state on its own thread; the service handles it on the main thread,
+	 * where its fields are used.
+	 */
 	@Override
 	public void onDongleStateChanged(Dongle runnableJob, DongleState oldState, DongleState newState) {
+		handler.post(() -> handleDongleState(runnableJob, newState));
+	}
+
+	private void handleDongleState(Dongle runnableJob, DongleState newState) {
+		// the end of a driver that a new connection has replaced
+		if (jobConnection != null && jobConnection.getProtocol() != runnableJob) {
+			return;
+		}
 		switch (newState) {
 			case Stopped:
 				final IDevice device = runnableJob.getDevice();

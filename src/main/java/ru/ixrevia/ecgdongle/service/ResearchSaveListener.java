@@ -82,6 +82,11 @@ public class ResearchSaveListener implements JobListener, JobRegistry {
         if (job != null) {
             job.getController().removeListener(this);
         }
+		// a job released before its end reached this listener stops its timer too
+		if (saveTimer != null) {
+			saveTimer.cancel();
+			saveTimer = null;
+		}
 	}
 
 	@Override

@@ -18,9 +18,11 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +112,7 @@ public class AppStartTest {
     @Test
     public void recordsStopsAndShowsTheResults() throws Exception {
         StandInDongle firmware = new StandInDongle(2, 2);
-        UsbDongleStandIn.plugIn(context, 2, firmware, true);
+        UsbDongleStandIn.plugIn(context, 3, firmware, true);
         ResearchServiceBinder binder = serviceForBinding(context);
 
         MainActivityEcgStick activity = Robolectric.setupActivity(MainActivityEcgStick.class);
@@ -123,18 +125,23 @@ public class AppStartTest {
         assertTrue(firmware.isRunning());
 
         press(activity, "Record");
-        until(() -> job.getResearch() != null && job.getResearch().getDurationMillis() > 100);
+        until(() -> job.getResearch() != null && job.getResearch().getDurationMillis() > 600);
         press(activity, "Stop");
         until(() -> page(activity) instanceof ResearchResultsFragment);
 
         Research research = job.getResearch();
-        assertTrue(new File(research.getFolderPath(context), "0.ecg").length() > 200);
-        assertTrue(new File(research.getFolderPath(context), "config.js").exists());
+        // a protocol 3 dongle runs fast mode: average 32, multiplier 16, 500 samples a second
+        JSONObject device = new JSONObject(new String(Files.readAllBytes(new File(research.getFolderPath(context), "config.js").toPath()))).getJSONObject("di").getJSONObject("ca");
+        assertEquals(32, device.getInt("ave"));
+        assertEquals(16, device.getInt("freqMul"));
+        long samples = new File(research.getFolderPath(context), "0.ecg").length() / 4;
+        assertEquals(research.getDurationMillis() * device.getInt("f") / 1000.0, samples, 150);
         assertEquals(1, Database.getInstance().records().countBetween(0, Long.MAX_VALUE));
         until(() -> !firmware.isRunning());
 
         press(activity, "New research");
-        until(() -> page(activity) instanceof StickResearchFragment && binder.getJob() != null);
+        until(() -> page(activity) instanceof StickResearchFragment && binder.getJob() != null && binder.getJob() != job);
+        showing(binder.getJob());
         binder.detachJob(binder.getJob());
     }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import client.ConnectionRequest;
 import driver.EventStateMachine;
@@ -127,11 +128,27 @@ public class ResearchServiceTest {
     }
 
     @Test
-    public void terminatesWhenTheChargerIsPluggedIn() throws Exception {
-        ResearchJob job = showing(new StandInDongle(2, 2));
+    public void terminatesAndReleasesTheDongleWhenTheChargerIsPluggedIn() throws Exception {
+        StandInDongle firmware = new StandInDongle(2, 2);
+        ResearchJob job = showing(firmware);
+        job.getController().postEvent(ResearchEvent.StartedSaving);
+        until(() -> job.getController().getStatus() == ResearchState.Saving);
         context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         until(() -> job.getController().getStatus() == ResearchState.Terminated);
         assertTrue(events.contains(ResearchEvent.ChargerPluggedIn));
+
+        until(() -> !firmware.isRunning() && service.jobConnection == null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(ReflectionHelpers.getField(service.jobRegistry, "saveTimer"));
+    }
+
+    @Test
+    public void endsTheResearchOfAnUnsupportedDevice() throws Exception {
+        UsbDevice unsupported = UsbDongleStandIn.unsupported();
+        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(unsupported, true);
+        ResearchJob job = attach(unsupported, 0);
+        until(() -> job.getController().getStatus() == ResearchState.Finished);
+        assertNull(service.getJob());
     }
 
     @Test
