@@ -70,7 +70,7 @@ public class AppStartTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.page_container);
     }
 
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

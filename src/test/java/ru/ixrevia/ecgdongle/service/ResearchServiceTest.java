@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ixrevia.ecgdongle.router.AppStartTest.until;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -20,7 +21,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,14 +58,6 @@ public class ResearchServiceTest {
         binder = (ResearchServiceBinder) service.onBind(new Intent());
         binder.register();
         binder.setListener(changes::add);
-    }
-
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private ResearchJob attach(UsbDevice usb, long accessCode) throws Exception {
