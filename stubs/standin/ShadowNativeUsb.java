@@ -21,7 +21,8 @@ import ru.ixrevia.transport.filter.FilterInfo;
 /**
  * Stand-in for the native library native-lib behind NativeUsb: connects to the StandInDongle
  * plugged in under the device's name, writes requests to it and reads its frames; its data reply
- * parser turns the dongle's samples into lead values with the scales it was configured with.
+ * parser turns the dongle's samples into lead values with the scales it was configured with, the
+ * mean of each group of groupCount samples in a row.
  */
 @Implements(NativeUsb.class)
 public class ShadowNativeUsb {
@@ -35,6 +36,7 @@ public class ShadowNativeUsb {
         int[] negative = new int[0];
         double[] scale = new double[0];
         double[] offset = new double[0];
+        int groupCount = 1;
 
         Connection(StandInDongle dongle) {
             this.dongle = dongle;
@@ -103,6 +105,7 @@ public class ShadowNativeUsb {
         c.negative = negative;
         c.scale = scale;
         c.offset = offset;
+        c.groupCount = groupCount;
     }
 
     /** Frames come at the dongle's sample rate, as a dongle streams them. */
@@ -114,11 +117,30 @@ public class ShadowNativeUsb {
         }
     }
 
+    /**
+     * A frame of perChannel samples per channel, each the mean of groupCount samples in a row of
+     * the dongle's, which streams at groupCount times the rate the app gets.
+     */
+    private static void readFrame(Connection c, int perChannel, int[] replyBuffer) {
+        int channels = c.dongle.channels;
+        int group = c.groupCount;
+        int[] raw = c.dongle.nextFrame(perChannel * group, new int[channels * perChannel * group + 4]);
+        for (int ch = 0; ch < channels; ch++) {
+            for (int i = 0; i < perChannel; i++) {
+                int sum = 0;
+                for (int k = 0; k < group; k++)
+                    sum += raw[(ch * perChannel + i) * group + k];
+                replyBuffer[ch * perChannel + i] = sum / group;
+            }
+        }
+        System.arraycopy(raw, channels * perChannel * group, replyBuffer, channels * perChannel, 3);
+        pace(c.dongle);
+    }
+
     @Implementation
     protected void readDataReply(long handle, int[] replyBuffer) {
         Connection c = connections.get(handle);
-        c.dongle.nextFrame((replyBuffer.length - 4) / c.dongle.channels, replyBuffer);
-        pace(c.dongle);
+        readFrame(c, (replyBuffer.length - 4) / c.dongle.channels, replyBuffer);
     }
 
     /**
@@ -129,8 +151,7 @@ public class ShadowNativeUsb {
     protected void readDataReply2(long handle, double[][] computed, float[][] leads, int[] replyBuffer, short[][] compressed) {
         Connection c = connections.get(handle);
         int perChannel = (replyBuffer.length - 4) / c.dongle.channels;
-        c.dongle.nextFrame(perChannel, replyBuffer);
-        pace(c.dongle);
+        readFrame(c, perChannel, replyBuffer);
         for (int i = 0; i < perChannel && i < leads[0].length; i++) {
             for (int ch = 0; ch < c.positive.length; ch++)
                 leads[ch][i] = (float) ((replyBuffer[ch * perChannel + i] + c.offset[ch]) * c.scale[ch]);

@@ -130,10 +130,11 @@ public class AppStartTest {
         until(() -> page(activity) instanceof ResearchResultsFragment);
 
         Research research = job.getResearch();
-        // a protocol 3 dongle runs fast mode: average 32, multiplier 16, 500 samples a second
+        // a protocol 3 dongle runs fast mode: average 16, multiplier 32, 1000 samples a second
         JSONObject device = new JSONObject(new String(Files.readAllBytes(new File(research.getFolderPath(context), "config.js").toPath()))).getJSONObject("di").getJSONObject("ca");
-        assertEquals(32, device.getInt("ave"));
-        assertEquals(16, device.getInt("freqMul"));
+        assertEquals(16, device.getInt("ave"));
+        assertEquals(32, device.getInt("freqMul"));
+        assertEquals(1000, device.getInt("f"));
         long samples = new File(research.getFolderPath(context), "0.ecg").length() / 4;
         assertEquals(research.getDurationMillis() * device.getInt("f") / 1000.0, samples, 150);
         assertEquals(1, Database.getInstance().records().countBetween(0, Long.MAX_VALUE));

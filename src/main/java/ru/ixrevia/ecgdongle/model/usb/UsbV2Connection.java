@@ -92,7 +92,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
             else if(status.capabilities == 3)
                 av = freq = 5;
         }
-        return ControlRequest.createStart(accessCode, freq, av, crutchMode.getCode(), highSpeed);
+        return ControlRequest.createStart(accessCode, av, freq, crutchMode.getCode(), highSpeed);
     }
 
     /**

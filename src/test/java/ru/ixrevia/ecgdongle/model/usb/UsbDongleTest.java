@@ -175,8 +175,8 @@ public class UsbDongleTest {
     public void recordsFromV3DongleInFastMode() throws Exception {
         DeviceSession session = open(plugIn(3, new StandInDongle(3, 2), ReplyMode.No));
         SettingsV2 settings = (SettingsV2) session.startResearch(new ResearchOptions(0)).session.getConfig();
-        assertEquals(500, settings.getFrequency());
-        assertEquals(1, settings.getGroupCount());
+        assertEquals(1000, settings.getFrequency());
+        assertEquals(2, settings.getGroupCount());
     }
 
     @Test
