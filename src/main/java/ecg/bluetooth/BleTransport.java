@@ -15,6 +15,7 @@ import android.os.Handler;
 import app.App;
 import ru.ixrevia.bletransport.Ble4EcgDongle;
 import ru.ixrevia.bletransport.manager.BleDeviceBroadcastListener;
+import ru.ixrevia.ecgdongle.router.PageHost;
 import ru.ixrevia.transport.device.IDevice;
 
 /**
@@ -80,11 +81,13 @@ public class BleTransport extends BaseTransport implements DeviceListener {
     }
 
     /**
-     * A dongle found while the app waits moves it on, as a plugged-in USB dongle does.
+     * A dongle found while the app waits for one moves it on, as a plugged-in USB dongle does; one
+     * found while another page is shown changes no page.
      */
     @Override
     public void onDeviceAdded(BluetoothDevice device) {
-        if (deviceList.addDevice(device)) {
+        PageHost shown = App.flavorConfig.getRouter().getPageHost();
+        if (deviceList.addDevice(device) && shown != null && shown.getFragmentType() == PageHost.FragmentType.DongleDetectionFragment) {
             App.flavorConfig.getRouter().navigate(null);
         }
     }

@@ -35,7 +35,7 @@ public class PageRouter {
         }
     }
 
-    PageHost getPageHost() {
+    public PageHost getPageHost() {
         return pageHostRef == null? null: (PageHost) pageHostRef.get();
     }
 

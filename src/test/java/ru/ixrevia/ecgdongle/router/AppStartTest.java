@@ -1,6 +1,7 @@
 package ru.ixrevia.ecgdongle.router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,8 @@ import state.ResearchState;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application context = RuntimeEnvironment.getApplication();
+    private ResearchServiceBinder binder;
+    private MainActivityEcgStick activity;
 
     @After
     public void forgetBleTransport() {
@@ -228,6 +231,35 @@ public class AppStartTest {
         showing(binder.getJob());
         assertTrue(firmware.isRunning());
         binder.detachJob(binder.getJob());
+    }
+
+    /** The app starts with the Bluetooth permissions held and this BLE dongle in range, and records from it. */
+    private ResearchJob recordFromBleDongle(StandInDongle firmware) throws InterruptedException {
+        forgetBleTransport();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BleDongleStandIn.found(context, BleDongleStandIn.device("BLE_Dongle", firmware));
+        binder = serviceForBinding(context);
+        activity = Robolectric.setupActivity(MainActivityEcgStick.class);
+        until(() -> page(activity) instanceof StickResearchFragment && binder.getJob() != null);
+        ResearchJob job = binder.getJob();
+        showing(job);
+        press(activity, "Record");
+        until(() -> job.getResearch() != null && job.getResearch().getDurationMillis() > 300);
+        return job;
+    }
+
+    @Test
+    public void keepsRecordingWhenAnotherBleDongleIsFound() throws Exception {
+        ResearchJob job = recordFromBleDongle(new StandInDongle(2, 3));
+        Fragment recording = page(activity);
+        BleDongleStandIn.found(context, BleDongleStandIn.device("Other dongle B", new StandInDongle(2, 2)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(recording, page(activity));
+        assertEquals(ResearchState.Saving, job.getController().getStatus());
+        press(activity, "Stop");
+        until(() -> page(activity) instanceof ResearchResultsFragment);
+        assertEquals(ResearchState.Finished, job.getController().getStatus());
     }
 
     @Test
