@@ -26,8 +26,8 @@ public class BleTransportProvider extends TransportProvider {
 
     /**
      * From Android 12 on, discovery and a device's name need BLUETOOTH_SCAN and BLUETOOTH_CONNECT
-     * granted at run time; when one is granted, the router navigates again, which starts the
-     * transport's discovery.
+     * granted at run time; when BLUETOOTH_SCAN is granted, the router navigates again, once, which
+     * starts the transport's discovery.
      */
     @Override
     public PermissionBatch getPermissions() {
@@ -54,7 +54,7 @@ public class BleTransportProvider extends TransportProvider {
 
         @Override
         public void onResult(Activity activity, boolean granted) {
-            if (granted) {
+            if (granted && Manifest.permission.BLUETOOTH_SCAN.equals(permission)) {
                 App.flavorConfig.getRouter().navigate(null);
             }
         }

@@ -263,6 +263,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void asksOnceForThePermissionOfADonglePluggedInBeforeTheStart() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowUsbPermissionDialog.answer(context, false);
+        UsbDongleStandIn.plugIn(context, 2, new StandInDongle(2, 2), false);
+        Robolectric.setupActivity(MainActivityEcgStick.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, shadowOf(context).getBroadcastIntents().stream()
+                .filter(intent -> "ru.ixrevia.ecgdongle.USB_PERMISSION".equals(intent.getAction())).count());
+    }
+
+    @Test
     public void returnsToTheResultsOfAnUnfinishedResearch() throws Exception {
         ResearchServiceBinder binder = serviceForBinding(context);
         DongleUsbDevice dongle = new DongleUsbDevice(UsbDongleStandIn.plugIn(context, 2, new StandInDongle(2, 2), true));
