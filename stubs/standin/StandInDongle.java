@@ -75,9 +75,9 @@ public class StandInDongle {
         enter(newMode);
     }
 
-    /** A research that starts restarts the clock its samples are sent by. */
+    /** Every start restarts the clock its samples are sent by, as a dongle restarts its stream. */
     private void enter(int newMode) {
-        if (!isRunning() && (newMode & RUNNING) != 0) {
+        if ((newMode & RUNNING) != 0) {
             startNanos = System.nanoTime();
             produced = 0;
         }

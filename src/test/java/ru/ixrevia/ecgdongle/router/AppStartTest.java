@@ -249,6 +249,16 @@ public class AppStartTest {
     }
 
     @Test
+    public void recordsFromABleDongleLeftRunning() throws Exception {
+        StandInDongle firmware = new StandInDongle(2, 3);
+        firmware.startResearch();
+        Thread.sleep(1000);
+        recordFromBleDongle(firmware);
+        press(activity, "Stop");
+        until(() -> page(activity) instanceof ResearchResultsFragment);
+    }
+
+    @Test
     public void keepsRecordingWhenAnotherBleDongleIsFound() throws Exception {
         ResearchJob job = recordFromBleDongle(new StandInDongle(2, 3));
         Fragment recording = page(activity);
