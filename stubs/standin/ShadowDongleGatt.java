@@ -91,13 +91,17 @@ public class ShadowDongleGatt extends ShadowBluetoothGatt {
     }
 
     /**
-     * A chunk shorter than 20 bytes ends a request.
+     * A chunk shorter than 20 bytes ends a request. The dongle's busyWrites are refused first.
      */
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (dongle == null)
             return super.writeCharacteristic(characteristic);
+        if (dongle.busyWrites > 0) {
+            dongle.busyWrites--;
+            return false;
+        }
         byte[] chunk = characteristic.getValue();
         dongle.chunks.add(chunk.length);
         request.write(chunk, 0, chunk.length);

@@ -32,6 +32,8 @@ public class StandInDongle {
     public int lostPacket = -1;
     /** Sizes of the BLE writes that carried the requests. */
     public final java.util.List<Integer> chunks = new java.util.ArrayList<>();
+    /** BLE writes the phone's stack refuses next, as while another GATT operation is in flight. */
+    public int busyWrites;
 
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
     private int mode;

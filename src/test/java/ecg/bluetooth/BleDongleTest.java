@@ -124,6 +124,18 @@ public class BleDongleTest {
 
         assertEquals(Arrays.asList(20, 20, 5), firmware.chunks);
         link.close();
+
+        // a request written before the link is up, or refused by a busy stack, goes with the next
+        link = new DongleTransport(dongle, context);
+        link.send(() -> ByteBuffer.wrap(new byte[]{2, 1}));
+        link.reset();
+        firmware.chunks.clear();
+        firmware.busyWrites = 1;
+        link.send(() -> ByteBuffer.wrap(request));
+        assertEquals(Arrays.asList(), firmware.chunks);
+        link.send(() -> ByteBuffer.wrap(new byte[]{2, 3}));
+        assertEquals(Arrays.asList(2, 20, 20, 5, 2), firmware.chunks);
+        link.close();
     }
 
     @Test

@@ -126,8 +126,11 @@ public class ServerRequestsTest {
     @Test
     public void verifiesHostNamesAgainstTheCertificate() throws Exception {
         HeldCertificate localhost = new HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost").build();
-        HeldCertificate other = new HeldCertificate.Builder().commonName("ecg.example").addSubjectAlternativeName("localhost").build();
+        HeldCertificate other = new HeldCertificate.Builder().commonName("ecg.example").addSubjectAlternativeName("ecg.example").build();
         assertTrue(call(localhost, null));
+        // the common name among the subject's other attributes, or an alternative name alone
+        assertTrue(call(new HeldCertificate.Builder().commonName("localhost").organizationalUnit("ECG").build(), null));
+        assertTrue(call(new HeldCertificate.Builder().commonName("ecg.example").addSubjectAlternativeName("localhost").build(), null));
 
         StringBuilder log = new StringBuilder();
         try {

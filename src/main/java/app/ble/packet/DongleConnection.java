@@ -50,6 +50,11 @@ public class DongleConnection extends BluetoothGattCallback
 	 * after its write completes.
 	 */
 	private Queue<byte[]> writeQueue = new LinkedList<>();
+	/**
+	 * Whether the head chunk's write is in flight, so that its completion callback continues the
+	 * chain. A chunk the stack refused, or queued while unconnected, waits for the next write.
+	 */
+	private boolean writing;
 	private final PacketReader packetReader;
 	private final Ble4EcgDongle dongle;
 	private final Context context;
@@ -160,6 +165,8 @@ public class DongleConnection extends BluetoothGattCallback
 	public void disconnect() {
 		descriptorQueue.clear();
 		writeQueue.clear();
+		// The closed client reports no completion for a chunk in flight.
+		writing = false;
 		gatt.disconnect();
 		gatt.close();
 		// The app closed the link, the dongle was not lost: it stays ready for the next link.
@@ -205,7 +212,7 @@ public class DongleConnection extends BluetoothGattCallback
 		packetReader.completed.clear();
 	}
 
-	public void clearWriteQueue() {
+	public synchronized void clearWriteQueue() {
 		writeQueue.clear();
 	}
 
@@ -213,15 +220,14 @@ public class DongleConnection extends BluetoothGattCallback
 	 * The whole buffer is logged once, then split into chunks. For example, 45 bytes become chunks
 	 * of 20, 20 and 5.
 	 */
-	public void write( byte[] buffer ) {
+	public synchronized void write( byte[] buffer ) {
 		if ( trafficLog != null ) {
 			trafficLog.logPacket( buffer, TransportLogger.Direction.Out, null );
 		}
 
 		try {
-			// Must be read before the new chunks are added. A non-empty queue means a write chain
-			// is already running and will pick these chunks up.
-			final boolean writeStart = writeQueue.isEmpty();
+			// A chunk in flight means a write chain is running and will pick these chunks up.
+			final boolean writeStart = !writing;
 			// 20 bytes is the payload of the default 23-byte ATT MTU.
 			for ( int i = 0; i < buffer.length; i += 20 ) {
 				final int size = Math.min( buffer.length - i, 20 );
@@ -231,7 +237,7 @@ public class DongleConnection extends BluetoothGattCallback
 			}
 
 			// Chunks are queued even when not connected. They remain until clearWriteQueue or
-			// disconnect.
+			// disconnect, or go first with the next write once connected.
 			if ( gatt == null || rxCharacteristic == null ) {
 				Log.w( "bleTransport", "Write attempted with Bluetooth uninitialized or not connected" ); //$NON-NLS-1$
 				return;
@@ -262,7 +268,7 @@ public class DongleConnection extends BluetoothGattCallback
 	}
 
 	@Override
-	public void onCharacteristicWrite( BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status ) {
+	public synchronized void onCharacteristicWrite( BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status ) {
 		try {
 			// A failed chunk is still dequeued below and not retried. The chain moves on to the
 			// next one.
@@ -272,6 +278,7 @@ public class DongleConnection extends BluetoothGattCallback
 			else if ( trafficLog != null ) {
 				trafficLog.logPacket( characteristic.getValue(), TransportLogger.Direction.Out, "done" ); //$NON-NLS-1$
 			}
+			writing = false;
 			if ( writeQueue.size() > 0 ) {
 				writeQueue.remove();
 				writeNextChunk( rxCharacteristic );
@@ -282,12 +289,15 @@ public class DongleConnection extends BluetoothGattCallback
 	}
 
 	/**
-	 * peek, not poll: the chunk stays at the head until its completion callback removes it.
+	 * peek, not poll: the chunk stays at the head until its completion callback removes it. A
+	 * refused chunk stays there too, and the next write starts the chain again with it.
 	 */
 	private void writeNextChunk( BluetoothGattCharacteristic characteristic ) {
 		if ( writeQueue.size() > 0 ) {
 			characteristic.setValue( writeQueue.peek() );
+			writing = true;
 			if ( !gatt.writeCharacteristic( characteristic ) ) {
+				writing = false;
 				Log.d( "bleTransport", "Failed to write characteristic" ); //$NON-NLS-1$
 			}
 		}

@@ -150,6 +150,9 @@ public class DongleTransport implements UsbDongleLink {
     @Override
     public FilterInfo createFilterFor(DongleConfig config, Signal signal, FilterSettings filterInfo, boolean original) {
         signalFilter = new SignalFilter(signal.getChannelCount(), signal.getRange(), format);
+        if (nativeFilter != null) {
+            nativeFilter.release();
+        }
         nativeFilter = new NativeFilter(signal.getChannelCount(), signal.getRange());
         return nativeFilter.applyFilter(signal, filterInfo);
 

@@ -45,7 +45,7 @@ public class Packet {
    * Hands the packet back to its pool. data is not cleared, only the write position.
    */
   public void flush() {
-    sink.releasePacket(this);
     position = 0;
+    sink.releasePacket(this);
   }
 }

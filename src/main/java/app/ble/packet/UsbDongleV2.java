@@ -279,7 +279,7 @@ public class UsbDongleV2 extends AbstractDongle {
       else {
         if (reply instanceof ReadSettingsReply) {
           if (cfg != null) {
-            ((ReadSettingsReply)reply).applySettings(settings, currentConfig);
+            ((ReadSettingsReply)reply).applySettings(cfg, currentConfig);
             if (cfg.isAllLeadsActive()) {
               settings = cfg;
             }

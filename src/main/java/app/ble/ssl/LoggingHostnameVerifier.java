@@ -3,17 +3,22 @@ package app.ble.ssl;
 import android.util.Log;
 
 import java.security.cert.Certificate;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.security.auth.x500.X500Principal;
 
 import ru.ixrevia.ecgdongle.transport.util.MySSLPeerUnverifiedException;
 
 /**
- * Without a delegate, the host must exactly match a certificate common name, ignoring case. A
- * failure throws only when errorLog is non-null; otherwise verify returns false.
+ * Without a delegate, the host must exactly match, ignoring case, a DNS alternative name of the
+ * certificate or, where it has none, a common name of its subject. A failure throws only when
+ * errorLog is non-null; otherwise verify returns false.
  */
 public class LoggingHostnameVerifier implements HostnameVerifier {
 
@@ -26,15 +31,28 @@ public class LoggingHostnameVerifier implements HostnameVerifier {
     }
 
     /**
-     * Splits the subject on "CN=" and removes commas. For "CN=host.example" the result is ["",
-     * "host.example"].
+     * The certificate's DNS alternative names or, where it has none, the subject's common names.
+     * The subject is split into its attributes in the RFC 2253 form, which escapes a separator
+     * inside a value; other attributes give "". For "CN=host.example,O=Org" the result is
+     * ["host.example", ""].
      */
-    private static String[] splitCommonNames(X509Certificate cert) {
-        String principalString = cert.getSubjectX500Principal().toString();
-        String[] names = principalString.split("CN=");
+    private static String[] splitCommonNames(X509Certificate cert) throws CertificateParsingException {
+        List<String> alternativeNames = new ArrayList<>();
+        if (cert.getSubjectAlternativeNames() != null) {
+            for (List<?> name : cert.getSubjectAlternativeNames()) {
+                if (Integer.valueOf(2).equals(name.get(0))) {
+                    alternativeNames.add((String) name.get(1));
+                }
+            }
+        }
+        if (!alternativeNames.isEmpty()) {
+            return alternativeNames.toArray(new String[0]);
+        }
+        String principalString = cert.getSubjectX500Principal().getName(X500Principal.RFC2253);
+        String[] names = principalString.split("(?<!\\\\)[,+]");
 
         for(int i = 0; i < names.length; i++) {
-            names[i] = names[i].replaceAll(",", "");
+            names[i] = names[i].startsWith("CN=") ? names[i].substring(3) : "";
         }
         return names;
     }
