@@ -91,6 +91,7 @@ public class BleDongleTest {
         DeviceSession session = transport.getDevice(ConnectionType.BLE4, false).openSession(context, null, null);
         session.reset();
         assertTrue(session.isStarted());
+        assertEquals(2, session.getSignal().getChannelCount());
 
         DongleResult result = session.startResearch(new ResearchOptions(0));
 

@@ -190,7 +190,7 @@ public class UsbDongleV2 extends AbstractDongle {
   @Override
     public Signal getSignal() throws WeirdReplyException {
     if (currentConfig == null)
-      readInfo();
+      currentConfig = readInfo();
     if (currentConfig != null) {
       SettingsV2 config = configureResearch(currentConfig);
       drainPackets(config);

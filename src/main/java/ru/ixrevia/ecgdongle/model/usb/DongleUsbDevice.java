@@ -61,9 +61,10 @@ public class DongleUsbDevice extends DeviceBase {
     private PendingIntent createPermissionIntent(Context context) {
         int apiVersion = Build.VERSION.SDK_INT;
         // From API 31 a mutability flag is required. The intent is mutable so the system can add
-        // the device and grant result to it. The two older branches are identical.
+        // the device and grant result to it, and explicit (this app's package) so that only this
+        // app receives it. The two older branches are identical.
         if(apiVersion >=31) {
-            return PendingIntent.getBroadcast(context, 0, new Intent("ru.ixrevia.ecgdongle.USB_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+            return PendingIntent.getBroadcast(context, 0, new Intent("ru.ixrevia.ecgdongle.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else if(apiVersion >= 23 ) {
             return PendingIntent.getBroadcast(context, 0, new Intent("ru.ixrevia.ecgdongle.USB_PERMISSION"), 0);
         } else {

@@ -278,11 +278,13 @@ public class NativeUsb extends UsbConnectionBase {
         if (ioThread != null && ioThread != Thread.currentThread()) {
             throw new RuntimeException("bad thread");
         }
-        // A second disconnect is logged and does not throw. The handle is zeroed before the base
-        // class disconnects.
+        // A second disconnect, or one after a failed native connect, is logged and does not throw;
+        // the base class still closes a connection that is open. The handle is zeroed before the
+        // base class disconnects.
         if (nativeHandle == 0) {
             AlreadyDisconnectedException e = new AlreadyDisconnectedException();
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
+            super.disconnect2();
         } else {
             disconnect(nativeHandle);
             nativeHandle = 0;

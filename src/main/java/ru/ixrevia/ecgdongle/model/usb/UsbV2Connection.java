@@ -251,7 +251,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
         if(isBusy())
             return null;
         if(session == null)
-            readInfo();
+            session = readInfo();
         SettingsV2 settings = null;
         if(session != null) {
             settings = new SettingsV2(session, batchSize, highSpeed);

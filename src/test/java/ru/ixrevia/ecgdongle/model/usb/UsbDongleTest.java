@@ -2,12 +2,15 @@ package ru.ixrevia.ecgdongle.model.usb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
@@ -78,6 +81,9 @@ public class UsbDongleTest {
         assertFalse(dongle.hasPermission(context));
         assertEquals(PermissionState.PermissionRequested, dongle.requestPermission(context, granted::add));
         assertTrue(granted.isEmpty());
+        // the system answers through an intent for this app alone
+        assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent("ru.ixrevia.ecgdongle.USB_PERMISSION").setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         UsbDongleStandIn.grantPermission(context, usb);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, granted.size());
@@ -154,6 +160,7 @@ public class UsbDongleTest {
         StandInDongle firmware = new StandInDongle(2, 8);
         firmware.firmware = 0x02000107;
         DeviceSession session = open(plugIn(2, firmware, ReplyMode.No));
+        assertEquals(8, session.getSignal().getChannelCount());
 
         DongleResult result = session.startResearch(new ResearchOptions(0));
 
