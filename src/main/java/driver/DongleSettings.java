@@ -15,8 +15,8 @@ public class DongleSettings {
     }
 
     /**
-     * Whether a research is ended when its page stops or the service is abandoned, even while it
-     * is only being shown.
+     * Whether a research that is only being shown keeps running when its page stops or the
+     * service is abandoned.
      */
     public boolean shouldKeepAlive() {
         return SettingsStorage.get(context).getBoolean("settings.keepAlive", false);

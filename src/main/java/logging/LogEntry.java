@@ -66,8 +66,9 @@ public class LogEntry {
             sb.append(", customData=");
             for (Map.Entry<String, String> d : customData.entrySet())
                 sb.append('\'').append(d.getKey()).append("': '").append(d.getValue()).append("',");
-            // Drops the comma after the last key/value pair.
-            sb.replace(sb.length() - 1, sb.length(), "");
+            // Drops the comma after the last key/value pair, if there is one.
+            if (!customData.isEmpty())
+                sb.replace(sb.length() - 1, sb.length(), "");
         }
         if (throwable != null) {
             StringWriter errors = new StringWriter();

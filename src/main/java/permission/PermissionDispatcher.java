@@ -22,7 +22,7 @@ public class PermissionDispatcher {
     public static void onPermissionResult(Activity activity, int requestCode, String[] permissions, int[] responses) {
         for(int i = 0; i < pending.size(); i++)
             if (pending.get(i).getRequestCode() == requestCode) {
-                pending.get(i).handleResults(activity, 1010, permissions, responses);
+                pending.get(i).handleResults(activity, requestCode, permissions, responses);
                 // i-- keeps the loop on the element that shifted into the removed slot.
                 pending.remove(i--);
             }

@@ -188,8 +188,8 @@ public class ResearchController extends EventStateMachine implements DataSink, D
             case ResearchFragmentStopped:
             case ResearchServiceAbandoned:
                 // Stops the dongle and terminates when not showing, or when the keep-alive setting
-                // is on.
-                if (!isShowing() || dongleDriver.getSettings().shouldKeepAlive()) {
+                // is off.
+                if (!isShowing() || !dongleDriver.getSettings().shouldKeepAlive()) {
                     dongleDriver.stopDongle();
 
                     requestTerminate();

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dongle.DongleHandle;
 import driver.ResearchEvent;
+import preferences.SettingsStorage;
 import protocol.DongleProtocol;
 import ru.ixrevia.ecgdongle.model.usb.DongleUsbDevice;
 import standin.StandInDongle;
@@ -68,8 +69,12 @@ public class ResearchControllerTest {
     }
 
     @Test
-    public void abandonedWhileShowingKeepsRunning() {
+    public void abandonedWhileShowingKeepsRunningOnlyWithKeepAlive() {
         ResearchController controller = controller();
+        assertEquals(ResearchState.Terminated, after(controller, ResearchEvent.ResearchFragmentStopped));
+
+        controller = controller();
+        SettingsStorage.get(context).edit().putBoolean("settings.keepAlive", true).commit();
         assertEquals(ResearchState.Showing, after(controller, ResearchEvent.ResearchServiceAbandoned));
         assertEquals(ResearchState.Saving, after(controller, ResearchEvent.StartedSaving));
         assertEquals(ResearchState.Terminated, after(controller, ResearchEvent.ResearchFragmentStopped));

@@ -86,7 +86,7 @@ public class RoutableMessageIntentShooter <T extends Parcelable> implements Parc
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeStringList(routeTags);
 		// The name is resolved back with Class.forName on the reading side.
-		dest.writeString(targetActivity.getCanonicalName());
+		dest.writeString(targetActivity.getName());
 	}
 
 	public static final Creator<RoutableMessageIntentShooter> CREATOR = new Creator<RoutableMessageIntentShooter>() {

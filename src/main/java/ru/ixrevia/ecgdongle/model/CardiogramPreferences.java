@@ -30,7 +30,8 @@ public class CardiogramPreferences implements CardiogramDisplaySettings {
 	}
 
 	/**
-	 * Each setter saves on its own, so one call can write storage several times.
+	 * Each setter saves on its own, so one call can write storage several times; the grid, which
+	 * has no setter, is saved last.
 	 */
 	@Override
 	public void setCardiogramSettings(CardiogramDisplaySettings prefs) {
@@ -39,6 +40,7 @@ public class CardiogramPreferences implements CardiogramDisplaySettings {
 		showLabels = prefs.isShowLabels();
 		setHighlight(prefs.isHighlight());
 		showGrid = prefs.isShowGrid();
+		save();
 	}
 
 	@Override
@@ -120,6 +122,7 @@ public class CardiogramPreferences implements CardiogramDisplaySettings {
 		String src = prefs.getString(demo ? "settings.cardiogram.demo" : "settings.cardiogram", "");
 		CardiogramSettings data = CardiogramSettings.fromJson(demo, src);
 
+		this.showGrid = data.showGrid;
 		this.showLabels = data.showLabels;
 		this.speed = data.speed;
 		this.voltageScale = data.voltageScale;

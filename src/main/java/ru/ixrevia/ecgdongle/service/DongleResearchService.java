@@ -307,6 +307,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
         job.destroy();
 
 		releaseJob();
+		currentJob = null;
 
 		detachDevice(device);
 	}

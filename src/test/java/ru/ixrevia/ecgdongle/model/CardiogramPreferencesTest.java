@@ -59,6 +59,14 @@ public class CardiogramPreferencesTest {
     }
 
     @Test
+    public void keepsTheGridSetting() {
+        prefs.edit().putString("settings.cardiogram.demo", "{\"l\":true,\"p\":25,\"c\":10,\"r\":false}").commit();
+        CardiogramPreferences demo = new CardiogramPreferences(context);
+        demo.setSource(source(true, 2));
+        assertFalse("stored with the grid off", demo.isShowGrid());
+    }
+
+    @Test
     public void savesOnlyWhenChanged() {
         CardiogramPreferences preferences = new CardiogramPreferences(context);
         preferences.setSource(source(false, 2));
