@@ -33,7 +33,7 @@ public abstract class LeadsData extends Reply implements SampleReceiver, IntLead
     }
 
     protected LeadsData(ByteBuffer packet, Signal signal, ChannelConfig channelConfig) {
-        this(packet, signal.getChannelCount(), SettingsV2.getChannelCode(signal.getChannelCount()));
+        this(packet, signal.getChannelCount(), SettingsV2.getSamplesPerChannel(signal.getChannelCount()));
     }
 
     protected LeadsData(Signal signal, ChannelConfig channelConfig) {

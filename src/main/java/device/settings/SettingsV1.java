@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SettingsV1 implements Signal {
-    public DeviceMode markerData;
+    public DeviceMode mode;
     public DeviceChannel filterFrequency = DeviceChannel.hz50;
     public double calibrationLow = 150.0;
     public double calibrationHigh = 300.0;
@@ -35,7 +35,7 @@ public class SettingsV1 implements Signal {
      */
     public SettingsV1(ByteBuffer buf) {
         buf.position(2);
-        markerData = new DeviceMode(buf.get());
+        mode = new DeviceMode(buf.get());
         filterFrequency = DeviceChannel.fromCode(buf.get());
         calibrationLow = buf.getDouble();
         calibrationHigh = buf.getDouble();
@@ -112,7 +112,7 @@ public class SettingsV1 implements Signal {
      * The factor is 1 unless the mode reports averaging.
      */
     public int getAverageFactor() {
-        return markerData.isAveraging() ? average : 1;
+        return mode.isAveraging() ? average : 1;
     }
 
     public void setCalibrationMode(ReplyMode calibrationMode) {
@@ -181,7 +181,7 @@ public class SettingsV1 implements Signal {
         tree.put("ave", average);
         tree.put("f", frequency);
         tree.put("crm", calibrationMode.ordinal());
-        tree.put("md", markerData.getCode());
+        tree.put("md", mode.getCode());
         return tree;
     }
 
@@ -208,6 +208,6 @@ public class SettingsV1 implements Signal {
         average = tree.getInt("ave");
         frequency = tree.getInt("f");
         calibrationMode = ReplyMode.values()[tree.getInt("crm")];
-        markerData = new DeviceMode((byte) tree.getInt("md"));
+        mode = new DeviceMode((byte) tree.getInt("md"));
     }
 }

@@ -65,7 +65,7 @@ public class SettingsV2 extends BaseSignal {
     /**
      * Static, so it checks the count passed in rather than this instance's count.
      */
-    public static int getChannelCode(int channels) {
+    public static int getSamplesPerChannel(int channels) {
         switch (channels) {
             case 2:
                 return 15;

@@ -42,7 +42,7 @@ public class DeviceSettingsJsonTest {
         assertEquals(channel.DeviceChannel.hz60, back.filterFrequency);
         assertEquals(0.0375, back.getScaledValue(0), 1e-12);
         assertEquals(500, back.getFrequency());
-        assertEquals(0x1F, back.markerData.getCode());
+        assertEquals(0x1F, back.mode.getCode());
         assertEquals(2, read.getDeviceDescriptor().getInfo().versionMajor);
         assertEquals(3, read.getDeviceDescriptor().getInfo().versionMinor);
     }

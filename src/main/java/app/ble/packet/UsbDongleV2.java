@@ -56,7 +56,7 @@ public class UsbDongleV2 extends AbstractDongle {
     receivedCount = new AtomicInteger(0);
   }
   private SettingsV2 configureResearch(final DeviceInfo config) {
-    currentConfig = config;
+    deviceInfo = config;
     transport.getDongle().setDeviceInfo(config);
     SettingsV2 settings = new SettingsV2(config, bufferSize, false);
     filter.setSignal(settings);
@@ -88,7 +88,7 @@ public class UsbDongleV2 extends AbstractDongle {
       Reply reply = exchange(new ReadSettingsRequest(packetId));
       if (reply instanceof ReadSettingsReply) {
         ReadSettingsReply packet = (ReadSettingsReply) reply;
-        if (packet.getMode() == packetId) {
+        if (packet.getSettingsIndex() == packetId) {
           transport.drainPackets();
           return packet;
         }
@@ -99,14 +99,14 @@ public class UsbDongleV2 extends AbstractDongle {
    * Re-reads settings packets until all leads are active. Packet 1 is read only when the channel
    * count exceeds 3, and packet 2 only when it exceeds 5.
    */
-  private void drainPackets(SettingsV2 settings) throws WeirdReplyException {
+  private void readLeadSettings(SettingsV2 settings) throws WeirdReplyException {
     if (!settings.isAllLeadsActive()) {
       while(true) {
-        requestPacket(0).applySettings(settings, currentConfig);
+        requestPacket(0).applySettings(settings, deviceInfo);
         if (settings.channelCount > 3) {
-          requestPacket(1).applySettings(settings, currentConfig);
+          requestPacket(1).applySettings(settings, deviceInfo);
           if (settings.channelCount > 5) {
-            requestPacket(2).applySettings(settings, currentConfig);
+            requestPacket(2).applySettings(settings, deviceInfo);
           }
         }
         if (settings.isAllLeadsActive())
@@ -120,8 +120,8 @@ public class UsbDongleV2 extends AbstractDongle {
     FilteredEcgLeadsData ecg = (FilteredEcgLeadsData) filter.next();
     transport.requestSamples(ecg);
     // Replaced whenever the frame reports a different mode id.
-    if (settings == null || settings.getCode() != ecg.getDeviceMode().getCode()) {
-      settings = new DeviceMode(ecg.getDeviceMode().getCode());
+    if (mode == null || mode.getCode() != ecg.getDeviceMode().getCode()) {
+      mode = new DeviceMode(ecg.getDeviceMode().getCode());
     }
     return ecg;
   }
@@ -143,13 +143,13 @@ public class UsbDongleV2 extends AbstractDongle {
       exchange(ControlRequest.createStop());
       exchange(new ReadSettingsRequest(0));
       int counter = 0;
-      while (settings != null && settings.isRunning()) {
+      while (mode != null && mode.isRunning()) {
         Reply reply = readReply(false);
         if (reply == null)
           break;
-        settings = reply.getDeviceMode();
+        mode = reply.getDeviceMode();
         // still active after several replies: send the stop again
-        if (++counter > 3 && settings.isRunning()) {
+        if (++counter > 3 && mode.isRunning()) {
           exchange(ControlRequest.createStop());
           exchange(new ReadSettingsRequest(0));
         }
@@ -189,11 +189,11 @@ public class UsbDongleV2 extends AbstractDongle {
   }
   @Override
     public Signal getSignal() throws WeirdReplyException {
-    if (currentConfig == null)
-      currentConfig = readInfo();
-    if (currentConfig != null) {
-      SettingsV2 config = configureResearch(currentConfig);
-      drainPackets(config);
+    if (deviceInfo == null)
+      deviceInfo = readInfo();
+    if (deviceInfo != null) {
+      SettingsV2 config = configureResearch(deviceInfo);
+      readLeadSettings(config);
       return config;
     }
     return null;
@@ -263,7 +263,7 @@ public class UsbDongleV2 extends AbstractDongle {
     if (deviceId == null)
       deviceId = getResult();
     settings = configureResearch(readInfo());
-    drainPackets(settings);
+    readLeadSettings(settings);
     ControlRequest start = ControlRequest.createStart(deviceId.timestamp, settings.frequencyMultiplier, settings.average, 0, false);
     exchange(start);
     SettingsV2 cfg = null;
@@ -274,12 +274,12 @@ public class UsbDongleV2 extends AbstractDongle {
       if (reply instanceof DeviceInfoReply) {
         cfg = configureResearch(((DeviceInfoReply) reply).getDeviceInfo());
         FilterSettings filterConfig = filterSet.getFilterSettings();
-        info = transport.createFilterFor(filter, settings, filterConfig, start.isUnsignedStart() != false);
+        info = transport.createFilterFor(filter, settings, filterConfig, start.isUnsignedStart());
       }
       else {
         if (reply instanceof ReadSettingsReply) {
           if (cfg != null) {
-            ((ReadSettingsReply)reply).applySettings(cfg, currentConfig);
+            ((ReadSettingsReply)reply).applySettings(cfg, deviceInfo);
             if (cfg.isAllLeadsActive()) {
               settings = cfg;
             }
@@ -298,6 +298,6 @@ public class UsbDongleV2 extends AbstractDongle {
     }
     FilteredEcgLeadsData ecg = getLink();
     lastResearch = settings;
-    return newResearch(settings, currentConfig, ecg, info);
+    return newResearch(settings, deviceInfo, ecg, info);
   }
 }

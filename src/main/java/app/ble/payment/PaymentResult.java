@@ -8,7 +8,7 @@ import ru.ixrevia.transport.services.Service;
 public class PaymentResult {
     public final String transactionId;
     public final Service service;
-    public final PaymentResult.PaymentStatus status;
+    public final PaymentStatus status;
 
     /**
      * getString throws JSONException if "result" is missing. Any value other than "paid" or
@@ -18,9 +18,8 @@ public class PaymentResult {
         this.transactionId = transactionId;
         this.service = service;
         String r = json.getString("result");
-        status = "paid".equals(r) ? PaymentResult.PaymentStatus.Paid :
-                ("unpaid".equals(r) ? PaymentResult.PaymentStatus.Unpaid :
-                        ("unknown".equals(r) ? PaymentResult.PaymentStatus.Unknown : PaymentResult.PaymentStatus.Unknown));
+        status = "paid".equals(r) ? PaymentStatus.Paid :
+                ("unpaid".equals(r) ? PaymentStatus.Unpaid : PaymentStatus.Unknown);
     }
 
     public enum PaymentStatus {

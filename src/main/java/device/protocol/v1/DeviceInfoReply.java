@@ -10,9 +10,9 @@ import java.util.UUID;
 public class DeviceInfoReply extends device.protocol.Reply {
     DeviceInfo deviceInfo;
 
-    public DeviceInfoReply(ByteBuffer reverseMode) {
-        super(reverseMode);
-        parse(reverseMode);
+    public DeviceInfoReply(ByteBuffer buffer) {
+        super(buffer);
+        parse(buffer);
     }
 
     public DeviceInfo getDeviceInfo() {

@@ -23,16 +23,16 @@ public class EcgLeadsData extends LeadsData implements IntLeadValues, LeadValues
         parse(packetWithoutReportNumber);
     }
 
-    public EcgLeadsData(ByteBuffer packetWithoutReportNumber, Signal rawValues, ChannelConfig channelConfig) {
-        super(packetWithoutReportNumber, rawValues, channelConfig);
+    public EcgLeadsData(ByteBuffer packetWithoutReportNumber, Signal signal, ChannelConfig channelConfig) {
+        super(packetWithoutReportNumber, signal, channelConfig);
         parse(packetWithoutReportNumber);
     }
 
     /**
      * Parses no packet; the values come from the given signal.
      */
-    public EcgLeadsData(Signal rawValues, ChannelConfig channelConfig) {
-        super(rawValues, channelConfig);
+    public EcgLeadsData(Signal signal, ChannelConfig channelConfig) {
+        super(signal, channelConfig);
     }
 
     /**
@@ -50,7 +50,7 @@ public class EcgLeadsData extends LeadsData implements IntLeadValues, LeadValues
             return;
         }
         final double minV1 = filters.channels[0].getScale();
-        final double minV2 = this.filters.channels[1].getScale();
+        final double minV2 = filters.channels[1].getScale();
         // Uses I = II - III, aVR = III/2 - II, aVL = II/2 - III and aVF = (II + III)/2. Example
         // with both factors 0.01, ch1 = 100 and ch2 = 50: II 1.0, III 0.5, I 0.5, aVR -0.75, aVL
         // 0, aVF 0.75.
@@ -119,7 +119,7 @@ public class EcgLeadsData extends LeadsData implements IntLeadValues, LeadValues
         }
 
         float minV1 = filters.channels[0].getUnit();
-        float minV2 = this.filters.channels[1].getUnit();
+        float minV2 = filters.channels[1].getUnit();
         switch (lead) {
             case I: {
                 for (int i = beginSample; i < endSample; i++) {

@@ -10,9 +10,9 @@ public class ReadSettingsReply extends Reply {
 
     SettingsV1 settings;
 
-    public ReadSettingsReply(ByteBuffer reverseMode) {
-        super(reverseMode);
-        parse(reverseMode);
+    public ReadSettingsReply(ByteBuffer buffer) {
+        super(buffer);
+        parse(buffer);
     }
 
     /**
@@ -32,7 +32,7 @@ public class ReadSettingsReply extends Reply {
     public void parse(ByteBuffer buffer) {
         settings = new SettingsV1(buffer);
         // Sets the inherited mode, which toString checks to tell whether parsing happened.
-        mode = settings.markerData;
+        mode = settings.mode;
     }
 
     @Override

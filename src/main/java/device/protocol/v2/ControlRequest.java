@@ -5,7 +5,6 @@ import dongle.util.HexFormat;
 import device.protocol.Request;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
 
 /**
  * v2 frame: 2, checksum, 2, the action code, the 8-byte access code at 4, then multiplier, average
@@ -39,10 +38,9 @@ public class ControlRequest extends Request {
         buffer.put((byte) frequencyMultiplier);
         buffer.put((byte) average);
         buffer.put((byte) crutchesNum);
-        ByteBuffer request = buffer;
         // The absolute put leaves the position unchanged. The checksum covers the array from index
         // 2 on, so it must be computed after every field is written.
-        request.put(1, Checksum.compute(request.array(), 2, buffer.array().length));
+        buffer.put(1, Checksum.compute(buffer.array(), 2, buffer.array().length));
     }
 
     public static ControlRequest createStart(long accessCode, int frequencyMultiplier, int average, int crutchesNum, boolean unsigned) {

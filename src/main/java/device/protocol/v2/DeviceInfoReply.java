@@ -11,9 +11,9 @@ import java.util.UUID;
 public class DeviceInfoReply extends Reply {
     DeviceInfo deviceInfo;
 
-    public DeviceInfoReply(ByteBuffer reverseMode) {
-        super(reverseMode);
-        parse(reverseMode);
+    public DeviceInfoReply(ByteBuffer buffer) {
+        super(buffer);
+        parse(buffer);
     }
 
     public DeviceInfo getDeviceInfo() {

@@ -3,6 +3,7 @@ package device.protocol.v2;
 import ecg.device.ChannelConfig;
 import leads.FilterableLeads;
 import device.protocol.LeadsData;
+import device.settings.SettingsV2;
 import ecg.device.BaseSignal;
 import ecg.device.Signal;
 import leads.IntLeadValues;
@@ -18,17 +19,17 @@ import java.nio.ByteBuffer;
 public class FilteredEcgLeadsData extends LeadsData implements IntLeadValues, LeadValues, FilterableLeads {
 
     public FilteredEcgLeadsData(ByteBuffer packetWithoutReportNumber) {
-        super(packetWithoutReportNumber, 2, device.settings.SettingsV2.getChannelCode(2));
+        super(packetWithoutReportNumber, 2, SettingsV2.getSamplesPerChannel(2));
         parse(packetWithoutReportNumber);
     }
 
-    public FilteredEcgLeadsData(ByteBuffer packetWithoutReportNumber, Signal rawValues, ChannelConfig channelConfig) {
-        super(packetWithoutReportNumber, rawValues, channelConfig);
+    public FilteredEcgLeadsData(ByteBuffer packetWithoutReportNumber, Signal signal, ChannelConfig channelConfig) {
+        super(packetWithoutReportNumber, signal, channelConfig);
         parse(packetWithoutReportNumber);
     }
 
-    public FilteredEcgLeadsData(Signal rawValues, ChannelConfig channelConfig) {
-        super(rawValues, channelConfig);
+    public FilteredEcgLeadsData(Signal signal, ChannelConfig channelConfig) {
+        super(signal, channelConfig);
     }
 
     /**
@@ -37,7 +38,7 @@ public class FilteredEcgLeadsData extends LeadsData implements IntLeadValues, Le
      */
     @Override
     public void computeLeads(Lead lead, int offset, int n, double[] output, int outOffset) {
-        BaseSignal dsc = (device.settings.SettingsV2) filters.getSignal();
+        BaseSignal dsc = (SettingsV2) filters.getSignal();
         // Example: average 4 and maxValue 1000 give a scale of 1/4000. A raw 2000 with offset 0.1
         // and factor 2 then gives (0.5 + 0.1) * 2 = 1.2.
         double minV1 = 1.0f / (dsc.average * dsc.maxValue);
@@ -97,7 +98,7 @@ public class FilteredEcgLeadsData extends LeadsData implements IntLeadValues, Le
      */
     @Override
     public void computeLeadsFloat(Lead lead, int beginSample, int endSample, float[] output, int outOffset) {
-        BaseSignal dsc = (device.settings.SettingsV2) filters.getSignal();
+        BaseSignal dsc = (SettingsV2) filters.getSignal();
         float minV1 = 1.0f / (dsc.average * dsc.maxValue);
 
         int chIndex = dsc.getLayout().getChannelIndex(lead);

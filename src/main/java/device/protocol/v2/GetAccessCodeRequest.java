@@ -5,7 +5,6 @@ import dongle.util.HexFormat;
 import device.protocol.Request;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
 
 /**
  * Four-byte v2 frame: 2, checksum, 0x06, 0. toString shows the first five bytes of the array.
@@ -20,8 +19,7 @@ public class GetAccessCodeRequest extends Request {
         buffer.put((byte) 0);
         buffer.put((byte) 0x06);
         buffer.put((byte) 0);
-        ByteBuffer request = buffer;
-        request.put(1, Checksum.compute(request.array(), 2, buffer.array().length)); //v2 checksum
+        buffer.put(1, Checksum.compute(buffer.array(), 2, buffer.array().length)); //v2 checksum
     }
 
     @Override

@@ -5,7 +5,6 @@ import dongle.util.HexFormat;
 import device.protocol.Request;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
 
 /**
  * Three-byte v2 frame: 2, checksum, 0x03. The checksum is written last, into byte 1.
@@ -17,8 +16,7 @@ public class ReadIdentityRequest extends Request {
         buffer.put((byte) 2);
         buffer.put((byte) 0);
         buffer.put((byte) 0x03);
-        ByteBuffer request = buffer;
-        request.put(1, Checksum.compute(request.array(), 2, buffer.array().length)); //v2 checksum
+        buffer.put(1, Checksum.compute(buffer.array(), 2, buffer.array().length)); //v2 checksum
     }
 
     @Override

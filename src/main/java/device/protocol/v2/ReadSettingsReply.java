@@ -9,28 +9,27 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 
 /**
- * The int field mode hides the inherited Reply.mode. toString reads the inherited one, which parse
- * here does not assign.
+ * toString reads the inherited mode, which parse here does not assign.
  */
 public class ReadSettingsReply extends Reply {
-    private int index;
-    private int mode;
+    private int maxValue;
+    private int settingsIndex;
     private double[] coefficients = new double[6];
 
-    public ReadSettingsReply(ByteBuffer reverseMode) {
-        super(reverseMode);
-        parse(reverseMode);
+    public ReadSettingsReply(ByteBuffer buffer) {
+        super(buffer);
+        parse(buffer);
     }
 
     /**
-     * mode picks the channel group for the six factor and offset pairs: 0 for channels 0 to 2, 1
+     * settingsIndex picks the channel group for the six factor and offset pairs: 0 for channels 0 to 2, 1
      * for 2 to 4, and 2 for 5 to 7. set.sums and set.rawValues need 8 entries whenever
      * channelCount exceeds 4.
      */
     public void applySettings(SettingsV2 set, DeviceInfo deviceInfo) {
         // maxValue takes the unsigned 16-bit value read at offset 2.
-        set.maxValue = index;
-        switch (mode) {
+        set.maxValue = maxValue;
+        switch (settingsIndex) {
             case 0: {
                 set.sums[0] = coefficients[0];
                 set.rawValues[0] = coefficients[1];
@@ -77,29 +76,29 @@ public class ReadSettingsReply extends Reply {
                 }
                 break;
             }
-            // An unknown mode changes no coefficients but still reaches setLeadActive.
+            // An unknown index changes no coefficients but still reaches setLeadActive.
             default:
         }
-        set.setLeadActive(mode);
+        set.setLeadActive(settingsIndex);
     }
 
-    public int getMode() {
-        return mode;
+    public int getSettingsIndex() {
+        return settingsIndex;
     }
 
     /**
-     * Layout: an unsigned 16-bit value at 2, three skipped bytes, the mode byte at 7, then six
+     * Layout: an unsigned 16-bit value at 2, three skipped bytes, the settings index at 7, then six
      * doubles from 8 through 55. The buffer needs 56 bytes.
      */
     public void parse(ByteBuffer buffer) {
         ((Buffer) buffer).position(2);
-        index = buffer.getChar() & 0xFFFF;
+        maxValue = buffer.getChar() & 0xFFFF;
 
         // skip three bytes
         buffer.get();
         buffer.get();
         buffer.get();
-        mode = buffer.get() & 0xFF;
+        settingsIndex = buffer.get() & 0xFF;
 
         for (int i = 0; i < coefficients.length; i++) {
             coefficients[i] = buffer.getDouble();
@@ -108,9 +107,9 @@ public class ReadSettingsReply extends Reply {
 
     @Override
     public String toString() {
-        if (super.mode == null) {
+        if (mode == null) {
             return "ReadSettingsReply - data not parced";
         }
-        return String.format(Locale.US, "ReadSettingsReply : hidReportNum: %d, reply num: %d, mode: %d", hidReportNum, replyNum, super.mode.getCode());
+        return String.format(Locale.US, "ReadSettingsReply : hidReportNum: %d, reply num: %d, mode: %d", hidReportNum, replyNum, mode.getCode());
     }
 }

@@ -5,7 +5,6 @@ import dongle.util.HexFormat;
 import device.protocol.Request;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
 
 /**
  * Eight-byte v2 frame: 2, checksum, 0x01, four zero bytes, then the settings index at 7, cut to
@@ -13,10 +12,10 @@ import java.nio.ByteBuffer;
  */
 public class ReadSettingsRequest extends Request {
 
-    private final int indexSet;
+    private final int settingsIndex;
 
-    public ReadSettingsRequest(int ind) {
-        indexSet = ind;
+    public ReadSettingsRequest(int settingsIndex) {
+        this.settingsIndex = settingsIndex;
         ((Buffer) buffer).clear();
         buffer.put((byte) 2);
         buffer.put((byte) 0);
@@ -25,10 +24,9 @@ public class ReadSettingsRequest extends Request {
         buffer.put((byte) 0);
         buffer.put((byte) 0);
         buffer.put((byte) 0);
-        buffer.put((byte) ind);
-        ByteBuffer request = buffer;
+        buffer.put((byte) settingsIndex);
         // Computed last so that it covers the index byte.
-        request.put(1, Checksum.compute(request.array(), 2, buffer.array().length)); //v2 checksum
+        buffer.put(1, Checksum.compute(buffer.array(), 2, buffer.array().length)); //v2 checksum
     }
 
     @Override
@@ -39,7 +37,7 @@ public class ReadSettingsRequest extends Request {
     @Override
     public String toString() {
         return "ReadSettingsRequestV2{" +
-                "indexSet=" + indexSet +
+                "indexSet=" + settingsIndex +
                 ", data=" + HexFormat.toHex(buffer.array(), false, 0, 9) +
                 '}';
     }

@@ -9,9 +9,9 @@ public class SerialNumberReply extends Reply {
 
     long serial;
 
-    public SerialNumberReply(ByteBuffer reverseMode) {
-        super(reverseMode);
-        parse(reverseMode);
+    public SerialNumberReply(ByteBuffer buffer) {
+        super(buffer);
+        parse(buffer);
     }
 
     public long getSerial() {

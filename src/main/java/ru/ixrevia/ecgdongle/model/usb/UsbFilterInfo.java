@@ -13,10 +13,10 @@ import ru.ixrevia.transport.filter.RejectionFilter;
 public class UsbFilterInfo extends FilterInfo {
 
     /**
-     * Takes the mode from the settings' markerData.
+     * Takes the mode from the settings.
      */
     public UsbFilterInfo(SettingsV1 deviceSettings, FilterSettings filterSettings) {
-        this(deviceSettings.markerData, deviceSettings, filterSettings);
+        this(deviceSettings.mode, deviceSettings, filterSettings);
     }
 
     public UsbFilterInfo(DeviceMode mode, SettingsV1 deviceSettings, FilterSettings filterSettings) {

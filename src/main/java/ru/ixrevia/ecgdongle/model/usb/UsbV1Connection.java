@@ -133,10 +133,10 @@ public class UsbV1Connection extends AbstractUsbDongle {
             } while (!(reply instanceof EcgLeadsData));
         }
 
-        // Calibration mode and marker data must be in the settings before the filter info is built
+        // Calibration mode and device mode must be in the settings before the filter info is built
         // from them.
         settings.setCalibrationMode(crutchMode);
-        settings.markerData = this.parserState;
+        settings.mode = this.parserState;
         FilterSettings filterSettings = filter.copy(true);
         link.setFilterSettings(filterSettings);
         FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, false);
@@ -316,8 +316,8 @@ public class UsbV1Connection extends AbstractUsbDongle {
                 if(settings == null || devInfo == null)
                     return new DongleResult(DongleStatus.ShouldReconnectDevice);
                 // parserState takes the frame's mode, and the same instance becomes the settings'
-                // marker data.
-                settings.markerData = this.parserState = reply.getDeviceMode();
+                // mode.
+                settings.mode = this.parserState = reply.getDeviceMode();
                 FilterSettings filterSettings = filter.copy(true);
                 link.setFilterSettings(filterSettings);
                 FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, false);
