@@ -26,11 +26,11 @@ public interface UsbDongleLink {
     public void requestSamples(SampleReceiver receiver) throws UsbRequestFailedException;
 
     /**
-     * Filter info is built either from a channel mask or from a dongle config and signal.
+     * Filter info is built either from channel filters or from a dongle config and signal.
      */
-    public FilterInfo createFilter(ChannelFilters mask, FilterSettings filter);
+    public FilterInfo createFilter(ChannelFilters filters, FilterSettings filterSettings);
 
-    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal station, FilterSettings filterType, boolean pnaActive);
+    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal signal, FilterSettings filterSettings, boolean unsigned);
 
     ByteBuffer readBlock(boolean wait);
 }

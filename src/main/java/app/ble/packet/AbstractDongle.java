@@ -27,10 +27,10 @@ import ru.ixrevia.transport.filter.FilterInfo;
  * lifecycle.
  */
 public abstract class AbstractDongle implements DeviceSession {
-	protected DeviceMode settings = new DeviceMode();
+	protected DeviceMode mode = new DeviceMode();
 	protected final DongleTransport transport;
 	protected final FilterSet filterSet;
-	protected DeviceInfo currentConfig;
+	protected DeviceInfo deviceInfo;
 	protected boolean running = false;
 	protected int errorCount = 0;
 	protected int maxErrors = 5;
@@ -45,12 +45,12 @@ public abstract class AbstractDongle implements DeviceSession {
 
 	@Override
 	public DeviceInfo getDeviceInfo() {
-		return currentConfig;
+		return deviceInfo;
 	}
 
 	@Override
 	public boolean isOpen() {
-		return settings != null && settings.isRunning();
+		return mode != null && mode.isRunning();
 	}
 
 	@Override
@@ -58,8 +58,8 @@ public abstract class AbstractDongle implements DeviceSession {
 		return true;
 	}
 
-	protected DongleResult newResearch( final Signal research, final DeviceInfo deviceInfo, final DeviceLink link, final FilterInfo info ) {
-		final DeviceSettings settings = new DeviceSettings( research, deviceInfo );
+	protected DongleResult newResearch( final Signal signal, final DeviceInfo deviceInfo, final DeviceLink link, final FilterInfo info ) {
+		final DeviceSettings settings = new DeviceSettings( signal, deviceInfo );
 		return new DongleResult( settings, link, info );
 	}
 
@@ -125,11 +125,11 @@ public abstract class AbstractDongle implements DeviceSession {
 		if ( reply != null && reply.getDeviceMode() != null ) {
 			// Identity check: the shared EMPTY instance is replaced rather than updated in
 			// place.
-			if ( null == settings || settings == DeviceMode.EMPTY ) {
-				settings = new DeviceMode( reply.getDeviceMode().getCode() );
+			if ( null == mode || mode == DeviceMode.EMPTY ) {
+				mode = new DeviceMode( reply.getDeviceMode().getCode() );
 			}
 			else {
-				settings.update( reply.getDeviceMode().getCode() );
+				mode.update( reply.getDeviceMode().getCode() );
 			}
 		}
 		transport.write( buffer );

@@ -123,7 +123,7 @@ public class DongleConnection extends BluetoothGattCallback
 	 * Replaces any previous GATT client and blocks until the descriptor queue drains or
 	 * unblockWait is called. Returns the dongle's enabled state, or false if anything threw.
 	 */
-	public boolean connect3() {
+	public boolean connect() {
 		try {
 			if ( gatt != null ) {
 				gatt.close();
@@ -159,7 +159,7 @@ public class DongleConnection extends BluetoothGattCallback
 	}
 
 	/**
-	 * Call only after connect3 has set gatt. Both queues are emptied first so no queued chunk or
+	 * Call only after connect has set gatt. Both queues are emptied first so no queued chunk or
 	 * descriptor is continued.
 	 */
 	public void disconnect() {
@@ -315,7 +315,7 @@ public class DongleConnection extends BluetoothGattCallback
 				if ( newState == BluetoothProfile.STATE_CONNECTED ) {
 					Log.i( "bleTransport", "Connected to BLE device" ); //$NON-NLS-1$
 					// Uses the field, which refers to the same client returned by connectGatt in
-					// connect3.
+					// connect.
 					this.gatt.discoverServices();
 				}
 				else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
@@ -340,7 +340,7 @@ public class DongleConnection extends BluetoothGattCallback
 
 	/**
 	 * A failed write also advances the queue. When the queue empties, connectWaiter is signalled,
-	 * which releases connect3.
+	 * which releases connect.
 	 */
 	@Override
 	public void onDescriptorWrite( BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status ) {
@@ -387,9 +387,9 @@ public class DongleConnection extends BluetoothGattCallback
 					return;
 				}
 
-				final BluetoothGattService tmpService = gatt.getService( serviceUuid );
-				if ( tmpService != null ) {
-					setupCharacteristics( tmpService );
+				final BluetoothGattService service = gatt.getService( serviceUuid );
+				if ( service != null ) {
+					setupCharacteristics( service );
 				}
 			}
 			else {

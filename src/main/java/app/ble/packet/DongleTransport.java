@@ -90,7 +90,7 @@ public class DongleTransport implements UsbDongleLink {
         if (!this.dongle.isLocked()) {
             logging.Logger.logException(new RuntimeException("dongle is not locked before connecting"));
         }
-        connection.connect3();
+        connection.connect();
     }
 
     @Override
@@ -142,19 +142,19 @@ public class DongleTransport implements UsbDongleLink {
     }
 
     @Override
-    public FilterInfo createFilter(ChannelFilters filters, FilterSettings filterInfo) {
+    public FilterInfo createFilter(ChannelFilters filters, FilterSettings filterSettings) {
         Signal signal = filters.getSignal();
-        return nativeFilter.applyFilter(signal, filterInfo);
+        return nativeFilter.applyFilter(signal, filterSettings);
     }
 
     @Override
-    public FilterInfo createFilterFor(DongleConfig config, Signal signal, FilterSettings filterInfo, boolean original) {
+    public FilterInfo createFilterFor(DongleConfig config, Signal signal, FilterSettings filterSettings, boolean unsigned) {
         signalFilter = new SignalFilter(signal.getChannelCount(), signal.getRange(), format);
         if (nativeFilter != null) {
             nativeFilter.release();
         }
         nativeFilter = new NativeFilter(signal.getChannelCount(), signal.getRange());
-        return nativeFilter.applyFilter(signal, filterInfo);
+        return nativeFilter.applyFilter(signal, filterSettings);
 
     }
 

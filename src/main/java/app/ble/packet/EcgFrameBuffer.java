@@ -11,7 +11,7 @@ import java.util.Arrays;
 public class EcgFrameBuffer {
   public final int[] output;
 
-  private final int timestampIndex;
+  private final int skippedIndex;
   private final int flagsIndex;
   private final int samplesPerChannel;
   private final int frameSize;
@@ -26,7 +26,7 @@ public class EcgFrameBuffer {
     this.channels = channels;
     this.samplesPerChannel = samplesPerChannel;
     this.frameSize = channels * samplesPerChannel;
-    this.timestampIndex = frameSize + 1;
+    this.skippedIndex = frameSize + 1;
     this.flagsIndex = frameSize + 2;
 
     this.output = new int[frameSize + 3];
@@ -76,7 +76,7 @@ public class EcgFrameBuffer {
       System.arraycopy(samples[i], 0, output, i * samplesPerChannel, fillCount);
 
     output[frameSize] = timestamp;
-    output[timestampIndex] = skippedCount;
+    output[skippedIndex] = skippedCount;
     output[flagsIndex] = flags;
 
     skippedCount = 0;

@@ -53,8 +53,7 @@ public class PacketReader {
     public void feed(byte[] data) {
         totalBytes += data.length;
         if (current == null) {
-            int dataLength;
-            dataLength = packetLength(data);
+            int dataLength = packetLength(data);
             if (dataLength <= 0) {
                 droppedBytes += data.length;
                 if (logger != null) {
@@ -95,13 +94,13 @@ public class PacketReader {
     public Packet take(long millis) throws InterruptedException, TimeoutException {
         if (millis > 0) {
             long start = System.currentTimeMillis();
-            Packet signal = completed.poll(millis, TimeUnit.MILLISECONDS);
-            if (signal == null && System.currentTimeMillis() >= start + millis) {
+            Packet packet = completed.poll(millis, TimeUnit.MILLISECONDS);
+            if (packet == null && System.currentTimeMillis() >= start + millis) {
                 throw new TimeoutException();
             }
-            return signal;
+            return packet;
         } else {
-            return (Packet) completed.poll();
+            return completed.poll();
         }
     }
 }

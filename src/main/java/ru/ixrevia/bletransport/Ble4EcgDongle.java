@@ -68,7 +68,7 @@ public class Ble4EcgDongle extends DeviceBase
         if (name == null)
             return false;
 
-        return "ECGDONGLE".equals(device.getName()) || "BLE_Dongle".equals(device.getName()) || "RN_BLE".equals(device.getName()) || name.toLowerCase().contains("dongle");
+        return "ECGDONGLE".equals(name) || "BLE_Dongle".equals(name) || "RN_BLE".equals(name) || name.toLowerCase().contains("dongle");
     }
 
     @Override
@@ -139,9 +139,9 @@ public class Ble4EcgDongle extends DeviceBase
     public DeviceSession openSession(Context context, ConnectionParams listener, ConfirmCallback permissionCallback)
     {
         final DongleTransport transport = new DongleTransport(this, context);
-        final UsbDongleV2 signalProvider = new UsbDongleV2(context, transport, listener, permissionCallback);
+        final UsbDongleV2 session = new UsbDongleV2(context, transport, listener, permissionCallback);
         onConnectionCreated();
-        return signalProvider;
+        return session;
     }
 
 
