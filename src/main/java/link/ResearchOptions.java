@@ -1,16 +1,16 @@
 package link;
 
 /**
- * What a research is started with. A timeout of 0 keeps the session's default.
+ * What a research is started with. The access code that the dongle must have; 0 for none.
  */
 public class ResearchOptions {
-    private final long timeout;
+    private final long accessCode;
 
-    public ResearchOptions(long timeout) {
-        this.timeout = timeout;
+    public ResearchOptions(long accessCode) {
+        this.accessCode = accessCode;
     }
 
-    public long getTimeout() {
-        return timeout;
+    public long getAccessCode() {
+        return accessCode;
     }
 }

@@ -52,7 +52,7 @@ public class DongleProtocol implements Dongle {
     private volatile FilterSettings pendingFilter;
     private volatile boolean stopRequested;
     private volatile DataListener listener;
-    private long timeout;
+    private long requiredAccessCode;
     private Thread thread;
 
     public DongleProtocol(Context context, IDevice device, ResearchOptions options) {
@@ -66,8 +66,8 @@ public class DongleProtocol implements Dongle {
     /**
      * The access code the research must be started with; 0 for none.
      */
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
+    public void setRequiredAccessCode(long accessCode) {
+        this.requiredAccessCode = accessCode;
     }
 
     @Override
@@ -188,8 +188,8 @@ public class DongleProtocol implements Dongle {
         try {
             session = device.openSession(context, null, null);
             session.reset();
-            if (timeout != 0)
-                session.setTimeout(timeout);
+            if (requiredAccessCode != 0)
+                session.setRequiredAccessCode(requiredAccessCode);
             DongleResult result = session.startResearch(options);
             if (result.status != null) {
                 stopReason = result.status;

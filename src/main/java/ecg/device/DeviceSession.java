@@ -34,7 +34,7 @@ public interface DeviceSession {
 
     boolean isBusy();
 
-    void setTimeout(long timeout);
+    void setRequiredAccessCode(long accessCode);
 
     void reset();
 

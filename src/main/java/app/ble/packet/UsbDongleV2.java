@@ -132,7 +132,7 @@ public class UsbDongleV2 extends AbstractDongle {
   }
 
   @Override
-  public void setTimeout(long timeout) { }
+  public void setRequiredAccessCode(long accessCode) { }
   /**
    * Sends stop and polls until the mode is invalid or no reply comes. From the fourth reply on,
    * stop is resent each time. Filters are cleared only when enabled is true, even if this throws.

@@ -367,7 +367,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 
 
 	/**
-	 * Fake devices get an in-process connection. A timeout of 0 keeps the protocol's default.
+	 * Fake devices get an in-process connection. An access code of 0 requires none.
 	 */
 	public ConfigurableHandle createConnection(ConnectionRequest connection) {
 		IDevice device = connection.getDevice();
@@ -376,8 +376,8 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 			return new FakeDeviceConnection(this, (IFakeDevice) device);
 		}
 		DongleProtocol handle = new DongleProtocol(this, device, null);
-		if (connection.getOptions().getTimeout() != 0) {
-			handle.setTimeout(connection.getOptions().getTimeout());
+		if (connection.getOptions().getAccessCode() != 0) {
+			handle.setRequiredAccessCode(connection.getOptions().getAccessCode());
 		}
 		return new DongleHandle(handle);
 	}

@@ -40,7 +40,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     protected final UsbConnectionBase device;
 
     protected final Context context;
-    protected final FilterSet link;
+    protected final FilterSet filterSet;
     protected final ReplyMode crutchMode;
     protected final AtomicInteger requestCount = new AtomicInteger(0);
     protected final AtomicInteger sentCount = new AtomicInteger(0);
@@ -61,7 +61,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
         // The reply mode is read from storage once, here. The Protocol below is built with its
         // multi-reply flag, so a later change to the stored mode does not reach this instance.
         this.crutchMode = DongleStorage.getReplyMode(context);
-        link = new FilterSet(crutchMode.isMultiReply(), device.getDevice());
+        filterSet = new FilterSet(crutchMode.isMultiReply(), device.getDevice());
     }
 
     // Takes the access code from the required one, the cached one, the device, the saved one or the dongle itself.
@@ -112,9 +112,9 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     }
 
     protected void readAccessCodeFromDevice() throws BadAccessCodeException, WeirdReplyException {
-        RequestResult timeoutResult = getResult();
+        RequestResult result = getResult();
         // A null result leaves the code at 0.
-        accessCode = timeoutResult == null? 0: timeoutResult.timestamp;
+        accessCode = result == null? 0: result.timestamp;
         if (accessCodeRequired && accessCode != requiredAccessCode) {
             throw new BadAccessCodeException();
         }
@@ -181,8 +181,8 @@ public abstract class AbstractUsbDongle implements DeviceSession {
         return crutchMode.isMultiReply();
     }
 
-    protected DongleResult createTask(Signal signal, DeviceInfo deviceInfo, DeviceLink connectionConfig, FilterInfo filterParams) {
-        return new DongleResult(new DeviceSettings(signal, deviceInfo) , connectionConfig, filterParams);
+    protected DongleResult createTask(Signal signal, DeviceInfo deviceInfo, DeviceLink link, FilterInfo filterInfo) {
+        return new DongleResult(new DeviceSettings(signal, deviceInfo) , link, filterInfo);
     }
 
     protected abstract DongleResult researchWithCrutches() throws UsbRequestFailedException, BadAccessCodeException, WeirdReplyException;
@@ -196,7 +196,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
 
     @Override
     public FilterSet getProtocol() {
-        return link;
+        return filterSet;
     }
 
     @Override
@@ -213,7 +213,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
      * Sets the code that resolveAccessCode must match. A mismatch throws BadAccessCodeException.
      */
     @Override
-    public void setTimeout(long code) {
+    public void setRequiredAccessCode(long code) {
         accessCodeRequired = true;
         requiredAccessCode = code;
     }
@@ -244,7 +244,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
      * research returns normally.
      */
     @Override
-    public DongleResult startResearch(ResearchOptions mode) throws UsbRequestFailedException, BadAccessCodeException, WeirdReplyException {
+    public DongleResult startResearch(ResearchOptions options) throws UsbRequestFailedException, BadAccessCodeException, WeirdReplyException {
         Log.d("UsbDongle", "starting research, crutches = " + crutchMode.name());
         if (crutchMode.isMultiReply()) {
             synchronize();
@@ -265,7 +265,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     public void release() {
         UsbSessionStats stats = device.getSessionStats();
         DongleStorage.saveSessionStats(context, stats, this);
-        device.disconnect2();
+        device.disconnect();
     }
 
     @Override

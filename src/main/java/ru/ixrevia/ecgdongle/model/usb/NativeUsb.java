@@ -73,7 +73,7 @@ public class NativeUsb extends UsbConnectionBase {
         if(!getDevice().isLocked()) {
             Logger.logException(new RuntimeException("dongle is not locked before connecting"));
         }
-        // Binds this transport to the calling thread for checkConnected and disconnect2.
+        // Binds this transport to the calling thread for checkConnected and disconnect.
         ioThread = Thread.currentThread();
         String deviceName = usbDevice.getDeviceName();
 
@@ -133,10 +133,10 @@ public class NativeUsb extends UsbConnectionBase {
         // receivers get only replyBuffer. Both paths pass replyBuffer on.
         if (sampleReceiver instanceof SignalBuffer) {
             SignalBuffer signalBuffer = (SignalBuffer) sampleReceiver;
-            double[][] buffer1 = signalBuffer.getDoubleSamples();
-            float[][] buffer = signalBuffer.getFloatSamples();
+            double[][] doubleSamples = signalBuffer.getDoubleSamples();
+            float[][] floatSamples = signalBuffer.getFloatSamples();
             short[][] mlmBuffer = signalBuffer.getCompressedData();
-            readDataReply2(nativeHandle, buffer1, buffer, replyBuffer, mlmBuffer);
+            readDataReply2(nativeHandle, doubleSamples, floatSamples, replyBuffer, mlmBuffer);
         } else {
             try {
                 readDataReply(nativeHandle, replyBuffer);
@@ -163,14 +163,14 @@ public class NativeUsb extends UsbConnectionBase {
     private FilterInfo applyFilter(Signal signal, FilterSettings filterSettings) {
         // The frequency passed is per-group frequency times group count, e.g. 250 Hz × 2 groups =
         // 500.
-        FilterInfo FilterInfo = (FilterInfo) setFiltersEnabled(nativeHandle, filterSettings.lowFilterApplied, filterSettings.highFilterApplied, signal.getFrequency() * signal.getGroupCount(), filterSettings.getNoise(), filterSettings.mlmPointer, filterSettings.accuracy.code, false);
-        FilterInfo.setFilterSettings(filterSettings);
-        return FilterInfo;
+        FilterInfo filterInfo = (FilterInfo) setFiltersEnabled(nativeHandle, filterSettings.lowFilterApplied, filterSettings.highFilterApplied, signal.getFrequency() * signal.getGroupCount(), filterSettings.getNoise(), filterSettings.mlmPointer, filterSettings.accuracy.code, false);
+        filterInfo.setFilterSettings(filterSettings);
+        return filterInfo;
     }
 
     @SneakyThrows
     @Override
-    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal signal, FilterSettings filterSettings, boolean b) {
+    public FilterInfo createFilterFor(DongleConfig dongleConfig, Signal signal, FilterSettings filterSettings, boolean unsigned) {
         checkConnected();
 
         // The signal is set on dongleConfig before the parser is configured and the filter
@@ -190,7 +190,7 @@ public class NativeUsb extends UsbConnectionBase {
         int bytesPerSample = signal.getBytesPerSample();
 
         boolean onBeforeSend = false;
-        configureDataReplyParser2(nativeHandle, tableVersion, groupCount, pos, neg, nonOmitableImplied, signalScale, values, range, bytesPerSample, b, onBeforeSend);
+        configureDataReplyParser2(nativeHandle, tableVersion, groupCount, pos, neg, nonOmitableImplied, signalScale, values, range, bytesPerSample, unsigned, onBeforeSend);
         // Unsupported signals still get the filter applied, with copied settings built with false.
         // The signal must then be a SettingsV1, or the cast throws.
         if (signal.isSupported()) {
@@ -212,11 +212,11 @@ public class NativeUsb extends UsbConnectionBase {
 
     @SneakyThrows
     @Override
-    public ByteBuffer readBlock(boolean onAutoGain) {
+    public ByteBuffer readBlock(boolean needBlock) {
 
         checkConnected();
         try {
-            int offset = readMessage(nativeHandle, messageBuffer.array(), onAutoGain);
+            int offset = readMessage(nativeHandle, messageBuffer.array(), needBlock);
             ((Buffer) messageBuffer).position(offset);
         } catch (UsbRequestFailedException e) {
             if (e.isDeviceDisconnectedReason()) {
@@ -228,8 +228,8 @@ public class NativeUsb extends UsbConnectionBase {
     }
 
     private int openFileDescriptor() {
-        // connect2 must run first so that connection exists before its descriptor is taken.
-        connect2();
+        // connect must run first so that connection exists before its descriptor is taken.
+        connect();
         return connection.getFileDescriptor();
     }
 
@@ -270,7 +270,7 @@ public class NativeUsb extends UsbConnectionBase {
     }
 
     @Override
-    public synchronized void disconnect2() {
+    public synchronized void disconnect() {
         // Set first, so isOperational turns false even if the thread check below throws.
         disconnected = true;
 
@@ -284,11 +284,11 @@ public class NativeUsb extends UsbConnectionBase {
         if (nativeHandle == 0) {
             AlreadyDisconnectedException e = new AlreadyDisconnectedException();
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
-            super.disconnect2();
+            super.disconnect();
         } else {
             disconnect(nativeHandle);
             nativeHandle = 0;
-            super.disconnect2();
+            super.disconnect();
         }
     }
 

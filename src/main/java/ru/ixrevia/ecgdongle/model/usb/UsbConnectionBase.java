@@ -14,8 +14,8 @@ import dongle.transport.UsbDongleLink;
 import ru.ixrevia.ecgdongle.model.usb.exception.InitialiseUsbException;
 
 /**
- * Holds the Android USB handles for one dongle. connect2 picks the interface and in/out endpoints
- * and opens the connection; disconnect2 releases it.
+ * Holds the Android USB handles for one dongle. connect picks the interface and in/out endpoints
+ * and opens the connection; disconnect releases it.
  */
 public abstract class UsbConnectionBase implements UsbDongleLink {
     protected final UsbManager usbManager;
@@ -109,7 +109,7 @@ public abstract class UsbConnectionBase implements UsbDongleLink {
      * SneakyThrows lets InitialiseUsbException escape without being declared.
      */
     @SneakyThrows
-    public void connect2() {
+    public void connect() {
         if (usbDevice == null) {
             throw new InitialiseUsbException("Device not connected while initialising");
         }
@@ -137,9 +137,9 @@ public abstract class UsbConnectionBase implements UsbDongleLink {
 
     /**
      * Does nothing when no connection is open. Afterwards connection and interface are null, so
-     * connect2 must run again before use.
+     * connect must run again before use.
      */
-    public void disconnect2() {
+    public void disconnect() {
         if (connection != null) {
             Log.d("EcgDongleConnectionBase", "releasing connection");
             connection.releaseInterface(usbInterface);

@@ -42,11 +42,11 @@ import ru.ixrevia.transport.filter.FilterSettings;
  */
 public class UsbV1Connection extends AbstractUsbDongle {
     private SettingsV1 lastSession = null;
-    private final UsbDevice device2;
+    private final UsbDevice usbDevice;
 
     public UsbV1Connection(Context context, UsbDevice device, UsbConnectionBase dongleLink, ConnectionParams connectionPolicy, ConfirmCallback callbacks) {
         super(context, dongleLink, connectionPolicy, callbacks);
-        this.device2 = device;
+        this.usbDevice = device;
     }
 
     @Override
@@ -54,24 +54,24 @@ public class UsbV1Connection extends AbstractUsbDongle {
         // Bytes 0 and 1 of the backing array select the reply type. array() ignores the buffer
         // position, so these are always the first two stored bytes. Only group 1 with subtypes 1,
         // 2, 3 and 6 is recognised.
-        final byte id1 = buffer.array()[0];
-        final byte id2 = buffer.array()[1];
-        if (id1 == 1) {
-            if (id2 == 1) {
+        final byte reportNumber = buffer.array()[0];
+        final byte replyType = buffer.array()[1];
+        if (reportNumber == 1) {
+            if (replyType == 1) {
                 final ReadSettingsReply msg = new ReadSettingsReply(buffer);
                 // A settings reply whose settings are not valid is not returned. It falls through
                 // to the unknown-reply handling below.
                 if (msg.isSettingsValid())
                     return msg;
-            } else if (id2 == 2) {
+            } else if (replyType == 2) {
                 // Once a research has started, data frames are decoded with its settings. Before
                 // that, the one-argument form is used.
                 if(lastSession != null)
                     return new EcgLeadsData(buffer, this.lastSession, null);
                 return new EcgLeadsData(buffer);
-            } else if (id2 == 3) {
+            } else if (replyType == 3) {
                 return new DeviceInfoReply(buffer);
-            } else if (id2 == 6) {
+            } else if (replyType == 6) {
                 return new SerialNumberReply(buffer);
             }
         }
@@ -86,7 +86,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
         // Reply.LENIENT flag. Loops waiting for a given type must therefore tolerate
         // null.
         if (!Reply.LENIENT)
-            throw new WeirdReplyException("unsupported reply type: " + (int)id2, buffer);
+            throw new WeirdReplyException("unsupported reply type: " + replyType, buffer);
         else
             return null;
     }
@@ -99,7 +99,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
     protected DongleResult researchWithoutCrutches() throws UsbRequestFailedException, BadAccessCodeException, WeirdReplyException {
         SettingsV1 settings = getSignal();
         DeviceInfo devInfo = readInfo();
-        FilterSettings filter = link.getFilterSettings();
+        FilterSettings filter = filterSet.getFilterSettings();
         // resolveAccessCode runs before the request is built, so requiredAccessCode is already set
         // when SetTimeRequest uses it.
         if(accessCodeRequired) {
@@ -122,7 +122,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
             }
         } while(!(reply instanceof EcgLeadsData));
 
-        // The device filter frequency is rewritten only when it differs from the link's. After the
+        // The device filter frequency is rewritten only when it differs from the filter set's. After the
         // write, replies are skipped until data flows again.
         if(settings.filterFrequency != filter.frequency) {
             settings.setFilterFrequency(filter.frequency);
@@ -138,7 +138,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
         settings.setCalibrationMode(crutchMode);
         settings.mode = this.parserState;
         FilterSettings filterSettings = filter.copy(true);
-        link.setFilterSettings(filterSettings);
+        filterSet.setFilterSettings(filterSettings);
         FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, false);
 
         SignalBuffer buffer = getLink();
@@ -196,7 +196,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
             // In the finally block, onResearchStopped runs whenever enable is true, including
             // after early returns and exceptions.
             if(enable)
-                link.onResearchStopped();
+                filterSet.onResearchStopped();
         }
 
     }
@@ -227,20 +227,20 @@ public class UsbV1Connection extends AbstractUsbDongle {
     }
 
     @Override
-    public FilterInfo applyFilter(ChannelFilters info, FilterSettings raw) throws WeirdReplyException {
+    public FilterInfo applyFilter(ChannelFilters filters, FilterSettings filterSettings) throws WeirdReplyException {
         // Supported signals are filtered by device. Otherwise a mode change is sent only when
         // calibration mode is enabled, and every other case returns null. The cast throws
         // ClassCastException if the signal is not SettingsV1.
-        if(info.getSignal().isSupported())
-            return device.createFilter(info, raw);
-        if(((SettingsV1)info.getSignal()).getCalibrationMode().isEnabled()) {
+        if(filters.getSignal().isSupported())
+            return device.createFilter(filters, filterSettings);
+        if(((SettingsV1)filters.getSignal()).getCalibrationMode().isEnabled()) {
             // No reply is read here, so the returned filter info uses the requested mode, not one
             // confirmed by the device.
-            DeviceMode mode = DeviceMode.fromValue(raw.mode);
+            DeviceMode mode = DeviceMode.fromValue(filterSettings.mode);
             ChangeModeRequest req = new ChangeModeRequest(mode);
             sendRequest(req);
-            SettingsV1 newSettings = (SettingsV1)info.getSignal();
-            return new UsbFilterInfo(mode, newSettings, raw);
+            SettingsV1 newSettings = (SettingsV1)filters.getSignal();
+            return new UsbFilterInfo(mode, newSettings, filterSettings);
         }
         return null;
     }
@@ -265,7 +265,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
     @Override
     public RequestResult getResult() throws WeirdReplyException {
         // this dongle serial gets a fixed result without querying the device
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && "01000104".equals(device2.getSerialNumber()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && "01000104".equals(usbDevice.getSerialNumber()))
             return new RequestResult(2);
         // Reset requests are sent until a serial number reply arrives. A null reply ends the wait
         // with result 0.
@@ -285,13 +285,13 @@ public class UsbV1Connection extends AbstractUsbDongle {
         // If a research is already running with known settings and session, a task is created on a
         // new buffer and nothing is sent to the device.
         if(this.lastSession != null && this.session != null && this.parserState != null && this.parserState.isRunning()) {
-            UsbFilterInfo info = new UsbFilterInfo(lastSession, link.getFilterSettings());
+            UsbFilterInfo info = new UsbFilterInfo(lastSession, filterSet.getFilterSettings());
             SignalBuffer buffer = getLink();
             return createTask(this.lastSession, this.session, buffer, info);
         }
 
-        FilterSettings filter = link.getFilterSettings();
-        // Requests the channel with the link's filter frequency and the crutchMode code. Settings
+        FilterSettings filter = filterSet.getFilterSettings();
+        // Requests the channel with the filter set's filter frequency and the crutchMode code. Settings
         // and device info are then collected until the first data frame.
         SetChannelRequest setChannelRequest = new SetChannelRequest(filter.frequency, crutchMode.getCode());
         sendRequest(setChannelRequest);
@@ -319,7 +319,7 @@ public class UsbV1Connection extends AbstractUsbDongle {
                 // mode.
                 settings.mode = this.parserState = reply.getDeviceMode();
                 FilterSettings filterSettings = filter.copy(true);
-                link.setFilterSettings(filterSettings);
+                filterSet.setFilterSettings(filterSettings);
                 FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, false);
                 this.session = devInfo;
                 device.getDevice().setDeviceInfo(devInfo);

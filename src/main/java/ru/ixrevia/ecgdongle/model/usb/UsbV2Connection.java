@@ -74,25 +74,25 @@ public class UsbV2Connection extends AbstractUsbDongle {
     }
 
     /**
-     * Average and frequency multiplier for the start request: 32 and 16 in fast mode. Otherwise it
+     * Frequency multiplier and average for the start request: 32 and 16 in fast mode. Otherwise it
      * is 15/15 for capabilities 2, 5/5 for capabilities 3, and 8/8 for anything else or when no
      * device info is known. accessCode must already be set.
      */
     private ControlRequest buildRequest() {
-        final DeviceInfo status = this.device.getDevice().getDeviceInfo();
-        int av = 8;
-        int freq = 8;
+        final DeviceInfo info = this.device.getDevice().getDeviceInfo();
+        int multiplier = 8;
+        int average = 8;
         if(this.fastMode) {
-            av = 32;
-            freq = 16;
+            multiplier = 32;
+            average = 16;
         }
-        else if(status != null) {
-            if(status.capabilities == 2)
-                av = freq = 15;
-            else if(status.capabilities == 3)
-                av = freq = 5;
+        else if(info != null) {
+            if(info.capabilities == 2)
+                multiplier = average = 15;
+            else if(info.capabilities == 3)
+                multiplier = average = 5;
         }
-        return ControlRequest.createStart(accessCode, av, freq, crutchMode.getCode(), highSpeed);
+        return ControlRequest.createStart(accessCode, multiplier, average, crutchMode.getCode(), highSpeed);
     }
 
     /**
@@ -100,18 +100,18 @@ public class UsbV2Connection extends AbstractUsbDongle {
      */
     @Override
     protected Reply parseReply(ByteBuffer buffer) throws WeirdReplyException {
-        final byte id1 = buffer.array()[0];
-        final byte id2 = buffer.array()[1];
-        if (id1 == 1) {
-            if (id2 == 1) {
+        final byte reportNumber = buffer.array()[0];
+        final byte replyType = buffer.array()[1];
+        if (reportNumber == 1) {
+            if (replyType == 1) {
                 return new ReadSettingsReply(buffer);
-            } else if (id2 == 2) {
+            } else if (replyType == 2) {
                 if(this.lastResearch != null)
                     return new FilteredEcgLeadsData(buffer, this.lastResearch, null);
                 return new FilteredEcgLeadsData(buffer);
-            } else if (id2 == 3) {
+            } else if (replyType == 3) {
                 return new DeviceInfoReply(buffer);
-            } else if (id2 == 6) {
+            } else if (replyType == 6) {
                 return new SerialNumberReply(buffer);
             }
         }
@@ -121,7 +121,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
         }
 
         if (!Reply.LENIENT)
-            throw new WeirdReplyException("unsupported reply type: " + (int)id2, buffer);
+            throw new WeirdReplyException("unsupported reply type: " + replyType, buffer);
         else
             return null;
     }
@@ -135,10 +135,10 @@ public class UsbV2Connection extends AbstractUsbDongle {
         SettingsV2 settings = null;
         // av and freq from the request are only starting values. A device reporting capabilities 3
         // overrides them with 5 and 5 before the settings are configured.
-        ControlRequest research = this.buildRequest();
-        int av = research.getAverage();
-        int freq = research.getFrequencyMultiplier();
-        sendRequest(research);
+        ControlRequest start = this.buildRequest();
+        int av = start.getAverage();
+        int freq = start.getFrequencyMultiplier();
+        sendRequest(start);
         while(true) {
             Reply reply = readReply(true);
             if (reply instanceof DeviceInfoReply) {
@@ -166,13 +166,13 @@ public class UsbV2Connection extends AbstractUsbDongle {
                 // DisconnectedWhileCommunicating.
                 if(settings == null || !settings.isAllLeadsActive())
                     return new DongleResult(device.getDevice().isAttached(context) ? DongleStatus.ShouldReconnectDevice : DongleStatus.DisconnectedWhileCommunicating);
-                FilterSettings filterSettings = link.getFilterSettings();
-                // Below protocol 3 the link gets copy(true) of its filter settings. Protocol 3
+                FilterSettings filterSettings = filterSet.getFilterSettings();
+                // Below protocol 3 the filter set gets copy(true) of its filter settings. Protocol 3
                 // keeps the same object.
                 if(device.getDevice().protocolVersion() < 3)
                     filterSettings = filterSettings.copy(true);
-                link.setFilterSettings(filterSettings);
-                FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, research.isUnsignedStart());
+                filterSet.setFilterSettings(filterSettings);
+                FilterInfo filterInfo = device.createFilterFor(deviceInfo, settings, filterSettings, start.isUnsignedStart());
                 final SignalBuffer buffer = getLink();
                 // From here on, parseReply decodes frames against lastResearch.
                 this.lastResearch = settings;
@@ -226,7 +226,7 @@ public class UsbV2Connection extends AbstractUsbDongle {
         } finally {
             // Runs for enable true even after early returns and exceptions.
             if(enable)
-                link.onResearchStopped();
+                filterSet.onResearchStopped();
         }
     }
 
@@ -264,10 +264,10 @@ public class UsbV2Connection extends AbstractUsbDongle {
             // Settings are configured with 15/15, or 5/5 for capabilities 3, before getLeadSelect
             // is read.
             settings.configure(av, freq, lowResolution);
-            int lead_count = settings.getLeadSelect();
+            int leadCount = settings.getLeadSelect();
             // One settings request per lead. Replies other than a settings reply are read past
             // until one arrives.
-            for (int i = 0; i < lead_count; i++) {
+            for (int i = 0; i < leadCount; i++) {
                 ReadSettingsRequest req = new ReadSettingsRequest(i);
                 Reply reply = sendRequest(req);
                 while (!(reply instanceof ReadSettingsReply)) {
@@ -280,8 +280,8 @@ public class UsbV2Connection extends AbstractUsbDongle {
     }
 
     @Override
-    public FilterInfo applyFilter(ChannelFilters info, FilterSettings raw) {
-        return device.createFilter(info, raw);
+    public FilterInfo applyFilter(ChannelFilters filters, FilterSettings filterSettings) {
+        return device.createFilter(filters, filterSettings);
     }
 
     @Override
@@ -295,8 +295,8 @@ public class UsbV2Connection extends AbstractUsbDongle {
         while(!(reply instanceof DeviceInfoReply)) {
             reply = readReply(true);
         }
-        DeviceInfoReply displayInfoReply = (DeviceInfoReply)reply;
-        return displayInfoReply.getDeviceInfo();
+        DeviceInfoReply deviceInfoReply = (DeviceInfoReply)reply;
+        return deviceInfoReply.getDeviceInfo();
     }
 
     @Override
@@ -315,10 +315,10 @@ public class UsbV2Connection extends AbstractUsbDongle {
         // must be non-null whenever lastResearch and session are set. Otherwise a fresh start is
         // made.
         if(this.lastResearch != null && session != null && this.parserState.isRunning()) {
-            FilterSettings filterSettings = link.getFilterSettings();
+            FilterSettings filterSettings = filterSet.getFilterSettings();
             if(device.getDevice().protocolVersion() < 3)
                 filterSettings = filterSettings.copy(true);
-            link.setFilterSettings(filterSettings);
+            filterSet.setFilterSettings(filterSettings);
             FilterInfo filterInfo = device.createFilterFor(deviceInfo, this.lastResearch, filterSettings, highSpeed);
             SignalBuffer buffer = getLink();
             return createTask(this.lastResearch, session, buffer, filterInfo);

@@ -132,7 +132,7 @@ public class UsbDongleTest {
     public void recordsFromV1DongleWithTheAccessCode() throws Exception {
         StandInDongle firmware = new StandInDongle(1, 2);
         DeviceSession session = open(plugIn(1, firmware, ReplyMode.No));
-        session.setTimeout(firmware.serial);
+        session.setRequiredAccessCode(firmware.serial);
 
         DongleResult result = session.startResearch(new ResearchOptions(0));
 
@@ -201,7 +201,7 @@ public class UsbDongleTest {
     @Test
     public void refusesAnAccessCodeTheDeviceDoesNotGive() throws Exception {
         DeviceSession session = open(plugIn(2, new StandInDongle(2, 2), ReplyMode.No));
-        session.setTimeout(42);
+        session.setRequiredAccessCode(42);
         try {
             session.startResearch(new ResearchOptions(0));
             fail("started with a wrong access code");
@@ -214,7 +214,7 @@ public class UsbDongleTest {
         StandInDongle firmware = new StandInDongle(2, 2);
         DongleUsbDevice dongle = plugIn(2, firmware, ReplyMode.SingleCommand);
         DeviceSession required = open(dongle);
-        required.setTimeout(777);
+        required.setRequiredAccessCode(777);
         required.startResearch(new ResearchOptions(0));
         assertEquals(777, firmware.lastAccessCode);
 
