@@ -37,7 +37,7 @@ public abstract class AbstractDongle implements DeviceSession {
 
 	private final Context context;
 
-	public AbstractDongle( final Context context, final DongleTransport transport, final ConnectionParams listener, final ConfirmCallback policy ) {
+	public AbstractDongle( final Context context, final DongleTransport transport, final ConnectionParams params, final ConfirmCallback callback ) {
 		this.context = context;
 		this.transport = transport;
 		filterSet = new FilterSet( true, transport.getDongle() );

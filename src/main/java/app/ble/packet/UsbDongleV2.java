@@ -46,8 +46,8 @@ public class UsbDongleV2 extends AbstractDongle {
   private SettingsV2 lastResearch;
   private RequestResult deviceId;
 
-  public UsbDongleV2(Context context, DongleTransport transport, ConnectionParams listener, ConfirmCallback policy) {
-    super(context, transport, listener, policy);
+  public UsbDongleV2(Context context, DongleTransport transport, ConnectionParams params, ConfirmCallback callback) {
+    super(context, transport, params, callback);
 
     // bufferSize is assigned inline so SettingsV2 is built with the same size as the filter.
     filter = new EcgFilter().configure(2, 2, bufferSize = 100);

@@ -136,10 +136,10 @@ public class Ble4EcgDongle extends DeviceBase
      * constructor skips it.
      */
     @Override
-    public DeviceSession openSession(Context context, ConnectionParams listener, ConfirmCallback permissionCallback)
+    public DeviceSession openSession(Context context, ConnectionParams params, ConfirmCallback callback)
     {
         final DongleTransport transport = new DongleTransport(this, context);
-        final UsbDongleV2 session = new UsbDongleV2(context, transport, listener, permissionCallback);
+        final UsbDongleV2 session = new UsbDongleV2(context, transport, params, callback);
         onConnectionCreated();
         return session;
     }

@@ -54,7 +54,7 @@ public abstract class AbstractUsbDongle implements DeviceSession {
     protected DongleInfo deviceInfo = new DongleInfo();
     protected DeviceInfo session;
 
-    public AbstractUsbDongle(Context context, UsbConnectionBase device, ConnectionParams connectionParams, ConfirmCallback confirmCallback) {
+    public AbstractUsbDongle(Context context, UsbConnectionBase device, ConnectionParams params, ConfirmCallback callback) {
 
         this.context = context;
         this.device = device;

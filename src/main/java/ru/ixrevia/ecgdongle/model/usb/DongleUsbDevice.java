@@ -40,9 +40,9 @@ public class DongleUsbDevice extends DeviceBase {
     private final UsbDevice usbDevice;
     private ConnectionManager connectionManager;
 
-    public DongleUsbDevice(UsbDevice typedObject) {
-        Objects.requireNonNull(typedObject);
-        this.usbDevice = typedObject;
+    public DongleUsbDevice(UsbDevice usbDevice) {
+        Objects.requireNonNull(usbDevice);
+        this.usbDevice = usbDevice;
     }
 
     public static boolean hasUsbPermission(Context context, UsbDevice device) {
@@ -212,7 +212,7 @@ public class DongleUsbDevice extends DeviceBase {
     public PermissionState requestPermission(Context context, IDevice.PermissionListener usbConnectionListener) {
         Log.d("ecgDongleX","requestPermissions");
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        PendingIntent mPermissionIntent = createPermissionIntent(context);
+        PendingIntent permissionIntent = createPermissionIntent(context);
 
         HashMap<String, UsbDevice> deviceList;
         // A NullPointerException from getDeviceList is treated as no device attached.
@@ -235,7 +235,7 @@ public class DongleUsbDevice extends DeviceBase {
                     if (usbConnectionListener != null) {
                         restartManager(context, usbConnectionListener);
                     }
-                    usbManager.requestPermission(usbDevice, mPermissionIntent);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
                     return PermissionState.PermissionRequested;
                 }
             }
@@ -245,18 +245,18 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     @Override
-    public DeviceSession openSession(Context context, ConnectionParams dataListener, ConfirmCallback errorListener) {
+    public DeviceSession openSession(Context context, ConnectionParams params, ConfirmCallback callback) {
         UsbEndpointConfig endpointConfig = findBulkEndpoints();
-        NativeUsb usbts = new NativeUsb(context, this, endpointConfig);
+        NativeUsb transport = new NativeUsb(context, this, endpointConfig);
 
         switch (protocolVersion()) {
             case 1:
-                UsbV1Connection usbConnection1 = new UsbV1Connection(context, usbDevice, usbts, dataListener, errorListener);
+                UsbV1Connection usbConnection1 = new UsbV1Connection(context, usbDevice, transport, params, callback);
                 onConnectionCreated();
                 return usbConnection1;
             case 2:
             case 3:
-                UsbV2Connection usbConnection = new UsbV2Connection(context, usbts, dataListener, errorListener);
+                UsbV2Connection usbConnection = new UsbV2Connection(context, transport, params, callback);
                 onConnectionCreated();
                 return usbConnection;
             default:

@@ -44,8 +44,8 @@ public class UsbV1Connection extends AbstractUsbDongle {
     private SettingsV1 lastSession = null;
     private final UsbDevice usbDevice;
 
-    public UsbV1Connection(Context context, UsbDevice device, UsbConnectionBase dongleLink, ConnectionParams connectionPolicy, ConfirmCallback callbacks) {
-        super(context, dongleLink, connectionPolicy, callbacks);
+    public UsbV1Connection(Context context, UsbDevice device, UsbConnectionBase dongleLink, ConnectionParams params, ConfirmCallback callback) {
+        super(context, dongleLink, params, callback);
         this.usbDevice = device;
     }
 

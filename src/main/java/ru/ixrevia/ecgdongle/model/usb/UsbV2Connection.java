@@ -44,8 +44,8 @@ public class UsbV2Connection extends AbstractUsbDongle {
     private boolean fastMode = false;
     private boolean highSpeed = false;
 
-    public UsbV2Connection(Context context, UsbConnectionBase dongleLink, ConnectionParams connectionPolicy, ConfirmCallback callbacks) {
-        super(context, dongleLink, connectionPolicy, callbacks);
+    public UsbV2Connection(Context context, UsbConnectionBase dongleLink, ConnectionParams params, ConfirmCallback callback) {
+        super(context, dongleLink, params, callback);
         // Protocol 3 always enables both modes. On older protocols, an unknown session leaves them
         // off, and lowResolution is false on every branch.
         final DongleUsbDevice usbDevice = dongleLink.getDevice();
