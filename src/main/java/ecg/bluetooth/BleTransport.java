@@ -39,23 +39,23 @@ public class BleTransport extends BaseTransport implements DeviceListener {
 
     private BleTransport(Context context) {
         super(context);
-        BleDeviceBroadcastListener lists = null;
-        BluetoothAdapter otherAdapter = null;
+        BleDeviceBroadcastListener broadcastListener = null;
+        BluetoothAdapter bluetoothAdapter = null;
 
         // BluetoothManager exists only from API 18. Below that, adapter and listener both stay
         // null. A SecurityException leaves listener null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-                otherAdapter = bm.getAdapter();
-                lists = new BleDeviceBroadcastListener(context, this);
+                BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+                bluetoothAdapter = manager.getAdapter();
+                broadcastListener = new BleDeviceBroadcastListener(context, this);
             } catch (SecurityException e) {
-                lists = null;
+                broadcastListener = null;
             }
         }
 
-        listener = lists;
-        adapter = otherAdapter;
+        listener = broadcastListener;
+        adapter = bluetoothAdapter;
     }
 
     /**

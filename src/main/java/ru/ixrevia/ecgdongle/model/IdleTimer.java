@@ -11,7 +11,7 @@ public class IdleTimer {
 	 */
 	protected final Handler handler = new Handler();
 	private volatile long lastActivityTime;
-	private volatile boolean idle;
+	private volatile boolean active;
 
 	private final Runnable timeoutRunnable = new Runnable() {
 		@Override
@@ -23,7 +23,7 @@ public class IdleTimer {
 				// the latest startCountdown fires.
 				if (now - lastActivityTime >= timeoutMillis) {
 					// Cleared so that the next markActive reports onResume again.
-					idle = false;
+					active = false;
 					listener.onTimeout();
 				}
 			}
@@ -38,9 +38,9 @@ public class IdleTimer {
 
 	public void markActive() {
 		// onResume fires only on the first call after construction or after a timeout.
-		if (!idle) {
+		if (!active) {
 			listener.onResume();
-			idle = true;
+			active = true;
 		}
 		lastActivityTime = 0;
 	}
@@ -49,7 +49,7 @@ public class IdleTimer {
 	 * Does nothing until markActive has set the flag. Each call posts one more runnable.
 	 */
 	public void startCountdown() {
-		if (idle) {
+		if (active) {
 			lastActivityTime = System.currentTimeMillis();
 			handler.postDelayed(timeoutRunnable, timeoutMillis);
 		}

@@ -16,7 +16,6 @@ public class NativeFilter {
 	private volatile long nativeHandle;
 
 	public NativeFilter(int filterLength, int channelCount) {
-		super();
 		nativeHandle = createNativeFilter(filterLength, channelCount);
 	}
 

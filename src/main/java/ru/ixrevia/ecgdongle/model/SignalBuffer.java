@@ -16,7 +16,7 @@ import dongle.util.ObjectPool;
  */
 public class SignalBuffer extends DataReply implements SampleReceiver {
 
-	private static final String TAG = "g";
+	private static final String TAG = "SignalBuffer";
 	/**
 	 * One row per computed lead. floatSamples has one row per device lead, and each row holds the
 	 * signal's range of samples.
@@ -34,9 +34,7 @@ public class SignalBuffer extends DataReply implements SampleReceiver {
 		super(description, pool);
 		leads = description.getLayout();
 
-		final int length1 = description.getLayout().getLeads().length;
-		final int length2 = description.getRange();
-		this.floatSamples = new float[length1][length2];
+		this.floatSamples = new float[description.getLayout().getLeads().length][description.getRange()];
 		this.doubleSamples = new double[description.getLayout().getComputedLeads().length][description.getRange()];
 		this.shortSamples = null;
 	}

@@ -72,7 +72,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 
 	private final DeviceConnectionListener deviceListener = new DeviceConnectionListener() {
 		@Override
-		public void onDetached(final IDevice device, boolean d) {
+		public void onDetached(final IDevice device, boolean bluetooth) {
 			// if the job's device has disconnected, the job is told about it
 			ConfigurableHandle c;
 			// Read once under the service monitor so the null check and the device comparison
@@ -85,7 +85,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 				onDeviceDisconnected(device);
 			} else if (c == null) {
 				// propagate directly to those without jobs
-				for (ResearchServiceBinder l : (Iterable<ResearchServiceBinder>) listeners) {
+				for (ResearchServiceBinder l : listeners) {
 					l.notifyDeviceDisconnected(device);
 				}
 			}
@@ -93,7 +93,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 
 
 		@Override
-		public void onAttached(IDevice device, boolean d) {
+		public void onAttached(IDevice device, boolean bluetooth) {
 		}
 	};
 
@@ -242,7 +242,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 			}
 
 			// job exists and is running. notify listeners that it should be recreated
-			for (ResearchServiceBinder l : (Iterable<ResearchServiceBinder>) listeners) {
+			for (ResearchServiceBinder l : listeners) {
 				l.onJobChanged(job);
 			}
 		}
@@ -289,7 +289,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 		}
 
 		// notify listeners
-		for (ResearchServiceBinder l : (Iterable<ResearchServiceBinder>) listeners) {
+		for (ResearchServiceBinder l : listeners) {
 			l.onJobChanged(job);
 		}
 	}
@@ -327,18 +327,18 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 	 * where its fields are used.
 	 */
 	@Override
-	public void onDongleStateChanged(Dongle runnableJob, DongleState oldState, DongleState newState) {
-		handler.post(() -> handleDongleState(runnableJob, newState));
+	public void onDongleStateChanged(Dongle dongle, DongleState oldState, DongleState newState) {
+		handler.post(() -> handleDongleState(dongle, newState));
 	}
 
-	private void handleDongleState(Dongle runnableJob, DongleState newState) {
+	private void handleDongleState(Dongle dongle, DongleState newState) {
 		// the end of a driver that a new connection has replaced
-		if (jobConnection != null && jobConnection.getProtocol() != runnableJob) {
+		if (jobConnection != null && jobConnection.getProtocol() != dongle) {
 			return;
 		}
 		switch (newState) {
 			case Stopped:
-				final IDevice device = runnableJob.getDevice();
+				final IDevice device = dongle.getDevice();
 
 
 				// Order matters: the connection is closed and the foreground state recomputed
@@ -350,7 +350,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 				updateForegroundState(device);
 
 
-                switch (runnableJob.getStopReason()) {
+                switch (dongle.getStopReason()) {
                     default:
                         break;
                 }
@@ -361,8 +361,8 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 	}
 
 	@Override
-	public void onJobStatusChanged(EventStateMachine runnableJob, ResearchState oldStatus, ResearchState newStatus) {
-		handleJobStatus((ResearchController) runnableJob, oldStatus, newStatus);
+	public void onJobStatusChanged(EventStateMachine job, ResearchState oldStatus, ResearchState newStatus) {
+		handleJobStatus((ResearchController) job, oldStatus, newStatus);
 	}
 
 
@@ -401,7 +401,7 @@ public class DongleResearchService extends Service implements JobListener, Dongl
 
 
 	@Override
-	public void onDongleEvent(Dongle job, DongleStatus event) {
+	public void onDongleEvent(Dongle dongle, DongleStatus event) {
 
 	}
 
