@@ -11,11 +11,11 @@ public class ConcurrentRouteNode implements RouteEndpoint {
 	 * Copy-on-write, so handlers may be added or cleared while route iterates. The loop sees a
 	 * snapshot.
 	 */
-	private final List handlers = new CopyOnWriteArrayList();
-	private final List routes;
+	private final List<RouteHandler> handlers = new CopyOnWriteArrayList<>();
+	private final List<String> routes;
 
-	public ConcurrentRouteNode(List routes, String tag) {
-		List tmp = new ArrayList(routes.size() + 1);
+	public ConcurrentRouteNode(List<String> routes, String tag) {
+		List<String> tmp = new ArrayList<>(routes.size() + 1);
 		tmp.addAll(routes);
 		tmp.add(tag);
 		this.routes = Collections.unmodifiableList(tmp);
@@ -33,13 +33,13 @@ public class ConcurrentRouteNode implements RouteEndpoint {
 	}
 
 	@Override
-	public List getRoutes() {
+	public List<String> getRoutes() {
 		return routes;
 	}
 
 	@Override
 	public String getRouteTag() {
-		return (String)routes.get(routes.size() - 1);
+		return routes.get(routes.size() - 1);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ConcurrentRouteNode implements RouteEndpoint {
 		RoutableMessage next = message.next();
 		// Only the first matching handler is called. A message with no matching handler is dropped
 		// without notice.
-		for (RouteHandler h : (List<RouteHandler>) handlers) {
+		for (RouteHandler h : handlers) {
 			if (next.matchesRoute(h.getRouteTag())) {
 				h.route(next);
 				break;

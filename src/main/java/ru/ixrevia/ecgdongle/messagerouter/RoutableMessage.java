@@ -14,11 +14,11 @@ public class RoutableMessage <T extends Parcelable> implements Parcelable {
 	/**
 	 * Path of route tags. The instance at index points at the tag the current hop must match.
 	 */
-	private final List routes;
+	private final List<String> routes;
 	private final int index;
 	private Parcelable payload;
 
-	public RoutableMessage(List routes, Parcelable payload) {
+	public RoutableMessage(List<String> routes, Parcelable payload) {
 		// A read-only view over the caller's list. Later changes to that list still show through.
 		this.routes = Collections.unmodifiableList(routes);
 		this.payload = payload;
@@ -40,7 +40,7 @@ public class RoutableMessage <T extends Parcelable> implements Parcelable {
 	/**
 	 * For example, routes [a, b, c] at index 1 give [b, c].
 	 */
-	private List remainingRoutes() {
+	private List<String> remainingRoutes() {
 		return (index == 0) ? routes : routes.subList(index, routes.size());
 	}
 
@@ -51,7 +51,7 @@ public class RoutableMessage <T extends Parcelable> implements Parcelable {
 	/**
 	 * The list is already read-only here, so it is not wrapped again.
 	 */
-	private RoutableMessage(List routes, Parcelable payload, int index) {
+	private RoutableMessage(List<String> routes, Parcelable payload, int index) {
 		this.routes = routes;
 		this.payload = payload;
 		this.index = index;

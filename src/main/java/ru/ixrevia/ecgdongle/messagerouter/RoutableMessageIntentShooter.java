@@ -20,10 +20,10 @@ public class RoutableMessageIntentShooter <T extends Parcelable> implements Parc
 	/**
 	 * Route tags for each message sent, and the activity that receives it.
 	 */
-	private final List routeTags;
+	private final List<String> routeTags;
 	private final Class targetActivity;
 
-	public RoutableMessageIntentShooter(Class targetActivity, List routeTags) {
+	public RoutableMessageIntentShooter(Class targetActivity, List<String> routeTags) {
 		this.targetActivity = targetActivity;
 		this.routeTags = routeTags;
 	}

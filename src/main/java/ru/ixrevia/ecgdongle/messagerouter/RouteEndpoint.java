@@ -7,7 +7,7 @@ import java.util.List;
  * message on.
  */
 public interface RouteEndpoint {
-    List getRoutes();
+    List<String> getRoutes();
 
     String getRouteTag();
 

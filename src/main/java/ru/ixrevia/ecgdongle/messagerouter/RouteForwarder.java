@@ -9,13 +9,13 @@ import java.util.List;
  */
 public class RouteForwarder implements RouteEndpoint {
 
-	private final List routes;
+	private final List<String> routes;
 	private final MessageSink sink;
 
 	/**
 	 * The last element of routes is this endpoint's tag. An empty list makes getRouteTag throw.
 	 */
-	public RouteForwarder(List routes, MessageSink sink) {
+	public RouteForwarder(List<String> routes, MessageSink sink) {
 		this.routes = Collections.unmodifiableList(routes);
 		this.sink = sink;
 	}
@@ -23,8 +23,8 @@ public class RouteForwarder implements RouteEndpoint {
 	/**
 	 * Own path is the parent routes plus tag. For example, [root] and "x" give [root, x].
 	 */
-	public RouteForwarder(List routes, String tag, MessageSink sink) {
-		List tmp = new ArrayList(routes.size() + 1);
+	public RouteForwarder(List<String> routes, String tag, MessageSink sink) {
+		List<String> tmp = new ArrayList<>(routes.size() + 1);
 		tmp.addAll(routes);
 		tmp.add(tag);
 		this.routes = Collections.unmodifiableList(tmp);
@@ -32,13 +32,13 @@ public class RouteForwarder implements RouteEndpoint {
 	}
 
 	@Override
-	public List getRoutes() {
+	public List<String> getRoutes() {
 		return routes;
 	}
 
 	@Override
 	public String getRouteTag() {
-		return (String)routes.get(routes.size() - 1);
+		return routes.get(routes.size() - 1);
 	}
 
 	@Override

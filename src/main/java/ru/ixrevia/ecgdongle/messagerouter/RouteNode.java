@@ -13,12 +13,12 @@ public class RouteNode implements RouteEndpoint {
 	 * A plain list. Adding and removing handlers while dispatch runs is not isolated as it is in
 	 * ConcurrentRouteNode.
 	 */
-	private final List handlers = new ArrayList();
+	private final List<RouteHandler> handlers = new ArrayList<>();
 
-	private final List routes;
+	private final List<String> routes;
 
-	public RouteNode(List routes, String tag) {
-		List tmp = new ArrayList(routes.size() + 1);
+	public RouteNode(List<String> routes, String tag) {
+		List<String> tmp = new ArrayList<>(routes.size() + 1);
 		tmp.addAll(routes);
 		tmp.add(tag);
 		this.routes = Collections.unmodifiableList(tmp);
@@ -28,7 +28,7 @@ public class RouteNode implements RouteEndpoint {
 	 * Stops at the first handler whose tag matches. Unmatched messages are dropped.
 	 */
 	private void dispatch(RoutableMessage message) {
-		for (RouteHandler h : (List<RouteHandler>) handlers) {
+		for (RouteHandler h : handlers) {
 			if (message.matchesRoute(h.getRouteTag())) {
 				h.route(message);
 				break;
@@ -47,13 +47,13 @@ public class RouteNode implements RouteEndpoint {
 	}
 
 	@Override
-	public List getRoutes() {
+	public List<String> getRoutes() {
 		return routes;
 	}
 
 	@Override
 	public String getRouteTag() {
-		return (String)routes.get(routes.size() - 1);
+		return routes.get(routes.size() - 1);
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public class Page extends BasePage implements Parcelable {
     /**
      * Unlisted ids fall back to "PAGE_TAG" plus the id, so 26 gives "PAGE_TAG26".
      */
-    public static String tagName(int page_id) {
-        switch (page_id) {
+    public static String tagName(int pageId) {
+        switch (pageId) {
             case 20:
                 return "SEND_STICK_RESEARCH";
             case 22:
@@ -72,7 +72,7 @@ public class Page extends BasePage implements Parcelable {
             case 23:
                 return "INSTRUCTIONS";
             default:
-                return "PAGE_TAG" + page_id;
+                return "PAGE_TAG" + pageId;
         }
     }
 
@@ -85,7 +85,7 @@ public class Page extends BasePage implements Parcelable {
     }
 
     public static Page waitForUsbStick() {
-        return new Page(18).withDefaultFlags().withFlag(32);
+        return new Page(18).withDefaultFlags().withFlag(FLAG_REUSABLE);
     }
 
     public static Page fromIntent(Intent intent) {

@@ -19,8 +19,8 @@ public class PageRouter {
      * Weak references keep the router from holding the activity or the fragment. The getters
      * return null once these are collected, and callers check for it.
      */
-    WeakReference pageHostRef;
-    WeakReference stickRef;
+    WeakReference<PageHost> pageHostRef;
+    WeakReference<MainActivityEcgStick> stickRef;
     protected final Context appContext;
 
     public PageRouter(Context context) {
@@ -36,11 +36,11 @@ public class PageRouter {
     }
 
     public PageHost getPageHost() {
-        return pageHostRef == null? null: (PageHost) pageHostRef.get();
+        return pageHostRef == null? null: pageHostRef.get();
     }
 
     MainActivityEcgStick getStick() {
-        return stickRef == null? null: (MainActivityEcgStick) stickRef.get();
+        return stickRef == null? null: stickRef.get();
     }
 
     /**
@@ -82,7 +82,7 @@ public class PageRouter {
     }
 
     public void setPageHost(PageHost pagerFragment) {
-        this.pageHostRef = new WeakReference(pagerFragment);
+        this.pageHostRef = new WeakReference<>(pagerFragment);
     }
 
     protected void goToStartPage(IDevice stick, PageHost.FragmentType type) {
@@ -106,7 +106,7 @@ public class PageRouter {
     }
 
     public void setStick(MainActivityEcgStick mainActivity) {
-        stickRef = new WeakReference(mainActivity);
+        stickRef = new WeakReference<>(mainActivity);
     }
 
     public void showPage(Page page) {
