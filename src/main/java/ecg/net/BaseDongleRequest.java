@@ -71,7 +71,7 @@ public abstract class BaseDongleRequest extends WebRequest {
         jso.put("push_token", pushToken);
         jso.put("store_services", StoreServices.INSTANCE.getCurrent().getName());
         // Locale.US keeps the number in ASCII digits, giving "1.43 (97)".
-        jso.put("software_version", String.format(Locale.US, "%s (%d)", "1.43", Integer.valueOf(97)));
+        jso.put("software_version", String.format(Locale.US, "%s (%d)", "1.43", 97));
         jso.put("appId", "ru.ixrevia.ecgdongle");
         if (full) {
             final String model = Build.MODEL, manufacturer = Build.MANUFACTURER;

@@ -33,20 +33,20 @@ public class MeasurementNotifyRequest extends BaseDongleRequest {
 
 
     final Research research;
-    final ChannelFilters session;
+    final ChannelFilters filters;
     final Context context;
-    final ClientInfo ecgDevice;
+    final ClientInfo clientInfo;
 
 
-    public MeasurementNotifyRequest(final Context ctx, Research research, ClientInfo dongle) {
+    public MeasurementNotifyRequest(final Context ctx, Research research, ClientInfo clientInfo) {
         super(HttpFetcher.getInstance().client, "measurement_notify", HttpMethod.Post);
         // The application context is kept, so the request does not hold on to an activity.
         this.context = ctx.getApplicationContext();
         this.research = research;
-        // The research must already have channel filters. session later supplies the demo flag and
+        // The research must already have channel filters. They later supply the demo flag and
         // device descriptor.
-        this.session = research.getChannelFilters();
-        this.ecgDevice = dongle;
+        this.filters = research.getChannelFilters();
+        this.clientInfo = clientInfo;
     }
 
     @Override
@@ -54,11 +54,11 @@ public class MeasurementNotifyRequest extends BaseDongleRequest {
         try {
             json.put("personal", buildPersonalJson());
             //append device model information
-            json.put("device", buildDeviceJson(ecgDevice.pushToken, true));
-            json.put("demo", session.isDemo());
+            json.put("device", buildDeviceJson(clientInfo.pushToken, true));
+            json.put("demo", filters.isDemo());
             // A null or empty clientId is sent as "", so the key is always present.
-            if(ecgDevice.clientId != null && ecgDevice.clientId.length() > 0 ){
-                json.put("clientid", ecgDevice.clientId);
+            if(clientInfo.clientId != null && clientInfo.clientId.length() > 0 ){
+                json.put("clientid", clientInfo.clientId);
             }else{
                 json.put("clientid", "");
             }
@@ -113,9 +113,9 @@ public class MeasurementNotifyRequest extends BaseDongleRequest {
         JSONObject devInfo = new JSONObject();
         devInfo.put("type", "ecg");
 
-        DeviceRecord type = session.getDeviceDescriptor();
-        devInfo.put("source", SourceRegistry.INSTANCE.getSourceName(type));
-        devInfo.put("serialnum", type.getUuidString());
+        DeviceRecord device = filters.getDeviceDescriptor();
+        devInfo.put("source", SourceRegistry.INSTANCE.getSourceName(device));
+        devInfo.put("serialnum", device.getUuidString());
         devices.put(devInfo);
         return devices;
     }
@@ -124,9 +124,9 @@ public class MeasurementNotifyRequest extends BaseDongleRequest {
         JSONObject obj = new JSONObject();
         // Position order is the research location, then the stored last location, then none. The
         // country is added in every case.
-        GeoPosition dongleLastLocation = research.getLocation();
-        if (dongleLastLocation != null) {
-            obj.put("position", buildLocationJson(dongleLastLocation, context));
+        GeoPosition location = research.getLocation();
+        if (location != null) {
+            obj.put("position", buildLocationJson(location, context));
         } else {
             LocationState local = LocationStore.getState(context);
             if (local != null) {
